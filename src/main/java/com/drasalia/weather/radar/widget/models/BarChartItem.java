@@ -1,0 +1,21 @@
+package com.drasalia.weather.radar.widget.models;
+
+public class BarChartItem {
+
+    public int progress = 0;
+    public int progressMax = 0;
+    public int max = 0;
+    public int min = 0;
+    public int tempMin = 0;
+    public int tempMax = 0;
+
+    /**
+     * min and max go into tempMin and tempMax. progressMax, min and max stay 0.
+     */
+    public BarChartItem(int progress, int min, int max) {
+
+        this.progress = progress;
+        this.tempMin = min;
+        this.tempMax = max;
+    }
+}

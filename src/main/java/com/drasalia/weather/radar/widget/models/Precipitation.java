@@ -1,0 +1,35 @@
+package com.drasalia.weather.radar.widget.models;
+
+import android.content.Context;
+
+import com.drasalia.weather.radar.widget.helpers.WeatherUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public enum Precipitation {
+    mm("mm"),
+    in("in");
+
+    protected String value;
+
+    public String getValue() {
+        return value;
+    }
+
+    Precipitation(String value) {
+        this.value = value;
+    }
+
+    /**
+     * Labels follow declaration order, so list index i matches values()[i]. Reordering the
+     * constants changes that mapping.
+     */
+    public static List<String> getList(Context context) {
+        List<String> stringList = new ArrayList<String>();
+        for (Precipitation val : Precipitation.values()) {
+            stringList.add(WeatherUtils.getLabel(context, val));
+        }
+        return stringList;
+    }
+}

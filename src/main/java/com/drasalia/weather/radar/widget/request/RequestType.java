@@ -1,0 +1,11 @@
+package com.drasalia.weather.radar.widget.request;
+
+public enum RequestType {
+    ADDRESS_DETAILS,
+    WEATHER_REQUEST,
+    WEATHER_REQUEST_HOURLY,
+    LOCATION_REQUEST,
+    CURRENT_LOCATION_IP,
+
+    LOCK_WEATHER, NOTIFI_WEATHER, WIDGET_WEATHER, NOTIFI_TEMP_WEATHER,
+}

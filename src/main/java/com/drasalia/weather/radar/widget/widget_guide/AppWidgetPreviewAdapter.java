@@ -1,0 +1,134 @@
+package com.drasalia.weather.radar.widget.widget_guide;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.c.a.c_2;
+import com.c.a.g_2;
+import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
+import com.drasalia.weather.radar.widget.base.BaseViewHolder;
+import com.utility.DebugLog;
+
+import java.util.List;
+
+/**
+ * Grid adapter for the widget preview cards. Every card sends the same click, with no position, to
+ * the PreviewClickListener.
+ */
+public class AppWidgetPreviewAdapter extends RecyclerView.a_2 {
+    private Context context;
+    private PreviewClickListener clickListener;
+    /**
+     * The caller's list is read directly, not copied, so any change to it needs a notify call on
+     * this adapter.
+     */
+    private List<GuideStepData> items;
+
+    public interface PreviewClickListener {
+        void onPreviewClicked();
+    }
+
+    public AppWidgetPreviewAdapter(Context context, List<GuideStepData> items, PreviewClickListener clickListener) {
+        this.context = context;
+        this.items = items;
+        this.clickListener = clickListener;
+    }
+
+    // Untyped adapter callbacks delegate to the typed versions below.
+    @Override
+    public void a(RecyclerView.x holder, int position) {
+        bindViewHolder((BaseViewHolder) holder, position);
+    }
+
+    @Override
+    public RecyclerView.x b(ViewGroup parent, int viewType) {
+        return createViewHolder(parent, viewType);
+    }
+
+    public BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.item_app_widgets, parent, false);
+        return new ViewHolder(view);
+    }
+
+    public void bindViewHolder(BaseViewHolder holder, int position) {
+        holder.bindPosition(position);
+    }
+
+    @Override
+    public int a() {
+        return items.size();
+    }
+
+    public class ViewHolder extends BaseViewHolder {
+        @BindView(R.id.card_view)
+        CardView cardView;
+        @BindView(R.id.iv_background_preview)
+        AppCompatImageView ivBackgroundPreview;
+        @BindView(R.id.iv_widget_preview)
+        AppCompatImageView ivWidgetPreview;
+        @BindView(R.id.tv_widget_name)
+        TextView tvWidgetName;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.bind(this, itemView);
+        }
+
+        @Override
+        protected void onPositionBound() {
+        }
+
+        @Override
+        public void bindPosition(int position) {
+            super.bindPosition(position);
+            // items.get throws for a position outside the list, so the count from a() must match
+            // the list at bind time.
+            GuideStepData item = items.get(position);
+            tvWidgetName.setText(item.label);
+
+            loadPreviewImage(context, item.titleResId, ivWidgetPreview);
+            loadPreviewImage(context, item.iconResId, ivBackgroundPreview);
+
+            // This runs on every bind. setOnClickListener replaces the previous listener, so
+            // recycled cards do not stack handlers.
+            cardView.setOnClickListener(view -> {
+                onCardClicked(view);
+            });
+
+        }
+
+        private void onCardClicked(View view) {
+            // The listener may be null, in which case a click does nothing.
+            if (clickListener != null) {
+                clickListener.onPreviewClicked();
+            }
+        }
+    }
+
+    /**
+     * Exceptions from the image request are logged and not rethrown, so one bad resource does not
+     * stop the row from binding.
+     */
+    public void loadPreviewImage(Context context, int resId, ImageView imageView) {
+        try {
+            c_2.b(context)
+                    .a(Integer.valueOf(resId))
+                    .a(new com.c.a.g.e().h()
+                            .a(resId)
+                            .a(g_2.IMMEDIATE))
+                    .a(imageView);
+        } catch (Exception ex) {
+            DebugLog.loge(ex);
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package com.drasalia.weather.radar.widget.widgets;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
+import com.drasalia.weather.radar.widget.database.ApplicationModules;
+import com.drasalia.weather.radar.widget.helpers.TimeFormatter;
+import com.drasalia.weather.radar.widget.helpers.WeatherUtils;
+import com.drasalia.weather.radar.widget.models.location.Address;
+import com.drasalia.weather.radar.widget.models.weather.DataDay;
+import com.drasalia.weather.radar.widget.models.weather.WeatherEntity;
+import com.drasalia.weather.radar.widget.widgets.base.BaseWidgetProvider;
+import com.utility.UtilsLib;
+
+import java.util.TimeZone;
+
+/**
+ * Four-column, three-row weather widget. It always shows daily max/min, rain chance and humidity
+ * alongside current conditions.
+ */
+public class WidgetProvider_4x3 extends BaseWidgetProvider {
+
+    @Override
+    public int getWidgetSize() {
+        // Size key for this provider. It differs from the 1 and 2 returned by the 4x1 and 4x2
+        // providers.
+        return 3;
+    }
+
+    @Override
+    public Class getWidgetClass() {
+        return WidgetProvider_4x3.class;
+    }
+
+    @Override
+    public int getLayoutId(Context context) {
+        // Checks run in a fixed order and the first match wins. A device matching Note8 gets the
+        // Note8 layout even when highlight mode is on.
+        if (isNote8(context)) {
+            return R.layout.view_widget_4x3_note8;
+        } else {
+            if (isS8(context)) {
+                return R.layout.view_widget_4x3_s8;
+            } else {
+                if (isHighLight(context)) {
+                    return R.layout.view_widget_4x3_hl;
+                } else {
+                    return R.layout.view_widget_4x3;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
+        // The navigator is created on the first update and reused by later updates of this
+        // provider instance.
+        if (addressNavigator == null) {
+            addressNavigator = new WidgetAddressNavigator();
+        }
+
+        int pos = WidgetHelper.getWidgetAddressPosition(context, widgetId);
+        Address address = addressNavigator.selectAddress(context, pos, widgetId);
+
+        // Built up front, but replaced wholesale by the empty-state views when no address is
+        // selected.
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
+        if (address==null){
+            remoteViews = createEmptyViews(context, widgetId);
+        } else {
+            String id = ApplicationModules.getAddressId(address);
+            boolean refreshing = false;
+            WeatherEntity weather = addressNavigator.getWeatherForAddress(context, address);
+
+            // Defaults from the device clock and zone, shown while no weather is cached. The
+            // weather branch overwrites them with the address's local time.
+            remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
+            remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
+            if (timeFormat.equals("12h")) {
+                remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
+            }
+            remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
+            remoteViews.setTextViewText(R.id.tv_widget_date, getDateText(context, TimeZone.getDefault().getID()));
+            remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
+            remoteViews.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(context, ""));
+            // This branch reads weather.getCurrently() throughout, so a cached entity must carry
+            // current conditions.
+            if (weather != null) {
+                int localTime = getLocalTime(address, weather);
+                remoteViews.setTextViewText(R.id.tv_widget_date, getDateText(context, weather.getTimezone()));
+                remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(localTime, "HH:mm"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
+                if (timeFormat.equals("12h")) {
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(localTime, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.format(localTime, "a"));
+                }
+                remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
+                remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getSummaryText(weather.getCurrently().getSummary(), context));
+                remoteViews.setImageViewResource(R.id.iv_widget_summary, getSummaryIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(context, weather.getCurrently().getIcon()));
+
+                // Stored temperatures are Fahrenheit. For Celsius each reading is rounded to whole
+                // degrees F before conversion, e.g. 71.6 becomes 72. Max/min come from index 0 of
+                // the daily list regardless of layout, so that list must be non-empty.
+                if (temperatureUnit.equals("C")) {
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
+                } else {
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())));
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())));
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
+                    remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
+                }
+                remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
+
+                // Text reads "<label> (<precip type>) <n>%". The probability string is a fraction:
+                // "0.5" gives 50 and "0.297" gives 29, because the int cast truncates. A null
+                // value counts as "0", and an unparseable one shows 0.
+                StringBuilder drain_probability = new StringBuilder(context.getString(R.string.lbl_rain_probability) + " ");
+                drain_probability.append("(")
+                        .append(WeatherUtils.getPrecipTypeText(context, weather.getCurrently().getPrecipType()))
+                        .append(")");
+                try {
+                    drain_probability.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
+
+                } catch (NumberFormatException ex) {
+                    drain_probability.append(" ").append(0);
+                }
+
+                drain_probability.append("%");
+                remoteViews.setTextViewText(R.id.tv_widget_chance_of_rain, drain_probability.toString());
+
+                // Humidity is a 0..1 fraction, scaled and rounded, e.g. 0.634 shows as 63%.
+                remoteViews.setTextViewText(R.id.tv_widget_humidity, context.getString(R.string.details_weather_humidity) + " " + Math.round(weather.getCurrently().getHumidity() * 100.0) + "%");
+                cacheWeather(context, address, weather);
+            } else {
+                // A fetch starts only when this address's refresh is due and a network is present.
+                // Otherwise the placeholders stay until a later update.
+                if (WidgetHelper.isRefreshDue(id) &&  UtilsLib.isNetworkConnect(context)) {
+                    refreshing = true;
+                    requestWeather(context, address);
+                }
+                remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
+                remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getIconResource(""));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(context, ""));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature, "");
+                remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
+                remoteViews.setTextViewText(R.id.tv_widget_chance_of_rain, "--");
+                remoteViews.setTextViewText(R.id.tv_widget_humidity, "--");
+                remoteViews.setTextViewText(R.id.tv_widget_temperature_max, "--");
+                remoteViews.setTextViewText(R.id.tv_widget_temperature_min, "--");
+            }
+
+            // Intents are rebound and a refresh is scheduled for this widget id on every update
+            // that has an address. Neither happens in the empty state.
+            bindPendingIntents(context, remoteViews, widgetId);
+
+            WeatherUtils.scheduleWidgetRefresh(context, widgetId);
+            // With one address or none there is nothing to cycle through, so both arrows are
+            // hidden.
+            if (addressCount <= 1) {
+                remoteViews.setViewVisibility(R.id.iv_next_widget, View.GONE);
+                remoteViews.setViewVisibility(R.id.iv_previous_widget, View.GONE);
+            } else {
+                remoteViews.setViewVisibility(R.id.iv_next_widget, View.VISIBLE);
+                remoteViews.setViewVisibility(R.id.iv_previous_widget, View.VISIBLE);
+            }
+            bindControls(context, widgetId);
+
+            // While a fetch is pending, the static refresh icon is swapped for its animated
+            // counterpart.
+            if (refreshing) {
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
+            }
+
+            bindAddressIntents(context, remoteViews, widgetId, address);
+        }
+
+        // Pushes either the filled layout or the empty-state views. The widget shows none of the
+        // settings above until this call.
+        appWidgetManager.updateAppWidget(widgetId, remoteViews);
+    }
+}
