@@ -2,13 +2,13 @@ package com.drasalia.weather.radar.widget;
 
 import android.content.res.Resources;
 import android.os.Build;
-import android.support.e.b;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.a.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
-import com.evernote.android.job.i;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.evernote.android.job.JobManager;
 import com.drasalia.weather.radar.widget.database.PreferenceHelper;
 import com.drasalia.weather.radar.widget.jobs.AppJobCreator;
 import com.drasalia.weather.radar.widget.helpers.NotificationScheduler;
@@ -21,7 +21,7 @@ import com.utility.SharedPreference;
  * Application class that keeps the running instance, a lazily built request queue and a
  * process-wide pause flag.
  */
-public class BaseApplication extends b {
+public class BaseApplication extends MultiDexApplication {
     public static boolean enabled;
     public static final String TAG = BaseApplication.class.getSimpleName();
     private static boolean paused = false;
@@ -41,20 +41,20 @@ public class BaseApplication extends b {
         }
         return instance;
     }
-    private o requestQueue;
-    public o getRequestQueue() {
+    private RequestQueue requestQueue;
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Created on first use from the application context, so the queue does not hold a
             // reference to an Activity.
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(n<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // A null or empty tag falls back to TAG, so every queued request carries a tag.
-        req.a(TextUtils.isEmpty(tag) ? TAG : tag);
-        getRequestQueue().a(req);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().add(req);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class BaseApplication extends b {
             return;
         }
         //enable Job create
-        i.a(this).a(new AppJobCreator());
+        JobManager.create(this).addJobCreator(new AppJobCreator());
 
         SharedPreference.setPreferenceMode(this, SharedPreference.PreferenceMode.MODE_PRIVATE);
 

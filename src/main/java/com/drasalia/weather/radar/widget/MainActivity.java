@@ -1,8 +1,8 @@
 package com.drasalia.weather.radar.widget;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -52,7 +52,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.AdListener;
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         new Handler().postDelayed(this::initAdsAfterDelay, 2_000L);
         scheduleHourlyCleanup();
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // Starting without a connection puts the screen in offline mode immediately.
         if (!UtilsLib.isNetworkConnect(MainActivity.this)) {
             setOfflineMode();
@@ -377,9 +377,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * stays visible, handleBackPress ignores back presses.
      */
     private void finishSplash() {
-        if (!stopped && interstitialAd != null && interstitialAd.a()) {
+        if (!stopped && interstitialAd != null && interstitialAd.isLoaded()) {
             pendingInterstitialShow = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             checkLocationPermissionAndSetup();
             mProgressLoading.setVisibility(View.GONE);
@@ -397,13 +397,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void startSplashCountdown() {
         splashView.setVisibility(View.VISIBLE);
         mProgressLoading.setVisibility(View.VISIBLE);
-        final long totalMs = splashDurationMs + (BuildConfig.ENABLE_LOGGING ? 0L : 5_000L);
+        final long totalMs = splashDurationMs + (FeatureFlags.ENABLE_LOGGING ? 0L : 5_000L);
         splashTimer = new CountDownTimer(totalMs, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Keep waiting while an interstitial exists but is not ready to be shown yet
                 if (interstitialAd != null
-                        && (!interstitialAd.a() || !BaseApplication.isPaused())) {
+                        && (!interstitialAd.isLoaded() || !BaseApplication.isPaused())) {
                     // Time spent so far, for example 7,000 - 4,900 = 2,100 ms. Once this reaches
                     // splashDurationMs the splash image is hidden, but the loading overlay stays
                     // until finishSplash runs.
@@ -457,9 +457,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * shown yet; the exit dialog then follows through the ad listener's b() callback.
      */
     public void showExitInterstitialOrExit() {
-        if (interstitialAd != null && interstitialAd.a() && !interstitialShown) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialShown) {
             pendingBackAd = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             showExitAppDialog();
         }
@@ -503,13 +503,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             return;
         }
         newsDialog = new MaterialDialog.Builder(getContext())
-                .a(R.string.lbl_today_weather_news)
-                .b(R.string.lbl_description_today_weather_news_permission)
-                .d(R.string.button_cancel)
-                .b((dialog, which) -> onNewsDialogCancel(dialog, which))
-                .c(R.string.lbl_grant)
-                .a((dialog, which) -> onNewsDialogGrant(dialog, which))
-                .b();
+                .title(R.string.lbl_today_weather_news)
+                .content(R.string.lbl_description_today_weather_news_permission)
+                .negativeText(R.string.button_cancel)
+                .onNegative((dialog, which) -> onNewsDialogCancel(dialog, which))
+                .positiveText(R.string.lbl_grant)
+                .onPositive((dialog, which) -> onNewsDialogGrant(dialog, which))
+                .build();
         newsDialog.show();
     }
 
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * tick.
      */
     private void loadInterstitialAd(String adsId) {
-        boolean allow = BuildConfig.ENABLE_TEST_MODE && UtilsLib.isNetworkConnect(getContext());
+        boolean allow = FeatureFlags.ENABLE_TEST_MODE && UtilsLib.isNetworkConnect(getContext());
         if (allow) {
             interstitialAd = AdHelper.createInterstitialAdWithId(
                     getContext(),
@@ -563,8 +563,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onAdOpened() {
+                        super.onAdOpened();
                         if (pendingBackAd) {
                             pendingBackAd = false;
                             showExitAppDialog();
@@ -572,8 +572,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     }
 
                     @Override
-                    public void c() {
-                        super.c();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         if (pendingInterstitialShow) {
                             pendingInterstitialShow = false;
                             mProgressLoading.setVisibility(View.GONE);
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void scheduleProVersionCheck() {
-        if (BuildConfig.ENABLE_LOGGING || openAppSettingsRequested) {
+        if (FeatureFlags.ENABLE_LOGGING || openAppSettingsRequested) {
             return;
         }
         new Handler().postDelayed(this::checkProVersionPrompt, 500);
@@ -628,13 +628,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             return;
         }
         proVersionDialog = new MaterialDialog.Builder(MainActivity.this)
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a((dialog, which) -> onProVersionAccept(dialog, which))
-                .d(getString(R.string.lbl_no_thanks))
-                .c((dialog, which) -> onProVersionDecline(dialog, which))
-                .b();
+                .content(R.string.lbl_get_pro_version_title)
+                .negativeText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive((dialog, which) -> onProVersionAccept(dialog, which))
+                .neutralText(getString(R.string.lbl_no_thanks))
+                .onNeutral((dialog, which) -> onProVersionDecline(dialog, which))
+                .build();
         try {
             proVersionDialog.show();
         } catch (Exception e) {
@@ -685,13 +685,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showLowAccuracyDialog() {
         new MaterialDialog.Builder(getContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode)
-                .a(false)
-                .d(R.string.button_cancel)
-                .b((dialog, which) -> onLowAccuracyCancel(dialog, which))
-                .c(R.string.settings)
-                .a((dialog, which) -> onLowAccuracySettings(dialog, which))
-                .b()
+                .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false)
+                .negativeText(R.string.button_cancel)
+                .onNegative((dialog, which) -> onLowAccuracyCancel(dialog, which))
+                .positiveText(R.string.settings)
+                .onPositive((dialog, which) -> onLowAccuracySettings(dialog, which))
+                .build()
                 .show();
     }
 
@@ -777,7 +777,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         unregisterReceiver(unlockReceiver);
         unregisterReceiver(timeTickReceiver);
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         BaseApplication.inUse = false;
         super.onDestroy();
     }
@@ -797,7 +797,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadAds() {
-        if (BuildConfig.ENABLE_TEST_MODE) {
+        if (FeatureFlags.ENABLE_TEST_MODE) {
             new Thread(this::loadBannerAds).run();
             new Thread(this::loadBannerPageAds).run();
             new Thread(this::loadExitDialogBannerAds).run();
@@ -857,8 +857,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 bannerRetryCount = 0;
                 WeatherRegistry.topBannerAd.setVisibility(View.VISIBLE);
                 refreshAllFragments();
@@ -874,8 +874,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 adsId,
                 new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 bannerPageRetryCount = 0;
                 WeatherRegistry.nativeAd.setVisibility(View.VISIBLE);
             }
@@ -913,11 +913,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * ENABLE_TEST_MODE is set.
      */
     private void loadExitDialogBannerAd(String adsId) {
-        if (BuildConfig.ENABLE_TEST_MODE) {
+        if (FeatureFlags.ENABLE_TEST_MODE) {
             WeatherRegistry.bottomBannerAd = AdHelper.createBannerAdWithId(MainActivity.this, adsId, new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (WeatherRegistry.bottomBannerAd != null) {
                         WeatherRegistry.bottomBannerAd.setVisibility(View.VISIBLE);
                     }
@@ -962,20 +962,20 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private void loadGiftAd() {
         giftIcon.setVisibility(View.GONE);
-        if (BuildConfig.ENABLE_TEST_MODE && UtilsLib.isNetworkConnect(this)) {
+        if (FeatureFlags.ENABLE_TEST_MODE && UtilsLib.isNetworkConnect(this)) {
             WeatherRegistry.interstitialAd = AdHelper.createInterstitialAd(getContext());
-            WeatherRegistry.interstitialAd.a(new AdListener() {
+            WeatherRegistry.interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     giftIcon.setVisibility(View.VISIBLE);
-                    super.a();
+                    super.onAdLoaded();
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     giftIcon.setVisibility(View.GONE);
                     interstitialRetryCount = 0;
-                    WeatherRegistry.interstitialAd.a(AdHelper.createAdRequest(getContext()));
+                    WeatherRegistry.interstitialAd.loadAd(AdHelper.createAdRequest(getContext()));
                 }
 
                 @Override
@@ -984,7 +984,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     // Counts 0, 1 and 2 reload the same request, giving one load plus three
                     // retries; at 3 the counter resets and loading stops.
                     if (interstitialRetryCount < 3) {
-                        WeatherRegistry.interstitialAd.a(AdHelper.createAdRequest(getContext()));
+                        WeatherRegistry.interstitialAd.loadAd(AdHelper.createAdRequest(getContext()));
                         interstitialRetryCount++;
                     } else {
                         interstitialRetryCount = 0;
@@ -1005,9 +1005,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private void showGpsSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.a(R.string.title_gps_settings);
-        builder.b(R.string.msg_gps_settings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1015,7 +1015,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 startActivityForResult(intent, 116);
             }
         });
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (awaitingLocation) {
@@ -1027,8 +1027,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -1171,23 +1171,23 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showNetworkNotFoundDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.a(R.string.network_not_found);
-        builder.b(R.string.msg_network_setttings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openWifiSettings();
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        networkNotFoundDialog = builder.b();
+        builder.setCancelable(false);
+        networkNotFoundDialog = builder.create();
         networkNotFoundDialog.show();
     }
 
@@ -1198,7 +1198,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private void setupViewPager() {
         try {
-            addressAdapter = new WeatherPagerAdapter(f(),
+            addressAdapter = new WeatherPagerAdapter(getSupportFragmentManager(),
                     addresses);
             pager.setAdapter(addressAdapter);
 
@@ -1210,7 +1210,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             pageChangeListener = new PageChangeHandler(pager, addressAdapter, addresses);
             pageChangeListener.setPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     if (addressAdapter != null) {
                         addressAdapter.startFragment(position);
                     }
@@ -1223,7 +1223,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
             pageIndicator.setOnPageChangeListener(pageChangeListener);
@@ -1236,10 +1236,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
             // Every page selection resets the home background to the partly-cloudy colour and
             // hides the video layer.
-            pager.a(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     int color = ContextCompat.getColor(MainActivity.this, R.color.color_bg_partly_cloudy_day);
                     homeBackground.setBackgroundColor(color);
                     videoLayout.clearAnimation();
@@ -1251,7 +1251,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -1344,7 +1344,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         ivWarningAutoStartManager.setVisibility(View.GONE);
 
         navigationDrawerFragment = (NavigationDrawerFragment)
-                f().a(R.id.navigation_drawer);
+                getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawerFragment.restartApp(this);
         final DisplayMetrics metrics = new DisplayMetrics();
         MainActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1361,19 +1361,19 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         splashView.setVisibility(View.VISIBLE);
         navigationDrawerFragment.setUp(R.id.navigation_drawer, drawer, toolbar);
         setSupportActionBar(toolbar);
-        assert g() != null;
-        g().b(false);
-        g().a(false);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // One callback makes the pager unclickable and the other makes it clickable again.
-        drawer.a(new DrawerLayout.DrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 pager.setClickable(false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 pager.setClickable(true);
             }
 
@@ -1393,7 +1393,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 new DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
-                        if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
+                        if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                             return;
                         }
                         if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
@@ -1505,16 +1505,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         handleBackPress();
         // handleBackPress runs first, then the superclass.
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     private void showTurnOffLockScreenDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
@@ -1524,13 +1524,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 updateAutoStartWarning();
             }
         });
-        builder.b(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void updateLockIcon() {
@@ -1814,8 +1814,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onRequestError(u error) {
-        super.onRequestError(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         setOfflineMode();
         dismissProgressDialog();
     }
@@ -1905,7 +1905,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (addressAdapter == null) {
                     setupViewPager();
                 } else {
-                    addressAdapter.c();
+                    addressAdapter.notifyDataSetChanged();
                 }
                 // The pager jumps to page 1 only when the user asked for location; clearing the
                 // flag stops later results from jumping again.
@@ -1939,7 +1939,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         LocationNetwork locationNetwork = null;
         try {
             Gson gson = new Gson();
-            com.google.a.m rootObject = gson.fromJson(strResponse, com.google.a.m.class);
+            com.google.gson.JsonObject rootObject = gson.fromJson(strResponse, com.google.gson.JsonObject.class);
             locationNetwork = gson.fromJson(rootObject, new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception ex) {
@@ -1954,13 +1954,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     public void showFragment(Fragment fragment, boolean addToBackStack) {
         try {
-            FragmentTransaction transaction = f().a();
-            transaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
 
             if (addToBackStack) {
                 transaction.addToBackStack(null);
             }
-            transaction.c();
+            transaction.commit();
 
         } catch (Exception e) {
         }
@@ -1971,13 +1971,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * calls are the eligible ones, and only when interstitialAd.a() is true.
      */
     private void showInterstitialAd() {
-        boolean allow = BuildConfig.ENABLE_TEST_MODE;
+        boolean allow = FeatureFlags.ENABLE_TEST_MODE;
         if (allow) {
             boolean duty = (interstitialShowCount == 0
                     || interstitialShowCount % 3 == 0);
 
-            if (duty && interstitialAd != null && interstitialAd.a()) {
-                interstitialAd.b();
+            if (duty && interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 interstitialShown = true;
             }
 
@@ -2001,8 +2001,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (splashVisible) {
                 return;
             }
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 try {
                     mapFragment = null;
                     weatherFragment = null;
@@ -2022,8 +2022,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 updateLocationViews();
                 homeOptionLayout.setVisibility(View.VISIBLE);
                 setLocationViewsEnabled(false);
-            } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
 
             } else {
                 boolean rated = (!offlineMode ? RateHelper.showRateDialog(this,
@@ -2095,7 +2095,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void showExitAppDialog() {
         try {
             AlertDialog.Builder adb = new AlertDialog.Builder(MainActivity.this);
-            adb.a(R.string.msg_exit_app);
+            adb.setTitle(R.string.msg_exit_app);
             View eulaLayout = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
 
             RelativeLayout adsContainer = (RelativeLayout) eulaLayout.findViewById(R.id.ll_ads_container_exit);
@@ -2104,11 +2104,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
             CheckBox checkBox = (CheckBox) eulaLayout.findViewById(R.id.cb_never_show_again);
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> saveExitAppPreference(buttonView, isChecked));
-            adb.b(eulaLayout);
-            adb.a(R.string.btn_yes, (DialogInterface.OnClickListener)
+            adb.setView(eulaLayout);
+            adb.setPositiveButton(R.string.btn_yes, (DialogInterface.OnClickListener)
                     (dialog, which) -> onExitConfirmed(dialog, which));
-            adb.b(R.string.btn_no, (dialog, which) -> onExitCancelled(dialog, which));
-            exitAppDialog = adb.b();
+            adb.setNegativeButton(R.string.btn_no, (dialog, which) -> onExitCancelled(dialog, which));
+            exitAppDialog = adb.create();
             exitAppDialog.show();
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -2137,8 +2137,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     public void showInterstitialOrNext() {
         if (WeatherRegistry.interstitialAd != null &&
-                WeatherRegistry.interstitialAd.a()) {
-            WeatherRegistry.interstitialAd.b();
+                WeatherRegistry.interstitialAd.isLoaded()) {
+            WeatherRegistry.interstitialAd.show();
         } else {
             loadGiftAd();
         }
@@ -2161,8 +2161,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // the home views, title, menu icon and drawer unlock are restored. With f().d() at 0, it
         // closes or opens the drawer.
         try {
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 pager.setVisibility(View.VISIBLE);
                 homeOptionLayout.setVisibility(View.VISIBLE);
                 if (!WeatherUtils.isLiveBackgroundEnabled()) {
@@ -2174,7 +2174,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
 
                 WeatherUtils.setKeyboardVisible(this, false);
-                if (f().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -2186,10 +2186,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     homeOptionLayout.setVisibility(View.VISIBLE);
                 }
 
-            } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
-                NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerView);
+                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2277,29 +2277,29 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     @SuppressLint("CheckResult")
     public void loadFamousCities() {
-        g_2
-                .a((i_2<Boolean>) MainActivity.this::loadFamousCitiesData)
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(MainActivity::onCitiesLoadedResult, MainActivity::logError);
+        Observable
+                .create((ObservableOnSubscribe<Boolean>) MainActivity.this::loadFamousCitiesData)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(MainActivity::onCitiesLoadedResult, MainActivity::logError);
     }
 
     /**
      * Seeds the famous-city store from the Famous_Cities asset only when the store is null or
      * empty. Errors are only logged.
      */
-    private void loadFamousCitiesData(h_2 emitter) {
+    private void loadFamousCitiesData(ObservableEmitter emitter) {
         try {
             List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
             if (famousCities == null || famousCities.isEmpty()) {
                 AddressCache.saveFamousCities(this, WeatherUtils.readAssetFile(this, "Famous_Cities"));
             }
-            emitter.a(true);
+            emitter.onNext(true);
         } catch (Exception e) {
             e.printStackTrace();
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     private static void onCitiesLoadedResult(Boolean aBoolean) {
@@ -2391,7 +2391,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (addressAdapter == null) {
                     setupViewPager();
                 } else {
-                    addressAdapter.c();
+                    addressAdapter.notifyDataSetChanged();
                 }
                 if (pager != null && addresses.size() >= 2 && awaitingLocation) {
                     pager.setCurrentItem(1);

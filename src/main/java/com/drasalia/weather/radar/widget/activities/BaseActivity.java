@@ -4,23 +4,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.drasalia.weather.radar.widget.helpers.LocaleHelper;
 import com.drasalia.weather.radar.widget.request.RequestListener;
 import com.drasalia.weather.radar.widget.request.RequestType;
 
 import java.util.List;
 
-public class BaseActivity extends e implements p.a_2, RequestListener {
+public class BaseActivity extends AppCompatActivity implements Response.ErrorListener, RequestListener {
     /**
      * This is the most recently created or resumed BaseActivity. The shown code never clears it.
      */
@@ -88,10 +88,10 @@ public class BaseActivity extends e implements p.a_2, RequestListener {
         try {
             // Forwards the result to every non-null fragment in the list, ignoring any exception,
             // then to super.
-            List<i> fragments = f().e();
-            for (i fragment : fragments) {
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
+            for (Fragment fragment : fragments) {
                 if (fragment != null)
-                    fragment.a(requestCode, resultCode, data);
+                    fragment.onActivityResult(requestCode, resultCode, data);
             }
         } catch (Exception ignored) {
 
@@ -140,7 +140,7 @@ public class BaseActivity extends e implements p.a_2, RequestListener {
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

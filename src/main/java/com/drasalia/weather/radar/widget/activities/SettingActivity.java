@@ -1,9 +1,9 @@
 package com.drasalia.weather.radar.widget.activities;
 
-import a.a.d.d;
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
@@ -19,8 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
-import com.google.a.m;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
 import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
 import com.drasalia.weather.radar.widget.MainActivity;
 import com.drasalia.weather.radar.widget.database.PreferenceHelper;
@@ -220,14 +220,14 @@ public class SettingActivity extends BaseActivity {
      */
     @SuppressLint("CheckResult")
     public void loadCountryCode() {
-        g_2.a((i_2<Object>) emitter -> fetchCountryCode(emitter))
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a((d<Object>) value -> onCountryCodeLoaded(value));
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> fetchCountryCode(emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Object>) value -> onCountryCodeLoaded(value));
     }
 
     // Looks up the country code for the device's IP address and stores it.
-    private void fetchCountryCode(h_2 emitter) {
+    private void fetchCountryCode(ObservableEmitter emitter) {
         // Only a non-empty response is stored. The emitted value is the lower-cased code, or "" on
         // any exception, including a null response reaching toLowerCase(). I_() is called on both
         // paths.
@@ -239,12 +239,12 @@ public class SettingActivity extends BaseActivity {
                 SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", contryCode);
             }
 
-            emitter.a(contryCode.toLowerCase());
+            emitter.onNext(contryCode.toLowerCase());
         } catch (Exception e) {
-            emitter.a("");
+            emitter.onNext("");
         }
 
-        emitter.I_();
+        emitter.onComplete();
 
     }
 
@@ -307,12 +307,12 @@ public class SettingActivity extends BaseActivity {
             }
         }
 
-        new f.a_2(getContext())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(list)
-                .a(selectedIdx, (dialog, view, which, text) -> onWindSpeedSelected(dialog, view, which, text))
-                .d(R.string.button_cancel)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(list)
+                .itemsCallbackSingleChoice(selectedIdx, (dialog, view, which, text) -> onWindSpeedSelected(dialog, view, which, text))
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -321,7 +321,7 @@ public class SettingActivity extends BaseActivity {
      * WindSpeed.getList and of WindSpeed.values() used for the initial selection. Any other
      * position stores nothing.
      */
-    private boolean onWindSpeedSelected(f dialog, View view, int which, CharSequence text) {
+    private boolean onWindSpeedSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
 
         if (which == 0) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
@@ -375,11 +375,11 @@ public class SettingActivity extends BaseActivity {
         // swallowed and leaves the temperature setting untouched.
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && response.contains("country_code")) {
             try {
-                com.google.a.e gson = new com.google.a.e();
-                m jsonElement = gson.a(response, m.class);
-                Type listType = new com.google.a.c.a_2<LocationNetwork>() {
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                JsonObject jsonElement = gson.fromJson(response, JsonObject.class);
+                Type listType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
                 }.getType();
-                LocationNetwork location = gson.a(jsonElement, listType);
+                LocationNetwork location = gson.fromJson(jsonElement, listType);
                 String country_code = location.country_code;
                 // Default to Fahrenheit for countries that use it.
                 for (int i = 0; i < CountryCodes.fahrenheitCountryCodes.length; i++) {

@@ -20,17 +20,17 @@ import java.util.List;
 /**
  * Shows one bar per item, with the bar height set by how far tempMax is below max.
  */
-public class DailyChartAdapter extends RecyclerView.a_2 {
+public class DailyChartAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<BarChartItem> items;
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((DailyChartViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -61,7 +61,7 @@ public class DailyChartAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -88,7 +88,7 @@ public class DailyChartAdapter extends RecyclerView.a_2 {
         }
     }
 
-    public class DailyChartViewHolder extends RecyclerView.x {
+    public class DailyChartViewHolder extends RecyclerView.ViewHolder {
 
         public TextView tempMaxView;
         public TextView tempMinView;

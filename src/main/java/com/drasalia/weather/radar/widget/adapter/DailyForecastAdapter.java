@@ -15,19 +15,19 @@ import com.drasalia.weather.radar.widget.weather.presenters.ItemClickListener;
 
 import java.util.ArrayList;
 
-public class DailyForecastAdapter extends RecyclerView.a_2 {
+public class DailyForecastAdapter extends RecyclerView.Adapter {
     private Context context;
     private ArrayList<DataDay> days;
     private String timeZone;
     private ItemClickListener listener;
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((DailyViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -80,11 +80,11 @@ public class DailyForecastAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return days.size();
     }
 
-    public class DailyViewHolder extends RecyclerView.x {
+    public class DailyViewHolder extends RecyclerView.ViewHolder {
         public TextView dayOfWeekView;
         public ImageView summaryIcon;
         public TextView rainPercentView;

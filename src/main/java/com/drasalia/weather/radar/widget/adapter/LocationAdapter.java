@@ -24,7 +24,7 @@ import java.util.List;
  * Lists saved addresses. In selection mode a tap toggles the row's address. Otherwise a tap goes
  * to the listener and the delete icon is shown.
  */
-public class LocationAdapter extends RecyclerView.a_2 {
+public class LocationAdapter extends RecyclerView.Adapter {
     private Context context;
     private boolean selectionMode = false;
     private ArrayList<Address> addresses = new ArrayList<>();
@@ -33,12 +33,12 @@ public class LocationAdapter extends RecyclerView.a_2 {
     private OnAddressesChangedListener callback;
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((LocationViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -72,7 +72,7 @@ public class LocationAdapter extends RecyclerView.a_2 {
         this.selectionMode = selectionMode;
         // Switching mode in either direction drops the current selection.
         this.selectedAddresses.clear();
-        e();
+        notifyDataSetChanged();
     }
 
     public boolean hasNoSelection() {
@@ -128,7 +128,7 @@ public class LocationAdapter extends RecyclerView.a_2 {
             selectedAddresses.remove(address);
         else
             selectedAddresses.add(address);
-        e();
+        notifyDataSetChanged();
     }
 
     public void confirmDelete(final int position) {
@@ -169,18 +169,18 @@ public class LocationAdapter extends RecyclerView.a_2 {
         // match.
         addresses.remove(index);
         Preference.removeDataBase(context, index);
-        d(index);
-        a(index, addresses.size());
+        notifyItemRemoved(index);
+        notifyItemRangeChanged(index, addresses.size());
         callback.onDataChanged();
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return addresses.size();
     }
 
     //ViewHolder class
-    public static class LocationViewHolder extends RecyclerView.x {
+    public static class LocationViewHolder extends RecyclerView.ViewHolder {
 
         private TextView addressView;
         private ImageView deleteButton;

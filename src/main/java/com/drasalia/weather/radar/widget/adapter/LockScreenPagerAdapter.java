@@ -126,7 +126,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
         public void onReceive(Context context, Intent intent) {
             // onPause() is reused here as the clock refresh, so the banner time advances once a
             // minute.
-            onPause();
+            updateDetailVisibility();
         }
     };
 
@@ -523,7 +523,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
 
                 lockHolder.summaryView.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
                 lockHolder.weatherIconView.setImageResource(idres);
-                onPause();
+                updateDetailVisibility();
 
                 lockHolder.windSpeedView.setText(WeatherUtils.getWindSpeedText(context, currently.getWindSpeed()));
 
@@ -785,7 +785,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
      * banner page has bound timeView and ampmView.
      */
     @Override
-    public void onPause() {
+    public void updateDetailVisibility() {
         if (timeView != null && ampmView != null) {
             try {
                 String format12H = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context);
@@ -809,7 +809,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
     }
 
     @Override
-    public void onDestroy() {
+    public void onTimeFormatChanged() {
         // nonEfect
     }
 

@@ -1,8 +1,8 @@
 package com.drasalia.weather.radar.widget.adapter;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.drasalia.weather.radar.widget.fragments.WeatherHomeFragment;
@@ -15,12 +15,12 @@ import java.util.ArrayList;
  * With more than one address the pages wrap: page 0 holds an extra copy of the last address and
  * the final page holds an extra copy of the first.
  */
-public class WeatherPagerAdapter extends s {
+public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> addresses = new ArrayList<>();
-    SparseArray<i> fragments = new SparseArray<i>();
+    SparseArray<Fragment> fragments = new SparseArray<Fragment>();
     private boolean loopEnabled = true;
 
-    public WeatherPagerAdapter(n fm, ArrayList<Address> addresses) {
+    public WeatherPagerAdapter(FragmentManager fm, ArrayList<Address> addresses) {
         super(fm);
         this.addresses = addresses;
         if(this.addresses == null)
@@ -40,14 +40,14 @@ public class WeatherPagerAdapter extends s {
     }
 
     @Override
-    public i a(int i) {
+    public Fragment getItem(int i) {
         int position = toAddressIndex(i);
         if (fragments.get(i) == null) {
             fragments.put(i, WeatherHomeFragment.newInstance(addresses.get(position), i != 1));
         }
         // If s() reports true for the cached fragment, a new instance is returned and the cached
         // entry stays as it was.
-        if (!fragments.get(i).s()) {
+        if (!fragments.get(i).isAdded()) {
             return fragments.get(i);
         } else {
             return WeatherHomeFragment.newInstance(addresses.get(position), i != 1);
@@ -71,7 +71,7 @@ public class WeatherPagerAdapter extends s {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         int count = addresses.size();
         if (addresses.size() > 1)
             count += 2;

@@ -1,8 +1,8 @@
 package com.drasalia.weather.radar.widget.database;
 
-import a.a.d.d;
-import a.a.g_2;
-import a.a.i_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -244,7 +244,7 @@ public class ApplicationModules {
     @SuppressLint("CheckResult")
     public void searchLocal(Context context, String keySearch, final SearchLocalListener listener) {
 
-        g_2.a((i_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
 
             try {
                 List<Address> mArrayListAddresses = new ArrayList<>();
@@ -279,19 +279,19 @@ public class ApplicationModules {
                     }
                 }
 
-                emitter.a(mArrayListAddresses);
+                emitter.onNext(mArrayListAddresses);
             } catch (Exception ex) {
                 DebugLog.loge(ex);
-                emitter.a(ex);
+                emitter.onError(ex);
             }
-            emitter.I_();
+            emitter.onComplete();
 
-        }).b(a.a.i.a_2.b()).a(a.a.a.b.a_2.a()).a((d<Object>) o -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Object>) o -> {
             if (listener != null) {
                 listener.onSuccess(keySearch, (List<Address>) o);
             }
 
-        }, (d<Throwable>) throwable -> {
+        }, (Consumer<Throwable>) throwable -> {
             if (listener != null) {
                 listener.onSuccess(keySearch, new ArrayList<Address>());
             }
@@ -374,11 +374,11 @@ public class ApplicationModules {
      * Returns null when either argument is null, so callers must check before using the result.
      * The result still emits true when results is null, without writing anything.
      */
-    public g_2 saveAddressSearched(Context context, SearchAddress searchAddress) {
+    public Observable saveAddressSearched(Context context, SearchAddress searchAddress) {
         if (context == null || searchAddress == null) {
             return null;
         }
-        return g_2.a((i_2<Object>) emitter -> {
+        return Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 if (searchAddress.results != null) {
                     String searchedData = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
@@ -414,12 +414,12 @@ public class ApplicationModules {
                     SharedPreference.setString(context, ADDRESS_NAME_SEARCH, mapAddressName.toString());
                     SharedPreference.setString(context, ADDRESS_KEY_SEARCH, mapKeySearch.toString());
                 }
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception e) {
                 e.printStackTrace();
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.I_();
+            emitter.onComplete();
         });
     }
 
@@ -552,7 +552,7 @@ public class ApplicationModules {
      */
     @SuppressLint("CheckResult")
     public void clearOldDataOfHourlyWeather(Context context) {
-        g_2.a((i_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 String dataWeatherJson = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
                 JSONObject rootObjectWeather = new JSONObject(dataWeatherJson);
@@ -586,16 +586,16 @@ public class ApplicationModules {
 
                 SharedPreference.setString(context, HOURLY_WEATHER_DATA_BY_TIME, newObjectWeather.toString());
 
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.I_();
+            emitter.onComplete();
 
-        }).b(a.a.i.a_2.b()).a(a.a.a.b.a_2.a()).a((d<Object>) result -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Object>) result -> {
             DebugLog.loge("success: " + result);
-        }, (d<Throwable>) error -> {
+        }, (Consumer<Throwable>) error -> {
             DebugLog.loge(error.getMessage());
         });
     }

@@ -48,12 +48,12 @@ public class DailyForecastFragment extends WeatherFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated without attaching. setupViews reads every view from rootView, so it must run
         // after this.
@@ -86,13 +86,13 @@ public class DailyForecastFragment extends WeatherFragment {
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground = (ImageView) rootView.findViewById(R.id.iv_dark_background);
 
-        ((android.support.v7.app.e) k()).a(toolbar);
-        ((android.support.v7.app.e) k()).g().b(true);
-        ((android.support.v7.app.e) k()).g().a(true);
+        ((android.support.v7.app.AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((android.support.v7.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         styleBanner();
 
-        Bundle args = i();
+        Bundle args = getArguments();
 
         // These keys must match the ones the caller put in the arguments. A missing int offset
         // reads as 0.
@@ -108,7 +108,7 @@ public class DailyForecastFragment extends WeatherFragment {
 
         // Daily mode passes no hourly list and puts the days in the second slot. The unit and
         // clock settings are read only here.
-        adapter = new ForecastAdapter(m(), null, items, timeZone, dayOffset, WeatherRegistry.dayFragmentTag, isFahrenheit(), isTwelveHour());
+        adapter = new ForecastAdapter(getActivity(), null, items, timeZone, dayOffset, WeatherRegistry.dayFragmentTag, isFahrenheit(), isTwelveHour());
         listView.setAdapter(adapter);
 
         // With no days, the list is hidden and the shared empty-state picture is shown instead.
@@ -130,7 +130,7 @@ public class DailyForecastFragment extends WeatherFragment {
 
     public void updateDarkBackground() {
         // A missing preference counts as false, so the overlay is hidden by default.
-        if (!SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackground.setVisibility(View.GONE);
         } else {
             darkBackground.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class DailyForecastFragment extends WeatherFragment {
 
         // A fresh adapter picks up changed temperature or clock settings, since they are read only
         // at construction.
-        adapter = new ForecastAdapter(m(), null, items, timeZone, dayOffset, WeatherRegistry.dayFragmentTag, isFahrenheit(), isTwelveHour());
+        adapter = new ForecastAdapter(getActivity(), null, items, timeZone, dayOffset, WeatherRegistry.dayFragmentTag, isFahrenheit(), isTwelveHour());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -156,7 +156,7 @@ public class DailyForecastFragment extends WeatherFragment {
     public void z_() {
         super.z_();
 
-        adapter = new ForecastAdapter(m(), null, items, timeZone, dayOffset, WeatherRegistry.dayFragmentTag, isFahrenheit(), isTwelveHour());
+        adapter = new ForecastAdapter(getActivity(), null, items, timeZone, dayOffset, WeatherRegistry.dayFragmentTag, isFahrenheit(), isTwelveHour());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

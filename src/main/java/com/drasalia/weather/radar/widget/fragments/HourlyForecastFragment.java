@@ -83,16 +83,16 @@ public class HourlyForecastFragment extends WeatherFragment
         args.putDouble("longitude", longitude);
         args.putLong("time", time);
         HourlyForecastFragment fragment = new HourlyForecastFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
         // Fields and the requester are set only when address_name is present. Otherwise
         // addressName stays null and view creation falls back to the superclass.
@@ -109,7 +109,7 @@ public class HourlyForecastFragment extends WeatherFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Without an address, the superclass view is returned and initViews and loadHourlyWeather
         // are not run.
@@ -120,7 +120,7 @@ public class HourlyForecastFragment extends WeatherFragment
             loadHourlyWeather();
             return rootView;
         }
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     private void initViews()
@@ -139,18 +139,18 @@ public class HourlyForecastFragment extends WeatherFragment
         addressView.setText(addressName);
         // utcOffset is still 0 here, so this title ignores the location's offset until
         // showWeatherData rewrites it.
-        timeView.setText(k().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatTitleDate(context, time * 1000, utcOffset,
-                WeatherUtils.getTimeFormat(k())));
+        timeView.setText(getContext().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatTitleDate(context, time * 1000, utcOffset,
+                WeatherUtils.getTimeFormat(getContext())));
 
-        ((AppCompatActivity) k()).a(toolbar);
-        ((AppCompatActivity) k()).g().b(true);
-        ((AppCompatActivity) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         updateDarkBackground();
     }
 
     public void updateDarkBackground()
     {
-        if (SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false))
+        if (SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false))
         {
             darkBackground.setVisibility(View.VISIBLE);
         }
@@ -165,7 +165,7 @@ public class HourlyForecastFragment extends WeatherFragment
         // Current-location data is stored under the fixed key CURRENT_ADDRESS instead of the
         // address name. onSuccess saves under the same key.
         String address = useCurrentAddress ? "CURRENT_ADDRESS" : addressName;
-        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(k(), time, address);
+        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time, address);
         if (data != null)
         {
             initialLoad = false;
@@ -176,9 +176,9 @@ public class HourlyForecastFragment extends WeatherFragment
         {
             // With no cached data and no network, a toast is shown, the spinner is hidden and no
             // request is made.
-            if (!UtilsLib.isNetworkConnect(k()))
+            if (!UtilsLib.isNetworkConnect(getContext()))
             {
-                UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                 progressBar.setVisibility(View.GONE);
                 return;
             }
@@ -224,12 +224,12 @@ public class HourlyForecastFragment extends WeatherFragment
             {
             }
 
-            timeView.setText(k().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatDate(m(), time * 1000, utcOffset));
+            timeView.setText(getContext().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatDate(getActivity(), time * 1000, utcOffset));
             updateHourlyItems(weather.getHourly().getData());
 
             timeZone = weather.getTimezone();
             // A new adapter is built on every call instead of updating the existing one.
-            adapter = new ForecastAdapter(m(), hourlyItems, null, weather.getTimezone(), utcOffset,
+            adapter = new ForecastAdapter(getActivity(), hourlyItems, null, weather.getTimezone(), utcOffset,
                     WeatherRegistry.hourFragmentTag, c(), b());
             if (dayData != null)
             {
@@ -272,7 +272,7 @@ public class HourlyForecastFragment extends WeatherFragment
                 {
                     showWeatherData(data);
                     String address = useCurrentAddress ? "CURRENT_ADDRESS" : addressName;
-                    ApplicationModules.getInstants().saveHourlyWeatherData(k(), headerTag, address, data);
+                    ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), headerTag, address, data);
                 }
             }
             catch (Exception ex)

@@ -50,7 +50,7 @@ public class HourlyForecastFragment2 extends WeatherFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated without attaching. setupViews reads every view from rootView, so it must run
         // after this.
@@ -84,13 +84,13 @@ public class HourlyForecastFragment2 extends WeatherFragment {
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground = (ImageView) rootView.findViewById(R.id.iv_dark_background);
 
-        ((android.support.v7.app.e) k()).a(toolbar);
-        ((android.support.v7.app.e) k()).g().b(true);
-        ((android.support.v7.app.e) k()).g().a(true);
+        ((android.support.v7.app.AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((android.support.v7.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         styleBanner();
 
-        Bundle args = i();
+        Bundle args = getArguments();
 
         // These keys must match the ones the caller put in the arguments. A missing int offset
         // reads as 0.
@@ -106,11 +106,11 @@ public class HourlyForecastFragment2 extends WeatherFragment {
 
         addressText.setText(addressName);
 
-        timeText.setText(k().getString(R.string.title_hourly_weather));
+        timeText.setText(getContext().getString(R.string.title_hourly_weather));
 
         // Hourly mode puts the hours in the first slot and the days in the second. The unit and
         // clock settings are read only here.
-        adapter = new ForecastAdapter(m(), items, days, timeZone, dayOffset, WeatherRegistry.hourFragmentTag, isFahrenheit(), isTwelveHour());
+        adapter = new ForecastAdapter(getActivity(), items, days, timeZone, dayOffset, WeatherRegistry.hourFragmentTag, isFahrenheit(), isTwelveHour());
 
         // The first day supplies the moon phase for the whole list, so the day list needs at least
         // one entry.
@@ -135,7 +135,7 @@ public class HourlyForecastFragment2 extends WeatherFragment {
 
     public void updateDarkBackground() {
         // A missing preference counts as false, so the overlay is hidden by default.
-        if (!SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackground.setVisibility(View.GONE);
         } else {
             darkBackground.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class HourlyForecastFragment2 extends WeatherFragment {
 
         // A fresh adapter picks up changed temperature or clock settings, since they are read only
         // at construction.
-        adapter = new ForecastAdapter(m(), items, days, timeZone, dayOffset, WeatherRegistry.hourFragmentTag, isFahrenheit(), isTwelveHour());
+        adapter = new ForecastAdapter(getActivity(), items, days, timeZone, dayOffset, WeatherRegistry.hourFragmentTag, isFahrenheit(), isTwelveHour());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -161,7 +161,7 @@ public class HourlyForecastFragment2 extends WeatherFragment {
     public void z_() {
         super.z_();
 
-        adapter = new ForecastAdapter(m(), items, days, timeZone, dayOffset, WeatherRegistry.hourFragmentTag, isFahrenheit(), isTwelveHour());
+        adapter = new ForecastAdapter(getActivity(), items, days, timeZone, dayOffset, WeatherRegistry.hourFragmentTag, isFahrenheit(), isTwelveHour());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -170,7 +170,7 @@ public class HourlyForecastFragment2 extends WeatherFragment {
     public void E_() {
         super.E_();
 
-        adapter = new ForecastAdapter(m(), items, days, timeZone, dayOffset, WeatherRegistry.hourFragmentTag, isFahrenheit(), isTwelveHour());
+        adapter = new ForecastAdapter(getActivity(), items, days, timeZone, dayOffset, WeatherRegistry.hourFragmentTag, isFahrenheit(), isTwelveHour());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -1,7 +1,7 @@
 package com.drasalia.weather.radar.widget.fragments;
 
-import a.a.g_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -43,7 +43,7 @@ import butterknife.Unbinder;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
-import com.drasalia.weather.radar.widget.AppConfig;
+import com.drasalia.weather.radar.widget.FeatureFlags;
 import com.drasalia.weather.radar.widget.MainActivity;
 import com.drasalia.weather.radar.widget.database.PreferenceHelper;
 import com.drasalia.weather.radar.widget.helpers.AppLinks;
@@ -119,9 +119,9 @@ public class NavigationDrawerFragment extends WeatherFragment
       // resets the flag; the lock listener clears it on its next call.
       programmaticChange = true;
       lockScreenToggle
-          .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
+          .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
       dailyNotificationToggle.setChecked(
-          Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
+          Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
     }
   };
 
@@ -129,32 +129,32 @@ public class NavigationDrawerFragment extends WeatherFragment
   }
 
   @Override
-  public void w() {
-    super.w();
+  public void onResume() {
+    super.onResume();
     // Only the lock-screen listener honours this flag. The daily, ongoing, news and
     // dark-background listeners still run for these calls whenever the stored value differs from
     // what the toggle shows.
     programmaticChange = true;
     dailyNotificationToggle.setChecked(
-        Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
+        Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
     ongoingNotificationToggle
-        .setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-    lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-    weatherNewsToggle.setChecked(NewsHelper.isWeatherNewsEnabled(k()));
-    darkBackgroundToggle.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        .setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+    lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+    weatherNewsToggle.setChecked(NewsHelper.isWeatherNewsEnabled(getContext()));
+    darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
     programmaticChange = false;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    notificationChecker = new LocationHelper(k());
+    notificationChecker = new LocationHelper(getContext());
 
     // Read in the flag indicating whether or not the user has demonstrated awareness of the
     // drawer.
     drawerLearned =
-        PreferenceManager.getDefaultSharedPreferences(m()).getBoolean("navigation_drawer_learned",
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned",
             false);
 
     if (savedInstanceState != null) {
@@ -163,21 +163,21 @@ public class NavigationDrawerFragment extends WeatherFragment
       selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
     }
 
-    mainActivity2 = (MainActivity) m();
+    mainActivity2 = (MainActivity) getActivity();
     // Registration and unregistration both go through mainActivity2, so y() removes the receiver
     // from the same context it was added to. EventBus registration is paired with y() the same
     // way.
     mainActivity2.registerReceiver(unlockReceiver, new IntentFilter(
         "com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.weather.unlock"));
 
-    d(true);
-    EventBus.a().a(this);
+    setHasOptionsMenu(true);
+    EventBus.getDefault().register(this);
   }
 
-  @Override public void y() {
+  @Override public void onDestroy() {
     mainActivity2.unregisterReceiver(unlockReceiver);
-    EventBus.a().b(this);
-    super.y();
+    EventBus.getDefault().unregister(this);
+    super.onDestroy();
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
@@ -186,21 +186,21 @@ public class NavigationDrawerFragment extends WeatherFragment
       // The event can arrive before setupViews has assigned the toggle, so a null toggle is
       // skipped.
       if (weatherNewsToggle != null) {
-        weatherNewsToggle.setChecked(NewsHelper.isWeatherNewsEnabled(k()));
+        weatherNewsToggle.setChecked(NewsHelper.isWeatherNewsEnabled(getContext()));
       }
     }
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putInt("selected_navigation_drawer_position", selectedPosition);
   }
 
-  @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
     unbinder = ButterKnife.bind(this, rootView);
-    d(true);
+    setHasOptionsMenu(true);
     setupViews();
 
     mainActivity2.setLockScreenListener(this);
@@ -213,9 +213,9 @@ public class NavigationDrawerFragment extends WeatherFragment
     // If the package lookup fails, the version label keeps its layout text.
     try {
       PackageInfo packageInfo =
-          k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+          getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
       textViewVersion
-          .setText(n().getString(R.string.app_version) + " " + packageInfo.versionName);
+          .setText(requireActivity().getString(R.string.app_version) + " " + packageInfo.versionName);
     } catch (Exception e) {
     }
 
@@ -269,10 +269,10 @@ public class NavigationDrawerFragment extends WeatherFragment
       dailyNotificationToggle.setClickable(false);
       ongoingNotificationToggle.setChecked(false);
     }
-    dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
+    dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
     ongoingNotificationToggle
-        .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-    lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+    lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
     lockScreenToggle.setOnCheckedChangeListener(
         (v, isChecked) -> handleLockScreenToggle(v, isChecked));
@@ -306,8 +306,8 @@ public class NavigationDrawerFragment extends WeatherFragment
     // Unchecking changes nothing until the dialog's turn-off button is pressed.
     if (!isChecked) {
       showLockScreenOffDialog();
-    } else if (WeatherUtils.hasLockScreenPermission(m())) {
-      PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+    } else if (WeatherUtils.hasLockScreenPermission(getActivity())) {
+      PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
       listener.onResult(true, "LOCK_SETTINGS");
       startLockScreenService();
     } else {
@@ -315,9 +315,9 @@ public class NavigationDrawerFragment extends WeatherFragment
       // Setting the flag makes the next change to this toggle be skipped, whether it comes from
       // code or from a tap.
       programmaticChange = true;
-      WeatherUtils.requestLockScreenPermission(m());
+      WeatherUtils.requestLockScreenPermission(getActivity());
     }
-    ((MainActivity) k()).updateAutoStartWarning();
+    ((MainActivity) getContext()).updateAutoStartWarning();
   }
 
   private void handleDailyNotificationToggle(CompoundButton buttonView, boolean isChecked) {
@@ -325,17 +325,17 @@ public class NavigationDrawerFragment extends WeatherFragment
     // and nothing is saved or scheduled.
     if (notificationChecker.areNotificationsEnabled()) {
       if (isChecked) {
-        NotificationScheduler.scheduleDailyNotification(k());
+        NotificationScheduler.scheduleDailyNotification(getContext());
         // Stored as the text "true" or "false". Readers of this key parse it with
         // Boolean.parseBoolean.
-        PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", m());
+        PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
       } else {
-        NotificationScheduler.cancelDailyNotification(k());
-        PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", m());
+        NotificationScheduler.cancelDailyNotification(getContext());
+        PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
       }
-      ((MainActivity) k()).updateAutoStartWarning();
+      ((MainActivity) getContext()).updateAutoStartWarning();
     } else {
-      Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -348,18 +348,18 @@ public class NavigationDrawerFragment extends WeatherFragment
       if (isChecked) {
         // The job is scheduled only when WeatherUtils reports the ongoing notification as off. The
         // notification itself is started either way.
-        if (!WeatherUtils.isOngoingNotificationEnabled(k())) {
+        if (!WeatherUtils.isOngoingNotificationEnabled(getContext())) {
           OngoingNotificationJob.scheduleOngoingNotification();
         }
-        NotificationScheduler.startOngoingNotification(k());
-        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+        NotificationScheduler.startOngoingNotification(getContext());
+        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
       } else {
-        NotificationScheduler.stopOngoingNotification(k());
-        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+        NotificationScheduler.stopOngoingNotification(getContext());
+        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
       }
-      ((MainActivity) k()).updateAutoStartWarning();
+      ((MainActivity) getContext()).updateAutoStartWarning();
     } else {
-      Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -367,19 +367,19 @@ public class NavigationDrawerFragment extends WeatherFragment
     if (isChecked) {
       // Acting only when the stored state differs means setChecked calls from onMessageEvent or
       // w() cause no second enable or second dialog.
-      if (!NewsHelper.isWeatherNewsEnabled(k())) {
-        NewsHelper.setWeatherNewsEnabled(k(), true);
-        ((MainActivity) k()).showTodayWeatherNewsDialog(false);
+      if (!NewsHelper.isWeatherNewsEnabled(getContext())) {
+        NewsHelper.setWeatherNewsEnabled(getContext(), true);
+        ((MainActivity) getContext()).showTodayWeatherNewsDialog(false);
       }
-    } else if (NewsHelper.isWeatherNewsEnabled(k())) {
+    } else if (NewsHelper.isWeatherNewsEnabled(getContext())) {
       // When MainActivity has flagged a settings request, turning off skips the confirmation, and
       // the flag is consumed.
-      if (((MainActivity) k()).openAppSettingsRequested) {
+      if (((MainActivity) getContext()).openAppSettingsRequested) {
         // Same order as in showWeatherNewsDialog: the preference is cleared before the toggle, so
         // the listener call it triggers is a no-op.
-        NewsHelper.setWeatherNewsEnabled(k(), false);
+        NewsHelper.setWeatherNewsEnabled(getContext(), false);
         weatherNewsToggle.setChecked(false);
-        ((MainActivity) k()).openAppSettingsRequested = false;
+        ((MainActivity) getContext()).openAppSettingsRequested = false;
       } else {
         showWeatherNewsDialog();
       }
@@ -390,13 +390,13 @@ public class NavigationDrawerFragment extends WeatherFragment
     // Both branches post the same event, so subscribers must read KEY_DARK_BACKGROUND_ENABLE to
     // learn the new value. The preference is written before posting so they see it.
     if (isChecked) {
-      SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
-      EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+      SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
+      EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
     } else {
-      SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
-      EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+      SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+      EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
     }
-    WeatherUtils.updateWidgets(k());
+    WeatherUtils.updateWidgets(getContext());
   }
 
   private void finishInitialSetup() {
@@ -412,10 +412,10 @@ public class NavigationDrawerFragment extends WeatherFragment
   public void updateAutoStartManager() {
     // The auto-start row is hidden only when all four background features are off. If any one is
     // on, the row is left as it is.
-    if (!WeatherUtils.isOngoingNotificationEnabled(k())
-        && !WeatherUtils.isLockScreenEnabled(k())
-        && !WeatherUtils.isDailyNotificationEnabled(k())
-        && !WeatherUtils.isWeatherNewsEnabled(k())) {
+    if (!WeatherUtils.isOngoingNotificationEnabled(getContext())
+        && !WeatherUtils.isLockScreenEnabled(getContext())
+        && !WeatherUtils.isDailyNotificationEnabled(getContext())
+        && !WeatherUtils.isWeatherNewsEnabled(getContext())) {
       if (rlAutoStartManager != null) {
         rlAutoStartManager.setVisibility(View.GONE);
       }
@@ -439,51 +439,51 @@ public class NavigationDrawerFragment extends WeatherFragment
     // effect on confirmation. handleWeatherNewsToggle sees news still enabled for this call and
     // does nothing.
     weatherNewsToggle.setChecked(true);
-    new MaterialDialog.Builder(k())
-        .a(R.string.lbl_daily_weather_news)
-        .b(R.string.lbl_confirm_turn_off_weather_news)
-        .d(R.string.txt_turn_off)
-        .b((dialog, which) -> {
+    new MaterialDialog.Builder(getContext())
+        .title(R.string.lbl_daily_weather_news)
+        .content(R.string.lbl_confirm_turn_off_weather_news)
+        .negativeText(R.string.txt_turn_off)
+        .onNegative((dialog, which) -> {
           // Disable first, then uncheck. The listener then finds news already disabled and does
           // not open this dialog again. Swapping the two lines would loop back into the
           // confirmation.
-          NewsHelper.setWeatherNewsEnabled(k(), false);
+          NewsHelper.setWeatherNewsEnabled(getContext(), false);
           weatherNewsToggle.setChecked(false);
         })
-        .c(R.string.txt_keep)
-        .b()
+        .positiveText(R.string.txt_keep)
+        .build()
         .show();
   }
 
   public void hideFullVersionIfPurchased() {
-    if (AppConfig.ENABLE_LOGGING) {
+    if (FeatureFlags.ENABLE_LOGGING) {
       // is full version
       fullVersionView.setVisibility(View.GONE);
     }
   }
 
   private void startLockScreenService() {
-    Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-    Intent serviceIntent = new Intent(m(), ServiceLockScreen.class);
-    m().startService(serviceIntent);
+    Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+    Intent serviceIntent = new Intent(getActivity(), ServiceLockScreen.class);
+    getActivity().startService(serviceIntent);
   }
 
   private void showLockScreenOffDialog() {
-    AlertDialog.Builder builder = new android.app.AlertDialog.Builder(k());
+    AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
     builder.setMessage(R.string.txt_off_lock_screen);
-    builder.setPositiveButton(k().getString(R.string.txt_turn_off),
+    builder.setPositiveButton(getContext().getString(R.string.txt_turn_off),
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
-            Intent serviceIntent = new Intent(m(), ServiceLockScreen.class);
-            m().stopService(serviceIntent);
-            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+            Intent serviceIntent = new Intent(getActivity(), ServiceLockScreen.class);
+            getActivity().stopService(serviceIntent);
+            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
             listener.onResult(false, "LOCK_SETTINGS");
-            ((MainActivity) k()).updateAutoStartWarning();
+            ((MainActivity) getContext()).updateAutoStartWarning();
           }
         });
 
-    builder.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
         // Re-checking the toggle under the flag restores its state without saving the preference
@@ -500,29 +500,29 @@ public class NavigationDrawerFragment extends WeatherFragment
   }
 
   private void showUnitSettingsDialog() {
-    FragmentTransaction ft = o().a();
-    Fragment prev = o().a("dialog");
+    FragmentTransaction ft = getFragmentManager().beginTransaction();
+    Fragment prev = getFragmentManager().findFragmentByTag("dialog");
     if (prev != null) {
-      ft.a(prev);
+      ft.remove(prev);
     }
-    ft.a((String) null);
+    ft.addToBackStack((String) null);
     new Handler().postDelayed(() -> showUnitDialog(ft), 500);
   }
 
   private static void showUnitDialog(FragmentTransaction ft) {
     UnitSettingsFragment newFragment = UnitSettingsFragment.newInstance();
-    newFragment.a(ft, "dialog");
+    newFragment.show(ft, "dialog");
   }
 
   private void showLanguageDialog(String country) {
     String keyLanguages[] =
-        k().getResources().getStringArray(R.array.key_language_support);
+        getContext().getResources().getStringArray(R.array.key_language_support);
     List<String> languages = new ArrayList<>();
     boolean isAddCurrentCountry = false;
 
-    String currentLanguage = k().getString(R.string.lbl_auto);
+    String currentLanguage = getContext().getString(R.string.lbl_auto);
     String currentCountryLanguage =
-        WeatherUtils.getLanguageForCountry(k(), country);
+        WeatherUtils.getLanguageForCountry(getContext(), country);
     for (String key : keyLanguages) {
       Locale locale;
       // Keys are either a bare language ("fr") or language-region ("pt-BR"). The region form
@@ -533,7 +533,7 @@ public class NavigationDrawerFragment extends WeatherFragment
       } else {
         locale = new Locale(key);
       }
-      if (key.equalsIgnoreCase(LocaleHelper.getLanguage(k()))) {
+      if (key.equalsIgnoreCase(LocaleHelper.getLanguage(getContext()))) {
         currentLanguage = locale.getDisplayName(locale);
       }
       // English is left out of the sorted part because it is always inserted at index 1.
@@ -555,7 +555,7 @@ public class NavigationDrawerFragment extends WeatherFragment
           getDisplayName(new Locale(currentCountryLanguage))));
     }
     languages.add(0, WeatherUtils.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
-    languages.add(0, WeatherUtils.capitalize(k().getString(R.string.lbl_auto)));
+    languages.add(0, WeatherUtils.capitalize(getContext().getString(R.string.lbl_auto)));
     int position = 0;
     for (int i = 0; i < languages.size(); i++) {
       // Matching is case-insensitive, because list entries are capitalised while currentLanguage
@@ -565,24 +565,24 @@ public class NavigationDrawerFragment extends WeatherFragment
         break;
       }
     }
-    LocaleHelper.getLanguage(k());
+    LocaleHelper.getLanguage(getContext());
     final int finalPosition = position;
-    new MaterialDialog.Builder(k())
-        .a(R.string.lbl_select_language)
-        .a(languages)
-        .a(position, (dialog, itemView, which, text) -> true)
-        .c(R.string.Done)
-        .a((dialog, which) -> {
+    new MaterialDialog.Builder(getContext())
+        .title(R.string.lbl_select_language)
+        .items(languages)
+        .itemsCallbackSingleChoice(position, (dialog, itemView, which, text) -> true)
+        .positiveText(R.string.Done)
+        .onPositive((dialog, which) -> {
 
           // Picking the already-selected entry does nothing. Index 0 is always Auto and is stored
           // as the key "auto".
-          if (dialog.h() != finalPosition) {
-            if (dialog.h() == 0) {
-              LocaleHelper.setLanguage(k(), "auto");
+          if (dialog.getSelectedIndex() != finalPosition) {
+            if (dialog.getSelectedIndex() == 0) {
+              LocaleHelper.setLanguage(getContext(), "auto");
               showRestartDialog();
               return;
             }
-            String languageName = languages.get(dialog.h());
+            String languageName = languages.get(dialog.getSelectedIndex());
             for (String key : keyLanguages) {
               String[] split = key.split("-");
               Locale locale;
@@ -595,21 +595,21 @@ public class NavigationDrawerFragment extends WeatherFragment
               // capitalisation added when the list was built. If no key matches, nothing is saved
               // and no restart happens.
               if (languageName.equalsIgnoreCase(locale.getDisplayName(locale))) {
-                LocaleHelper.setLanguage(k(), key);
+                LocaleHelper.setLanguage(getContext(), key);
                 showRestartDialog();
                 return;
               }
             }
           }
-        }).c();
+        }).show();
   }
 
   private void showRestartDialog() {
-    MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(k())
-        .b(R.string.msg_restart_to_change_config)
-        .a(false)
-        .b(false);
-    MaterialDialog dialog = materialDialog.c();
+    MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(getContext())
+        .content(R.string.msg_restart_to_change_config)
+        .cancelable(false)
+        .canceledOnTouchOutside(false);
+    MaterialDialog dialog = materialDialog.show();
     // The restart message stays up for 3000 ms before the app restarts.
     new Handler().postDelayed(() -> restartApp(dialog), 3000);
   }
@@ -619,28 +619,28 @@ public class NavigationDrawerFragment extends WeatherFragment
     // The ongoing notification and widgets are refreshed before the task restarts, so they pick up
     // the newly chosen language.
     if (ongoingNotificationToggle.isChecked()) {
-      NotificationScheduler.startOngoingNotification(k());
+      NotificationScheduler.startOngoingNotification(getContext());
     }
-    WeatherUtils.updateWidgets(k());
-    Intent intent = new Intent(k(), MainActivity.class);
+    WeatherUtils.updateWidgets(getContext());
+    Intent intent = new Intent(getContext(), MainActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     // CLEAR_TASK only takes effect together with NEW_TASK; the pair replaces the whole back stack
     // with a fresh MainActivity.
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    k().startActivity(intent);
+    getContext().startActivity(intent);
   }
 
   @SuppressLint("CheckResult")
   void detectCountryAndShowLanguages() {
     // Codes that are null or empty fail this test, so neither a failed SIM lookup nor a failed IP
     // lookup ends up as the chosen country.
-    g_2.a(createCountryBySimObservable(), createCountryByIpObservable())
-        .a(s -> !TextUtils.isEmpty(s))
-        .b("US")
-        .b(a.a.i.a_2.b())
-        .a(a.a.a.b.a_2.a())
-        .a(country -> showLanguageDialogForCountry(country),
+    Observable.concat(createCountryBySimObservable(), createCountryByIpObservable())
+        .filter(s -> !TextUtils.isEmpty(s))
+        .first("US")
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(country -> showLanguageDialogForCountry(country),
             throwable -> onCountryDetectionError((Throwable) throwable));
   }
 
@@ -652,18 +652,18 @@ public class NavigationDrawerFragment extends WeatherFragment
     showLanguageDialog("US"); // Fallback to US
   }
 
-  public g_2<String> createCountryByIpObservable() {
-    return g_2.a((i_2<String>) emitter -> {
+  public Observable<String> createCountryByIpObservable() {
+    return Observable.create((ObservableOnSubscribe<String>) emitter -> {
       try {
-        String countryCodeByIp = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+        String countryCodeByIp = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
         if (!countryCodeByIp.isEmpty()) {
-          emitter.a(countryCodeByIp);
-          emitter.I_();
+          emitter.onNext(countryCodeByIp);
+          emitter.onComplete();
           return;
         }
       } catch (Exception e) {
-        emitter.a("");
-        emitter.I_();
+        emitter.onNext("");
+        emitter.onComplete();
         return;
       }
 
@@ -671,21 +671,21 @@ public class NavigationDrawerFragment extends WeatherFragment
         HttpClient mHttpClient = new HttpClient();
         String result = mHttpClient.get("http://gsp1.apple.com/pep/gcc");
         if (result != null && !result.isEmpty()) {
-          SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", result);
+          SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", result);
         }
         // The response is cached before being lowercased. A null response throws inside this try,
         // so nothing is emitted for it and the source just completes.
-        emitter.a(result.toLowerCase());
+        emitter.onNext(result.toLowerCase());
       } catch (Exception e) {
       }
-      emitter.I_();
+      emitter.onComplete();
     });
   }
 
-  private g_2<String> createCountryBySimObservable() {
-    return g_2.a((i_2<String>) emitter -> {
+  private Observable<String> createCountryBySimObservable() {
+    return Observable.create((ObservableOnSubscribe<String>) emitter -> {
       try {
-        TelephonyManager prov = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager prov = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         String code = prov.getSimCountryIso();
         // Only two-letter ISO codes are accepted from either the SIM or the network.
         if (code == null || code.length() != 2) {
@@ -696,18 +696,18 @@ public class NavigationDrawerFragment extends WeatherFragment
         }
         if (code != null && code.length() == 2) {
           // Locale.US keeps the lowercasing independent of the device locale.
-          emitter.a(code.toLowerCase(Locale.US));
+          emitter.onNext(code.toLowerCase(Locale.US));
         }
       } catch (Exception e) {
-        emitter.a("");
+        emitter.onNext("");
       }
-      emitter.I_();
+      emitter.onComplete();
     });
   }
 
   private void closeDrawer() {
     if (drawerLayout != null) {
-      drawerLayout.i(drawerView);
+      drawerLayout.closeDrawer(drawerView);
     }
   }
 
@@ -720,19 +720,19 @@ public class NavigationDrawerFragment extends WeatherFragment
 
       case R.id.llWeatherRadar:
         closeDrawer();
-        if (k() instanceof MainActivity) {
-          ((MainActivity) k()).openRadar();
+        if (getContext() instanceof MainActivity) {
+          ((MainActivity) getContext()).openRadar();
         }
         break;
 
       case R.id.llShare:
         closeDrawer();
-        AppLinks.shareApp(m());
+        AppLinks.shareApp(getActivity());
         break;
 
       case R.id.ll_report_problem:
         closeDrawer();
-        AppLinks.sendProblemReport(k());
+        AppLinks.sendProblemReport(getContext());
         break;
 
       case R.id.llLocation:
@@ -744,22 +744,22 @@ public class NavigationDrawerFragment extends WeatherFragment
 
       case R.id.llMoreApp:
         closeDrawer();
-        AppLinks.openStorePageOrFetch(k());
+        AppLinks.openStorePageOrFetch(getContext());
         break;
 
       case R.id.llRate:
         closeDrawer();
-        WeatherUtils.rateApp(k());
+        WeatherUtils.rateApp(getContext());
         break;
 
       case R.id.ll_get_full_version:
         closeDrawer();
-        AppLinks.openPrivacyPolicy(k());
+        AppLinks.openPrivacyPolicy(getContext());
         break;
 
       case R.id.ll_weather_widgets:
         closeDrawer();
-        a(new Intent(k(), AppWidgetsGuideActivity.class));
+        startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
         break;
 
       case R.id.ll_unit_settings:
@@ -778,60 +778,60 @@ public class NavigationDrawerFragment extends WeatherFragment
   }
 
   private void showAutoStartDialog() {
-    new MaterialDialog.Builder(k())
-        .b(R.string.lbl_enable_auto_start_content)
-        .c(R.string.lbl_ok_got_it)
-        .b()
+    new MaterialDialog.Builder(getContext())
+        .content(R.string.lbl_enable_auto_start_content)
+        .positiveText(R.string.lbl_ok_got_it)
+        .build()
         .show();
   }
 
   public void setUp(int fragmentId, DrawerLayout _drawerLayout, Toolbar toolbar) {
-    drawerView = m().findViewById(fragmentId);
+    drawerView = getActivity().findViewById(fragmentId);
     drawerLayout = _drawerLayout;
     drawerToggle =
-        new ActionBarDrawerToggle(m(), drawerLayout, toolbar, R.string.navigation_drawer_open,
+        new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.navigation_drawer_open,
             R.string.navigation_drawer_close) {
 
           @Override
-          public void b(View drawerView) {
-            super.b(drawerView);
+          public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
 
-            if (!NavigationDrawerFragment.this.s()){
+            if (!NavigationDrawerFragment.this.isAdded()){
               return;
             }
 
-            NavigationDrawerFragment.this.m().d();
+            NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
           }
 
           @Override
-          public void a(View drawerView) {
-            super.a(drawerView);
+          public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
 
-            if (!NavigationDrawerFragment.this.s()){
+            if (!NavigationDrawerFragment.this.isAdded()){
               return;
             }
 
             // The learned flag is written once. Later calls only read the in-memory field.
             if (!drawerLearned) {
               drawerLearned = true;
-              PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m()).edit()
+              PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit()
                   .putBoolean("navigation_drawer_learned", true).apply();
             }
 
-            NavigationDrawerFragment.this.m().d();
+            NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
           }
         };
     drawerLayout.post(new Runnable() {
       @Override
       public void run() {
-        drawerToggle.a(false);
-        drawerToggle.a();
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.syncState();
       }
     });
   }
 
-  @Override public void a(Activity activity) {
-    super.a(activity);
+  @Override public void onAttach(Activity activity) {
+    super.onAttach(activity);
     try {
       callbacks = (NavigationDrawerCallbacks) activity;
     } catch (ClassCastException e) {
@@ -841,27 +841,27 @@ public class NavigationDrawerFragment extends WeatherFragment
     }
   }
 
-  @Override public void d() {
-    super.d();
+  @Override public void onDetach() {
+    super.onDetach();
     // Cleared here so selectItem never calls into a detached activity.
     callbacks = null;
   }
 
-  @Override public void a(Menu menu, MenuInflater inflater) {
-    super.a(menu, inflater);
+  @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
-  @Override public boolean a(MenuItem item) {
-    if (drawerToggle.a(item)) {
+  @Override public boolean onOptionsItemSelected(MenuItem item) {
+    if (drawerToggle.onOptionsItemSelected(item)) {
       return true;
     }
-    return super.a(item);
+    return super.onOptionsItemSelected(item);
   }
 
   public void selectItem(int position, boolean fromUser) {
     selectedPosition = position;
     if (drawerLayout != null && fromUser) {
-      drawerLayout.i(drawerView);
+      drawerLayout.closeDrawer(drawerView);
     }
     if (callbacks != null) {
       callbacks.onNavigationDrawerItemSelected(selectedPosition);
@@ -893,14 +893,14 @@ public class NavigationDrawerFragment extends WeatherFragment
     super.E_();
   }
 
-  @Override public void g() {
-    super.g();
+  @Override public void onDestroyView() {
+    super.onDestroyView();
     // After unbind, the @BindView fields are null again, and showAutoStartManager guards for that.
     unbinder.unbind();
   }
 
   @OnClick(R.id.iv_auto_start_description)
   public void onViewClicked() {
-    AutoStartUtils.openAutoStartSettings(k(), ((MainActivity) Objects.requireNonNull(k())).autoStartDialogListener);
+    AutoStartUtils.openAutoStartSettings(getContext(), ((MainActivity) Objects.requireNonNull(getContext())).autoStartDialogListener);
   }
 }

@@ -1,8 +1,8 @@
 package com.drasalia.weather.radar.widget.fragments;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -12,7 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -30,8 +30,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
 import com.drasalia.weather.radar.widget.FeatureFlags;
 import com.drasalia.weather.radar.widget.MainActivity;
@@ -54,7 +54,7 @@ import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,7 +76,7 @@ public class NavigationMenuRadar extends WeatherFragment implements View.OnClick
         Bundle args = new Bundle();
         args.putBoolean("hideRate", hideRate);
         NavigationMenuRadar fragment = new NavigationMenuRadar();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -97,16 +97,16 @@ private View fullVersionView;
     private View rootView;
     private boolean hideRate = false;
 
-    private f permissionDialog;
+    private MaterialDialog permissionDialog;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without a bundle, hideRate keeps its default of false.
-        if (i() != null)
-            hideRate = i().getBoolean("hideRate");
-        notificationChecker = new LocationHelper(m());
-        d(true);
+        if (getArguments() != null)
+            hideRate = getArguments().getBoolean("hideRate");
+        notificationChecker = new LocationHelper(getActivity());
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -136,7 +136,7 @@ private View fullVersionView;
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(
                 R.layout.fragment_navigation_drawer, container,
                 false);
@@ -148,7 +148,7 @@ private View fullVersionView;
         // Register unlock receiver to sync toggle state when the screen is unlocked
         try {
             // Registration failures are ignored, and the toggles are then not synced on unlock.
-            m().registerReceiver(unlockReceiver, new IntentFilter("com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.weather.unlock"));
+            getActivity().registerReceiver(unlockReceiver, new IntentFilter("com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.weather.unlock"));
         } catch (Exception ignored) {
         }
 
@@ -156,24 +156,24 @@ private View fullVersionView;
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // These calls run with the listeners already attached. Any value that differs from the
         // current toggle state goes through the matching handle*Toggle method, unlike the restores
         // in setupViews.
-        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", m())));
-        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        newsToggle.setChecked(NewsHelper.isNewsEnabled(m()));
-        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        newsToggle.setChecked(NewsHelper.isNewsEnabled(getActivity()));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
     }
 
     public void setupViews() {
 
         TextView tv_version = rootView.findViewById(R.id.tv_version);
         try {
-            PackageInfo pInfo = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
-            tv_version.setText(n().getString(R.string.app_version) + " " + pInfo.versionName);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            tv_version.setText(requireActivity().getString(R.string.app_version) + " " + pInfo.versionName);
         } catch (Exception ignored) {
         }
 
@@ -220,13 +220,13 @@ private View fullVersionView;
         llRadarWeather.setVisibility(View.GONE);
 
         rootView.findViewById(R.id.rl_dark_background).setVisibility(View.GONE);
-        Settings setting = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new com.google.a.c.a_2<Settings>(){}.getType(), m());
+        Settings setting = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new com.google.gson.reflect.TypeToken<Settings>(){}.getType(), getActivity());
         if (setting == null){
             setting = new Settings();
         }
         // KEY_REMEMBER is read as a string. Boolean.parseBoolean gives false for null and for
         // anything but "true" in any letter case, so the saved Settings are used by default.
-        boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         // The ongoing state set here is always overwritten by one of the branches below. Only the
         // daily toggle's clickability survives from this check.
         if (notificationChecker.areNotificationsEnabled()) {
@@ -239,11 +239,11 @@ private View fullVersionView;
 
         if (isRemember) {
             dailyNotificationToggle
-                    .setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", m()));
+                    .setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
             ongoingNotificationToggle
-                    .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
+                    .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
             lockScreenToggle
-                    .setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+                    .setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             dailyNotificationToggle
                     .setChecked(setting.isDailyNotification);
@@ -280,13 +280,13 @@ private View fullVersionView;
             // Unchecking does not turn the lock screen off by itself. The service stops and the
             // key is cleared only from the dialog's turn-off button.
             showLockScreenOffDialog();
-        } else if (WeatherUtils.canDrawOverlays(m())) {
-            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+        } else if (WeatherUtils.canDrawOverlays(getActivity())) {
+            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
             startLockScreenService();
         } else {
             // Without the overlay permission, nothing is saved or started here, and the toggle
             // stays checked.
-            WeatherUtils.requestDrawOverlaysPermission(m());
+            WeatherUtils.requestDrawOverlaysPermission(getActivity());
         }
     }
 
@@ -296,18 +296,18 @@ private View fullVersionView;
     private void handleDailyNotificationToggle(CompoundButton buttonView, boolean isChecked) {
         if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
-                NotificationScheduler.scheduleDailyNotification(m());
+                NotificationScheduler.scheduleDailyNotification(getActivity());
                 // The value is stored as the string "true" or "false", which is how w() and the
                 // unlock receiver read it back.
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", String.valueOf(true), m());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", String.valueOf(true), getActivity());
             } else {
-                NotificationScheduler.cancelDailyNotification(m());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", String.valueOf(false), m());
+                NotificationScheduler.cancelDailyNotification(getActivity());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", String.valueOf(false), getActivity());
             }
         } else {
             // With notifications disabled, nothing is scheduled or saved and the toggle is left in
             // its new position.
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -318,19 +318,19 @@ private View fullVersionView;
         if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
                 // The job is checked first so that enabling again does not schedule it twice.
-                if (!WeatherUtils.isOngoingNotificationScheduled(k())) {
+                if (!WeatherUtils.isOngoingNotificationScheduled(getContext())) {
                     OngoingNotificationJob.scheduleOngoingNotification();
                 }
-                NotificationScheduler.startOngoingNotification(m());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                NotificationScheduler.startOngoingNotification(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
             } else {
-                NotificationScheduler.stopOngoingNotification(m());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                NotificationScheduler.stopOngoingNotification(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
             }
         } else {
             // The same rule applies as for the daily toggle: nothing is started or saved, and the
             // toggle keeps its new position.
-            Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -339,16 +339,16 @@ private View fullVersionView;
      */
     private void handleNewsToggle(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            if (!NewsHelper.isNewsEnabled(m())) {
+            if (!NewsHelper.isNewsEnabled(getActivity())) {
                 // News must be enabled before the overlay permission is asked for, because
                 // showOverlayPermissionDialog returns at once while news is disabled.
-                NewsHelper.setNewsEnabled(m(), true);
-                if (!RuntimePermissions.checkOverlayPermission(m())) {
+                NewsHelper.setNewsEnabled(getActivity(), true);
+                if (!RuntimePermissions.checkOverlayPermission(getActivity())) {
                     showOverlayPermissionDialog();
                 }
             }
         } else {
-            if (NewsHelper.isNewsEnabled(m())) {
+            if (NewsHelper.isNewsEnabled(getActivity())) {
                 showNewsDisableDialog();
             }
         }
@@ -359,15 +359,15 @@ private View fullVersionView;
      */
     private void handleDarkBackgroundToggle(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
             // Both branches pass the same Event.DARK_BACKGROUND_ENABLE value. The new state lives
             // only in KEY_DARK_BACKGROUND_ENABLE, written just before.
-            c.a().c(Event.DARK_BACKGROUND_ENABLE);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         } else {
-            SharedPreference.setBoolean(k(), "KEY_DARK_BACKGROUND_ENABLE", false);
-            c.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         }
-        WeatherUtils.updateAllWidgets(k());
+        WeatherUtils.updateAllWidgets(getContext());
     }
 
     // region Lock Screen
@@ -383,25 +383,25 @@ private View fullVersionView;
      */
     public void showOverlayPermissionDialog() {
         // There is nothing to ask for when news is off or the overlay permission is already held.
-        if (!NewsHelper.isNewsEnabled(m()) || WeatherUtils.canDrawOverlays(m())) {
+        if (!NewsHelper.isNewsEnabled(getActivity()) || WeatherUtils.canDrawOverlays(getActivity())) {
             return;
         }
         // This keeps a second call from stacking another copy over a dialog already showing.
         if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
-        permissionDialog = new f.a_2(m())
-                .a(R.string.lbl_today_weather_news)
-                .b(R.string.lbl_description_today_weather_news_permission)
-                .d(R.string.button_cancel)
-                .c(R.string.lbl_grant)
-                .a((dialog, which) -> onOverlayPermissionConfirmed(dialog, which))
-                .b();
+        permissionDialog = new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_today_weather_news)
+                .content(R.string.lbl_description_today_weather_news_permission)
+                .negativeText(R.string.button_cancel)
+                .positiveText(R.string.lbl_grant)
+                .onPositive((dialog, which) -> onOverlayPermissionConfirmed(dialog, which))
+                .build();
         permissionDialog.show();
     }
 
-    private void onOverlayPermissionConfirmed(f materialDialog, b dialogAction) {
-        RuntimePermissions.requestOverlayPermission(m());
+    private void onOverlayPermissionConfirmed(MaterialDialog materialDialog, DialogAction dialogAction) {
+        RuntimePermissions.requestOverlayPermission(getActivity());
     }
 
     /**
@@ -411,21 +411,21 @@ private View fullVersionView;
         // The toggle is put back to checked until the user confirms. News is still enabled at this
         // point, so the resulting handleNewsToggle call with true does nothing.
         newsToggle.setChecked(true);
-        new f.a_2(m())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> onNewsDisableConfirmed(dialog, which))
-                .c(R.string.txt_keep)
-                .b()
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> onNewsDisableConfirmed(dialog, which))
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
-    private void onNewsDisableConfirmed(f materialDialog, b dialogAction) {
+    private void onNewsDisableConfirmed(MaterialDialog materialDialog, DialogAction dialogAction) {
         // The preference is cleared before the toggle is unchecked. setChecked(false) runs
         // handleNewsToggle again, and that shows this dialog again only while news is still
         // enabled.
-        NewsHelper.setNewsEnabled(m(), false);
+        NewsHelper.setNewsEnabled(getActivity(), false);
         newsToggle.setChecked(false);
     }
 
@@ -438,34 +438,34 @@ private View fullVersionView;
     }
 
     private void startLockScreenService() {
-        Toast.makeText(m(), R.string.msg_lock_screen_on,
+        Toast.makeText(getActivity(), R.string.msg_lock_screen_on,
                 Toast.LENGTH_LONG).show();
-        Intent inServiceUnlock = new Intent(m(), ServiceLockScreen.class);
-        m().startService(inServiceUnlock);
+        Intent inServiceUnlock = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(inServiceUnlock);
     }
 
     private void showLockScreenOffDialog() {
-        new f.a_2(m())
-                .a(false)
-                .b(R.string.txt_off_lock_screen)
-                .c(R.string.txt_turn_off)
-                .a(new f.j() {
+        new MaterialDialog.Builder(getActivity())
+                .cancelable(false)
+                .content(R.string.txt_off_lock_screen)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(f dialog, b which) {
-                        m().stopService(new Intent(m(), ServiceLockScreen.class));
-                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                     }
                 })
-                .d(R.string.txt_keep)
-                .b(new f.j() {
+                .negativeText(R.string.txt_keep)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Suppress the listener callback so it won't re-trigger this dialog
                         suppressToggleCallback = true;
                         lockScreenToggle.setChecked(true);
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     private void notifyNavigationTarget(DateFormats.NavigationAction action) {
@@ -478,28 +478,28 @@ private View fullVersionView;
     private void showUnitSettingsDialog() {
         // Any fragment already held under the "dialog" tag is handed to this transaction first,
         // and the unit dialog reuses that tag.
-        t ft = m().f().a();
-        android.support.v4.app.i prev = m().f().a("dialog");
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a("dialog");
+        ft.addToBackStack("dialog");
         // The unit dialog is shown 500 ms later, on the thread that created this Handler, using
         // the transaction built above.
         new Handler().postDelayed(() -> showUnitDialog(ft), 500);
     }
 
-    private static void showUnitDialog(t ft) {
-        UnitSettingsFragment.newInstance().a(ft, "dialog");
+    private static void showUnitDialog(FragmentTransaction ft) {
+        UnitSettingsFragment.newInstance().show(ft, "dialog");
     }
 
     private void showLanguageDialog(String countryCode) {
-        String[] keys = k().getResources().getStringArray(R.array.key_language_support);
+        String[] keys = getContext().getResources().getStringArray(R.array.key_language_support);
 
         List<String> languages = new ArrayList<>();
-        String isSelected = k().getString(R.string.lbl_auto);
+        String isSelected = getContext().getString(R.string.lbl_auto);
         boolean isExist = false;
-        String deviceLanguage = WeatherUtils.getDeviceLanguage(k(), countryCode);
+        String deviceLanguage = WeatherUtils.getDeviceLanguage(getContext(), countryCode);
 
         for (String key : keys) {
             String[] splitLanguage = key.split("-");
@@ -512,7 +512,7 @@ private View fullVersionView;
                 locale = new Locale(key);
             }
 
-            if (key.equalsIgnoreCase(LocaleHelper.getLanguage(k()))) {
+            if (key.equalsIgnoreCase(LocaleHelper.getLanguage(getContext()))) {
                 isSelected = locale.getDisplayName(locale);
             }
             // English is left out of the sorted list because it is always inserted at index 1
@@ -536,7 +536,7 @@ private View fullVersionView;
         // sorted order, so fr appears twice.
         languages.add(0, WeatherUtils.formatDisplayName(new Locale("en").getDisplayName(new Locale("en"))));
 
-        languages.add(0, WeatherUtils.formatDisplayName(k().getString(R.string.lbl_auto)));
+        languages.add(0, WeatherUtils.formatDisplayName(getContext().getString(R.string.lbl_auto)));
         int selected = 0;
 
         // List entries went through formatDisplayName but isSelected did not, so the match ignores
@@ -547,32 +547,32 @@ private View fullVersionView;
                 break;
             }
         }
-        LocaleHelper.getLanguage(k());
+        LocaleHelper.getLanguage(getContext());
         int finalSelected = selected;
-        new f.a_2(k())
-                .a(R.string.lbl_select_language)
-                .a(languages)
-                .a(selected, (dialog, itemView, position, text) -> acceptLanguageSelection(dialog, itemView, position, text))
-                .c(R.string.Done)
-                .a((dialog, which) -> onLanguageSelected(finalSelected, languages, keys, dialog, which))
-                .c();
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_select_language)
+                .items(languages)
+                .itemsCallbackSingleChoice(selected, (dialog, itemView, position, text) -> acceptLanguageSelection(dialog, itemView, position, text))
+                .positiveText(R.string.Done)
+                .onPositive((dialog, which) -> onLanguageSelected(finalSelected, languages, keys, dialog, which))
+                .show();
     }
 
-    private static boolean acceptLanguageSelection(f dialog, View itemView, int position, CharSequence text) {
+    private static boolean acceptLanguageSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
         return true;
     }
 
-    private void onLanguageSelected(int finalSelected, List<String> languages, String[] keys, f dialog, b which) {
+    private void onLanguageSelected(int finalSelected, List<String> languages, String[] keys, MaterialDialog dialog, DialogAction which) {
         // Picking the entry that was already selected neither saves nor restarts.
-        if (dialog.h() == finalSelected) {
+        if (dialog.getSelectedIndex() == finalSelected) {
             return;
         }
         // Index 0 is always the Auto entry, and it is stored as "auto".
-        if (dialog.h() == 0) {
-            LocaleHelper.setLanguage(k(), "auto");
+        if (dialog.getSelectedIndex() == 0) {
+            LocaleHelper.setLanguage(getContext(), "auto");
             showRestartDialog();
         } else {
-            String selectedLanguage = languages.get(dialog.h());
+            String selectedLanguage = languages.get(dialog.getSelectedIndex());
             for (String key : keys) {
                 String[] splitLanguage = key.split("-");
                 Locale locale;
@@ -586,7 +586,7 @@ private View fullVersionView;
                 // that changed nothing but letter case. With no match, nothing is saved and no
                 // restart dialog appears.
                 if (selectedLanguage.equalsIgnoreCase(locale.getDisplayName(locale))) {
-                    LocaleHelper.setLanguage(k(), key);
+                    LocaleHelper.setLanguage(getContext(), key);
                     showRestartDialog();
                     return;
                 }
@@ -595,41 +595,41 @@ private View fullVersionView;
     }
 
     private void showRestartDialog() {
-        f dialog = new f.a_2(k())
-                .b(R.string.msg_restart_to_change_config)
-                .a(false)
-                .b(false)
-                .c();
+        MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+                .content(R.string.msg_restart_to_change_config)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
         // restartApp runs 3000 ms later on the thread that created this Handler.
         new Handler().postDelayed(() -> restartApp(dialog), 3000);
     }
 
-    private void restartApp(f dialog) {
+    private void restartApp(MaterialDialog dialog) {
         dialog.dismiss();
         // The ongoing notification is started again and all widgets are refreshed before
         // MainActivity is relaunched.
         if (ongoingNotificationToggle.isChecked()) {
-            NotificationScheduler.startOngoingNotification(k());
+            NotificationScheduler.startOngoingNotification(getContext());
         }
-        WeatherUtils.updateAllWidgets(k());
-        Intent i = new Intent(k(), MainActivity.class);
+        WeatherUtils.updateAllWidgets(getContext());
+        Intent i = new Intent(getContext(), MainActivity.class);
         // NEW_TASK together with CLEAR_TASK drops the existing task, so every activity in it is
         // created again from scratch.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        k().startActivity(i);
+        getContext().startActivity(i);
     }
 
     @SuppressLint("CheckResult")
     void loadCountryAndShowLanguages() {
         // Both country sources emit "" when they fail, and isNotEmpty rejects such values.
-        g_2.a(simCountryObservable(), countryCodeByIpObservable())
-                .a(s -> isNotEmpty(s))
-                .b("US")
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(s -> onCountryDetected(s), err -> onCountryError(err));
+        Observable.concat(simCountryObservable(), countryCodeByIpObservable())
+                .filter(s -> isNotEmpty(s))
+                .first("US")
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(s -> onCountryDetected(s), err -> onCountryError(err));
     }
 
     private static boolean isNotEmpty(String s) {
@@ -645,23 +645,23 @@ private View fullVersionView;
         showLanguageDialog("US");
     }
 
-    public g_2<String> countryCodeByIpObservable() {
-        return g_2.a((i_2<String>) e -> fetchCountryCodeByIp(e));
+    public Observable<String> countryCodeByIpObservable() {
+        return Observable.create((ObservableOnSubscribe<String>) e -> fetchCountryCodeByIp(e));
     }
 
-    private void fetchCountryCodeByIp(h_2<String> e) {
+    private void fetchCountryCodeByIp(ObservableEmitter<String> e) {
         try {
-            String countryCode = SharedPreference.getString(k(), "KEY_COUNTRY_CODE_BY_IP", "");
+            String countryCode = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
             // A cached code is emitted exactly as stored. A fresh response is emitted lowercased
             // but cached with its original case.
             if (!countryCode.isEmpty()) {
-                e.a(countryCode);
-                e.I_();
+                e.onNext(countryCode);
+                e.onComplete();
                 return;
             }
         } catch (Exception ex) {
-            e.a("");
-            e.I_();
+            e.onNext("");
+            e.onComplete();
             return;
         }
         try {
@@ -672,69 +672,69 @@ private View fullVersionView;
             // Only a non-empty response is cached, so a failed lookup is tried again on the next
             // call.
             if (json != null && !json.isEmpty()) {
-                SharedPreference.setString(k(), "KEY_COUNTRY_CODE_BY_IP", json);
+                SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", json);
             }
-            e.a(json.toLowerCase());
+            e.onNext(json.toLowerCase());
         } catch (Exception ex) {
         }
-        e.I_();
+        e.onComplete();
     }
 
-    private g_2<String> simCountryObservable() {
-        return g_2.a((i_2<String>) e -> readSimCountry(e));
+    private Observable<String> simCountryObservable() {
+        return Observable.create((ObservableOnSubscribe<String>) e -> readSimCountry(e));
     }
 
-    private void readSimCountry(h_2<String> e) {
+    private void readSimCountry(ObservableEmitter<String> e) {
         try {
 
-            TelephonyManager tm = (TelephonyManager) k().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
             // SIM country (SIM card required)
             String simCountry = tm.getSimCountryIso();
             // Only two-letter codes are accepted. If neither the SIM nor the network yields one,
             // nothing is emitted, while an exception emits "".
             if (simCountry != null && simCountry.length() == 2) {
-                e.a(simCountry.toLowerCase(Locale.US));
+                e.onNext(simCountry.toLowerCase(Locale.US));
             } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 // Network country only if not a CDMA phone
                 String netCountry = tm.getNetworkCountryIso();
                 if (netCountry != null && netCountry.length() == 2) {
-                    e.a(netCountry.toLowerCase(Locale.US));
+                    e.onNext(netCountry.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception ex) {
-            e.a("");
+            e.onNext("");
         }
-        e.I_();
+        e.onComplete();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // On a granted permission this takes the same save-and-start path as enabling with the
         // permission already held.
         if (requestCode == REQUEST_OVERLAY_PERMISSION) {
-            if (!WeatherUtils.canDrawOverlays(m())) {
-                UtilsLib.showToast(m(), m().getString(R.string.lbl_alert_overlay_permission_denied));
+            if (!WeatherUtils.canDrawOverlays(getActivity())) {
+                UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 // revert the toggle without triggering off-dialog
                 suppressToggleCallback = true;
                 lockScreenToggle.setChecked(false);
             } else {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 startLockScreenService();
             }
         }
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         try {
             // Unregistering a receiver that is not registered throws, for example when
             // registration failed above.
-            m().unregisterReceiver(unlockReceiver);
+            getActivity().unregisterReceiver(unlockReceiver);
         } catch (Exception ignored) {
         }
-        super.y();
+        super.onDestroy();
     }
 
     @Override
@@ -747,22 +747,22 @@ private View fullVersionView;
                 // Entries that open something other than a screen still notify the listener,
                 // passing null.
                 notifyNavigationTarget((DateFormats.NavigationAction) null);
-                AppLinks.shareApp(m());
+                AppLinks.shareApp(getActivity());
                 break;
             case R.id.llRate:
                 notifyNavigationTarget((DateFormats.NavigationAction) null);
-                AppLinks.openMarketPage(m());
+                AppLinks.openMarketPage(getActivity());
                 break;
             case R.id.llMoreApp:
                 notifyNavigationTarget((DateFormats.NavigationAction) null);
-                AppLinks.openStorePage(m());
+                AppLinks.openStorePage(getActivity());
                 break;
             case R.id.llLocation:
                 notifyNavigationTarget(DateFormats.NavigationAction.MANAGER_LOCATION);
                 break;
             case R.id.ll_get_full_version:
                 notifyNavigationTarget((DateFormats.NavigationAction) null);
-                AppLinks.openPrivacyPolicy(m());
+                AppLinks.openPrivacyPolicy(getActivity());
                 break;
             case R.id.llWeatherRadar:
                 notifyNavigationTarget(DateFormats.NavigationAction.WEATHER_FORECAST);
@@ -773,11 +773,11 @@ private View fullVersionView;
                 break;
             case R.id.ll_report_problem:
                 notifyNavigationTarget((DateFormats.NavigationAction) null);
-                AppLinks.sendProblemReport(k());
+                AppLinks.sendProblemReport(getContext());
                 break;
             case R.id.ll_weather_widgets:
                 notifyNavigationTarget((DateFormats.NavigationAction) null);
-                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.ll_languages_settings:
                 notifyNavigationTarget((DateFormats.NavigationAction) null);
@@ -797,21 +797,21 @@ private View fullVersionView;
     RelativeLayout rlAutoStartManager;
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @OnClick({R.id.iv_auto_start_description})
     public void onViewClicked() {
-        AutoStartUtils.openAutoStartSettings(k(), null);
+        AutoStartUtils.openAutoStartSettings(getContext(), null);
     }
 
     private void showAutoStartDialog() {
-        new f.a_2(k())
-                .b(R.string.lbl_enable_auto_start_content)
-                .c(R.string.lbl_ok_got_it)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_enable_auto_start_content)
+                .positiveText(R.string.lbl_ok_got_it)
+                .build()
                 .show();
     }
 

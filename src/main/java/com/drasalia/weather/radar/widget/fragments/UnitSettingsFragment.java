@@ -44,7 +44,7 @@ public class UnitSettingsFragment extends DialogFragment implements
     {
         Bundle args = new Bundle();
         UnitSettingsFragment fragment = new UnitSettingsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,20 +69,20 @@ public class UnitSettingsFragment extends DialogFragment implements
     String precipitationUnit = "";
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        context = m();
-        super.a(savedInstanceState);
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         initViews();
         loadPreferences();
 
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         return rootView;
     }
@@ -154,24 +154,24 @@ public class UnitSettingsFragment extends DialogFragment implements
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState)
+    public void onViewCreated(final View view, final Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void w()
+    public void onResume()
     {
-        super.w();
+        super.onResume();
         // The current window attributes are copied so only width, height and gravity change: full
         // width, content height, centred.
         android.view.WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.copyFrom(b().getWindow().getAttributes());
+        params.copyFrom(getDialog().getWindow().getAttributes());
 
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
-        b().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
 
         // Re-reading here overwrites any unsaved choices in the fields with the stored values.
         loadPreferences();
@@ -187,47 +187,47 @@ public class UnitSettingsFragment extends DialogFragment implements
             // below overwrite them.
             if (WeatherUtils.isNotificationEnabled(context))
             {
-                NotificationScheduler.refreshNotification(m());
+                NotificationScheduler.refreshNotification(getActivity());
             }
         }
 
         // reloadUnitSettings follows each of the two boolean writes, so it always runs after the
         // new value is stored.
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), m());
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
 
-        WeatherUtils.reloadUnitSettings(k());
+        WeatherUtils.reloadUnitSettings(getContext());
         WeatherRegistry.currentWeatherObserver.notifyChanged();
 
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(twelveHourFormat), m());
-        WeatherUtils.reloadUnitSettings(k());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(twelveHourFormat), getActivity());
+        WeatherUtils.reloadUnitSettings(getContext());
         WeatherRegistry.alertObserver.notifyTimeFormatChanged();
 
-        SharedPreference.setString(m(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         WeatherRegistry.alertObserver.notifyChanged();
 
-        SharedPreference.setString(m(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         WeatherRegistry.forecastObserver.notifyChanged();
 
-        SharedPreference.setString(m(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         WeatherRegistry.hourlyObserver.notifyChanged();
 
-        SharedPreference.setString(m(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         WeatherRegistry.dailyObserver.notifyChanged();
 
         // The dialog is closed only after every write and notification above has run.
-        m().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private String getSystemDateFormat()
     {
         // This reads the device's date pattern. When it is empty or null, the locale's medium date
         // format is used instead.
-        String currentDateFormat = Settings.System.getString(k().getContentResolver(), Settings.System.DATE_FORMAT);
+        String currentDateFormat = Settings.System.getString(getContext().getContentResolver(), Settings.System.DATE_FORMAT);
 
         java.text.DateFormat dateFormat;
 
         if (TextUtils.isEmpty(currentDateFormat))
-            dateFormat = DateFormat.getMediumDateFormat(k().getApplicationContext());
+            dateFormat = DateFormat.getMediumDateFormat(getContext().getApplicationContext());
         else
             dateFormat = new SimpleDateFormat(currentDateFormat);
 
@@ -240,7 +240,7 @@ public class UnitSettingsFragment extends DialogFragment implements
         // Row 0 shows today's date in the system format plus the localised system label. Each
         // later row shows today's date in one pattern followed by that pattern; for example, a
         // pattern such as dd/MM/yyyy is shown as the formatted date followed by "(dd/MM/yyyy)".
-        list.add(getSystemDateFormat() + " (" + k().getString(R.string.lbl_system) + ")");
+        list.add(getSystemDateFormat() + " (" + getContext().getString(R.string.lbl_system) + ")");
         // The preselected row stays 0 (system) when dateFormat is empty, is SYSTEM_DATE_FORMAT, or
         // matches no pattern.
         int position = 0;
@@ -259,12 +259,12 @@ public class UnitSettingsFragment extends DialogFragment implements
         }
 
 
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_date_format)
-                .a(list)
-                .a(position, (dialog, view, which, text) -> onDateFormatSelected(dialog, view, which, text))
-                .d(R.string.button_cancel)
-                .b().show();
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(list)
+                .itemsCallbackSingleChoice(position, (dialog, view, which, text) -> onDateFormatSelected(dialog, view, which, text))
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private boolean onDateFormatSelected(MaterialDialog dialog, View itemView, int position, CharSequence text)
@@ -274,7 +274,7 @@ public class UnitSettingsFragment extends DialogFragment implements
             // This stores a marker, not a pattern. loadPreferences treats it like an empty value
             // and shows the system label.
             dateFormat = "SYSTEM_DATE_FORMAT";
-            dateFormatView.setText(k().getString(R.string.lbl_system));
+            dateFormatView.setText(getContext().getString(R.string.lbl_system));
         }
         else
         {
@@ -306,11 +306,11 @@ public class UnitSettingsFragment extends DialogFragment implements
                 position = i;
             }
         }
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_wind_speed_unit).a(windSpeedUnitList)
-                .a(position, (dialog, itemView, which, text) -> onWindSpeedSelected(dialog, itemView, which, text))
-                .d(R.string.button_cancel)
-                .b().show();
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit).items(windSpeedUnitList)
+                .itemsCallbackSingleChoice(position, (dialog, itemView, which, text) -> onWindSpeedSelected(dialog, itemView, which, text))
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private boolean onWindSpeedSelected(MaterialDialog dialog, View itemView, int position, CharSequence text)
@@ -361,12 +361,12 @@ public class UnitSettingsFragment extends DialogFragment implements
                 position = i;
             }
         }
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_pressure_unit)
-                .a(pressureUnitList)
-                .a(position, (dialog, itemView, which, text) -> onPressureSelected(dialog, itemView, which, text))
-                .d(R.string.button_cancel)
-                .b().show();
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
+                .items(pressureUnitList)
+                .itemsCallbackSingleChoice(position, (dialog, itemView, which, text) -> onPressureSelected(dialog, itemView, which, text))
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private boolean onPressureSelected(MaterialDialog dialog, View itemView, int position, CharSequence text)
@@ -412,12 +412,12 @@ public class UnitSettingsFragment extends DialogFragment implements
                 position = i;
             }
         }
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_precipitation_unit)
-                .a(precipitationUnitList)
-                .a(position, (dialog, itemView, which, text) -> onPrecipitationSelected(dialog, itemView, which, text))
-                .d(R.string.button_cancel)
-                .b().show();
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
+                .items(precipitationUnitList)
+                .itemsCallbackSingleChoice(position, (dialog, itemView, which, text) -> onPrecipitationSelected(dialog, itemView, which, text))
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private boolean onPrecipitationSelected(MaterialDialog dialog, View itemView, int position, CharSequence text)

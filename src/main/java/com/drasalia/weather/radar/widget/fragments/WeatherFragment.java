@@ -2,11 +2,11 @@ package com.drasalia.weather.radar.widget.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.drasalia.weather.radar.widget.MainActivity;
 import com.drasalia.weather.radar.widget.database.PreferenceHelper;
 import com.drasalia.weather.radar.widget.request.RequestListener;
@@ -23,7 +23,7 @@ import com.drasalia.weather.radar.widget.weather.presenters.FragmentRef;
  * All observer and request callbacks below are left empty here, so this fragment only keeps the
  * context and manages registration.
  */
-public class WeatherFragment extends i implements p.a_2, RequestListener,
+public class WeatherFragment extends Fragment implements Response.ErrorListener, RequestListener,
         RefreshObserver, LoadObserver, ScrollObserver, ResumeObserver, LifecycleListener {
     public MainActivity activity;
     public Context context;
@@ -37,10 +37,10 @@ public class WeatherFragment extends i implements p.a_2, RequestListener,
 
     // Creation callback: keeps the context and registers with the weather observers
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Stored because k() returns this field, so k() gives null until this callback has run.
-        context = m();
+        context = getActivity();
         fr = new FragmentRef(this);
 
         // Each register here has a matching unregister in y(); adding an observer means adding it
@@ -54,30 +54,30 @@ public class WeatherFragment extends i implements p.a_2, RequestListener,
 
     // Unregisters from the weather observers
     @Override
-    public void y() {
+    public void onDestroy() {
         WeatherRegistry.CurrentWeatherObserver.unregister(this);
         WeatherRegistry.ForecastObserver.unregister(this);
         WeatherRegistry.AlertObserver.unregister(this);
         WeatherRegistry.HourlyObserver.unregister(this);
         WeatherRegistry.DailyObserver.unregister(this);
-        super.y();
+        super.onDestroy();
     }
 
     // Returns the context kept at creation
     @Override
-    public Context k() {
+    public Context getContext() {
         return context;
     }
 
     public boolean isTwelveHour() {
         // Boolean.parseBoolean gives false for a missing value or anything other than "true" in
         // any letter case.
-        String tmp = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k());
+        String tmp = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext());
         return Boolean.parseBoolean(tmp);
     }
 
     public boolean isFahrenheit() {
-        String tmp = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k());
+        String tmp = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext());
         return Boolean.parseBoolean(tmp);
     }
 
@@ -107,11 +107,11 @@ public class WeatherFragment extends i implements p.a_2, RequestListener,
     }
 
     @Override
-    public void onPause() {
+    public void updateDetailVisibility() {
     }
 
     @Override
-    public void onDestroy() {
+    public void onTimeFormatChanged() {
     }
 
     @Override
@@ -123,6 +123,6 @@ public class WeatherFragment extends i implements p.a_2, RequestListener,
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 }

@@ -1,7 +1,7 @@
 package com.drasalia.weather.radar.widget.fragments;
 
-import a.a.g_2;
-import a.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
@@ -31,10 +31,10 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
 import com.drasalia.weather.radar.widget.MainActivity;
 import com.drasalia.weather.radar.widget.adapter.DailyChartAdapter;
@@ -136,8 +136,8 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Screens wider than 1080 px get 50 dp hour items and all others 65 dp. The field is
         // static, so the last fragment to run this sets it for every instance.
@@ -945,8 +945,8 @@ public class WeatherHomeFragment extends WeatherFragment implements
     };
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         if (!WeatherUtils.isFullVersion()) {
             clearWebView(radarWebView);
         }
@@ -1038,12 +1038,12 @@ public class WeatherHomeFragment extends WeatherFragment implements
     //Chart
     public void loadHourlyChart() {
         hourlyTempObservable()
-                .b(a.a.i.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(hourlyTempObserver());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(hourlyTempObserver());
     }
 
-    private void applyAxisRange(ArrayList<Integer> items, com.github.mikephil.charting.c.i yAxis) {
+    private void applyAxisRange(ArrayList<Integer> items, com.github.mikephil.charting.components.YAxis yAxis) {
         // A sorted copy is used so the chart order of the hours is left unchanged.
         ArrayList<Integer> sortItems = new ArrayList<>(items);
         Collections.sort(sortItems);
@@ -1054,8 +1054,8 @@ public class WeatherHomeFragment extends WeatherFragment implements
             float maxRange = sortItems.get(sortItems.size() - 1) + 2;
             float minRange = sortItems.get(0) - 5;
 
-            yAxis.b(maxRange);
-            yAxis.a(minRange);
+            yAxis.setAxisMaximum(maxRange);
+            yAxis.setAxisMinimum(minRange);
         }
     }
 
@@ -1067,7 +1067,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
         }
         updateChartMargins();
 
-        hourlyChart.getDescription().c(false);
+        hourlyChart.getDescription().setEnabled(false);
         // no description text
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
@@ -1077,66 +1077,66 @@ public class WeatherHomeFragment extends WeatherFragment implements
         hourlyChart.setDragDecelerationEnabled(false);
         // set data
         setChartData(items);
-        hourlyChart.getLegend().c(false);
+        hourlyChart.getLegend().setEnabled(false);
 
-        com.github.mikephil.charting.c.h xAxis = hourlyChart.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(0);
-        hourlyChart.getXAxis().c(false);
+        com.github.mikephil.charting.components.XAxis xAxis = hourlyChart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setAxisLineColor(0);
+        hourlyChart.getXAxis().setEnabled(false);
     }
 
     public void setChartData(ArrayList<Integer> items) {
-        com.github.mikephil.charting.c.i leftAxis = hourlyChart.getAxisLeft();
+        com.github.mikephil.charting.components.YAxis leftAxis = hourlyChart.getAxisLeft();
         applyAxisRange(items, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
-        hourlyChart.getAxisRight().c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
+        hourlyChart.getAxisRight().setEnabled(false);
 
-        ArrayList<com.github.mikephil.charting.d.i> values = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.data.Entry> values = new ArrayList<>();
 
         for (int i = 0; i < items.size(); i++) {
-            values.add(new com.github.mikephil.charting.d.i(i, items.get(i), null));
+            values.add(new com.github.mikephil.charting.data.Entry(i, items.get(i), null));
         }
 
         if (hourlyChart.getData() != null &&
-                ((j) hourlyChart.getData()).d() > 0) {
-            ((k) ((j) hourlyChart.getData()).a(0)).a(values);
-            ((j) hourlyChart.getData()).b();
-            hourlyChart.h();
+                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+            ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(values);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
-            k set1 = new k(values, "");
-            set1.b(false);
-            set1.c(true);
-            set1.b(Color.parseColor("#e6424d"));
-            set1.c(2f);
-            set1.a(14f);
-            set1.c(Color.WHITE);
-            set1.a(new ChartMarkerView(getActivity()));
+            LineDataSet set1 = new LineDataSet(values, "");
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#e6424d"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new ChartMarkerView(getActivity()));
 
             // API 18 and up get R.drawable.fade_white as the fill; older versions get a plain
             // white colour instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                set1.a(android.support.v4.a.a_2.a(getActivity(), R.drawable.fade_white));
+                set1.setFillDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.fade_white));
             } else {
-                set1.g(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
-            ArrayList<com.github.mikephil.charting.g.b.e> dataSets = new ArrayList<>();
+            ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
 
-            j data = new j(dataSets);
-            data.a(false);
+            LineData data = new LineData(dataSets);
+            data.setHighlightEnabled(false);
             hourlyChart.setData(data);
         }
         hourlyChart.invalidate();
     }
 
-    public g_2<ArrayList<Integer>> hourlyTempObservable() {
-        return g_2.a(emitter -> emitHourlyTemps(emitter));
+    public Observable<ArrayList<Integer>> hourlyTempObservable() {
+        return Observable.create(emitter -> emitHourlyTemps(emitter));
     }
 
-    private void emitHourlyTemps(h_2<? super ArrayList<Integer>> emitter) {
+    private void emitHourlyTemps(ObservableEmitter<? super ArrayList<Integer>> emitter) {
         ArrayList<Integer> hourlyTemps = new ArrayList<>();
         // Each hour is rounded to a whole degree in the selected unit. Celsius is converted from
         // the raw value before rounding.
@@ -1152,29 +1152,29 @@ public class WeatherHomeFragment extends WeatherFragment implements
             }
         }
         // Nothing is delivered once the stream has been disposed.
-        if (!emitter.b()) {
-            emitter.a(hourlyTemps);
-            emitter.I_();
+        if (!emitter.isDisposed()) {
+            emitter.onNext(hourlyTemps);
+            emitter.onComplete();
         }
     }
 
-    public a.a.k<ArrayList<Integer>> hourlyTempObserver() {
-        return new a.a.k<ArrayList<Integer>>() {
+    public io.reactivex.Observer<ArrayList<Integer>> hourlyTempObserver() {
+        return new io.reactivex.Observer<ArrayList<Integer>>() {
             @Override
-            public void a(a.a.b.b d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             @Override
-            public void b_(ArrayList<Integer> items) {
+            public void onNext(ArrayList<Integer> items) {
                 showHourlyChart(items);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void H_() {
+            public void onComplete() {
             }
         };
     }
@@ -1351,8 +1351,8 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void onVolleyError(u error) {
-        super.onVolleyError(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         mainActivity.setBackgroundByName("DEFAULT_BACKGROUND");
         swipeRefresh.setRefreshing(false);
     }
@@ -1420,8 +1420,8 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Clearing the flag lets a scheduled loadRadarWebPage go ahead again.
         paused = false;
         if (radarWebView != null) {
@@ -1430,8 +1430,8 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Setting the flag stops any load that was delayed before this point.
         paused = true;
         if (!WeatherUtils.isFullVersion()) {
@@ -1505,8 +1505,8 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

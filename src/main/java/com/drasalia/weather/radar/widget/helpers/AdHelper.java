@@ -5,11 +5,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
 import com.drasalia.weather.radar.widget.FeatureFlags;
 
@@ -19,15 +19,15 @@ import java.security.NoSuchAlgorithmException;
 public class AdHelper {
 
 
-    public static c_2 createAdRequest(Context context) {
-        c_2.a_2 builder = new c_2.a_2();
+    public static AdRequest createAdRequest(Context context) {
+        AdRequest.Builder builder = new AdRequest.Builder();
         if (FeatureFlags.ENABLE_ANALYTICS) {
-            builder.b(getDeviceIdHash(context));
+            builder.addTestDevice(getDeviceIdHash(context));
         }
-        return builder.a();
+        return builder.build();
     }
 
-    public static void attachBannerAd(ViewGroup parent, e adView) {
+    public static void attachBannerAd(ViewGroup parent, AdView adView) {
         try {
             if (!FeatureFlags.ENABLE_TEST_MODE || adView == null) {
                 parent.setVisibility(View.GONE);
@@ -46,11 +46,11 @@ public class AdHelper {
         }
     }
 
-    public static e createBannerAd(Context context, a_2 listener) {
+    public static AdView createBannerAd(Context context, AdListener listener) {
         if (context == null)
             return null;
-        e adView = new e(context.getApplicationContext());
-        adView.setAdSize(d_2.a);
+        AdView adView = new AdView(context.getApplicationContext());
+        adView.setAdSize(AdSize.BANNER);
         if (FeatureFlags.ENABLE_ANALYTICS) {
             adView.setAdUnitId(context.getResources().getString(R.string.banner_test_id));
         } else {
@@ -58,89 +58,89 @@ public class AdHelper {
         }
         adView.setAdListener(listener);
         adView.setVisibility(View.GONE);
-        adView.a(createAdRequest(context));
+        adView.loadAd(createAdRequest(context));
         return adView;
     }
 
-    public static e createInterstitialBannerAd(Context context, String adUnitId, a_2 listener) {
+    public static AdView createInterstitialBannerAd(Context context, String adUnitId, AdListener listener) {
         if (context == null || adUnitId == null)
             return null;
         String bannerId = adUnitId;
         if (FeatureFlags.ENABLE_ANALYTICS)
             bannerId = context.getString(R.string.interstitial_test_id);
-        e adView = new e(context);
-        adView.setAdSize(d_2.c);
+        AdView adView = new AdView(context);
+        adView.setAdSize(AdSize.LARGE_BANNER);
         adView.setAdUnitId(bannerId);
 
         if (listener != null)
             adView.setAdListener(listener);
         adView.setVisibility(View.GONE);
 
-        adView.a(createAdRequest(context));
+        adView.loadAd(createAdRequest(context));
 
         return adView;
     }
 
-    public static e createAppContextBannerAd(Context context, String adUnitId, a_2 listener) {
+    public static AdView createAppContextBannerAd(Context context, String adUnitId, AdListener listener) {
         if (context == null)
             return null;
         String bannerId = adUnitId;
         if (FeatureFlags.ENABLE_ANALYTICS)
             bannerId = context.getString(R.string.banner_test_id);
-        e adView = new e(context.getApplicationContext());
-        adView.setAdSize(d_2.a);
+        AdView adView = new AdView(context.getApplicationContext());
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(bannerId);
 
         if (listener != null)
             adView.setAdListener(listener);
         adView.setVisibility(View.GONE);
 
-        adView.a(createAdRequest(context));
+        adView.loadAd(createAdRequest(context));
 
         return adView;
     }
 
-    public static e createBannerAdWithId(Context context, String bannerId, a_2 listener) {
+    public static AdView createBannerAdWithId(Context context, String bannerId, AdListener listener) {
         if (context == null)
             return null;
         String id = bannerId;
         if (FeatureFlags.ENABLE_ANALYTICS)
             id = context.getString(R.string.banner_test_id);
-        e adView = new e(context);
-        adView.setAdSize(d_2.e);
+        AdView adView = new AdView(context);
+        adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         adView.setAdUnitId(id);
         if (listener != null)
             adView.setAdListener(listener);
         adView.setVisibility(View.GONE);
-        adView.a(createAdRequest(context));
+        adView.loadAd(createAdRequest(context));
 
         return adView;
     }
 
 
 
-    public static h createInterstitialAdWithId(Context context, String bannerId, a_2 listener) {
+    public static InterstitialAd createInterstitialAdWithId(Context context, String bannerId, AdListener listener) {
         String id = bannerId;
         if (FeatureFlags.ENABLE_ANALYTICS)
             id = context.getString(R.string.interstitial_test_id);
-        h adView = new h(context);
-        adView.a(id);
+        InterstitialAd adView = new InterstitialAd(context);
+        adView.setAdUnitId(id);
         if (listener != null)
-            adView.a(listener);
-        adView.a(createAdRequest(context));
+            adView.setAdListener(listener);
+        adView.loadAd(createAdRequest(context));
         return adView;
     }
 
 
-    public static h createInterstitialAd(Context context) {
+    public static InterstitialAd createInterstitialAd(Context context) {
         if (context == null)
             return null;
         String id = context.getString(R.string.interstitial_gift);
         if (FeatureFlags.ENABLE_ANALYTICS)
             id = context.getString(R.string.interstitial_test_id);
-        h adView = new h(context);
-        adView.a(id);
-        adView.a(createAdRequest(context));
+        InterstitialAd adView = new InterstitialAd(context);
+        adView.setAdUnitId(id);
+        adView.loadAd(createAdRequest(context));
         return adView;
     }
 

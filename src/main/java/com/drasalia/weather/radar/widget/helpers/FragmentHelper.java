@@ -1,27 +1,27 @@
 package com.drasalia.weather.radar.widget.helpers;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 public class FragmentHelper {
 
-    public static void showFragment(i frag, boolean isAnimateNext, String tag, n manager, int container) {
-        t transaction = manager.a();
-        transaction.b(container, frag, tag);
+    public static void showFragment(Fragment frag, boolean isAnimateNext, String tag, FragmentManager manager, int container) {
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(container, frag, tag);
         if (isAnimateNext)
-            transaction.a(tag);
+            transaction.addToBackStack(tag);
         else
             clearBackStack(manager);
-        transaction.c();
+        transaction.commit();
     }
 
-    public static void clearBackStack(n manager) {
-        for (int i = 0; i < manager.d(); i++) {
-            manager.c();
+    public static void clearBackStack(FragmentManager manager) {
+        for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+            manager.popBackStackImmediate();
         }
         // 1 pops inclusively
-        if (manager.d() > 0)
-            manager.a(null, 1);
+        if (manager.getBackStackEntryCount() > 0)
+            manager.popBackStack(null, 1);
     }
 }

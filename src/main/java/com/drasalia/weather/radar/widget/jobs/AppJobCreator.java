@@ -1,7 +1,7 @@
 package com.drasalia.weather.radar.widget.jobs;
 
 import com.evernote.android.job.Job;
-import com.drasalia.weather.radar.widget.jobs.JobCreator;
+import com.evernote.android.job.JobCreator;
 
 public class AppJobCreator implements JobCreator {
 

@@ -16,18 +16,18 @@ public class DailyNotificationJob extends DailyJob {
      * window is 21600000 to 21900000 ms.
      */
     public static void scheduleDailyNotification(String jobTag, int hour) {
-        DailyJob.a(new JobRequest.Builder(jobTag)
+        DailyJob.schedule(new JobRequest.Builder(jobTag)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .a(true), TimeUnit.HOURS.toMillis(hour), TimeUnit.HOURS.toMillis(hour) + TimeUnit.MINUTES.toMillis(5));
+                .setRequirementsEnforced(true), TimeUnit.HOURS.toMillis(hour), TimeUnit.HOURS.toMillis(hour) + TimeUnit.MINUTES.toMillis(5));
     }
 
     @Override
-    protected DailyJob.DailyJobResult b(Job.Params params) {
-        Intent intent = new Intent(i(), DailyNotificationService.class);
+    protected DailyJob.DailyJobResult onRunDailyJob(Job.Params params) {
+        Intent intent = new Intent(getContext(), DailyNotificationService.class);
         int hour;
         // Each of the three daily tags maps to its own hour, and any other value falls back to 6,
         // the same as the first tag.
-        switch (params.b()) {
+        switch (params.getTag()) {
             case "DailyNotificationJob_1":
                 hour = 6;
                 break;
@@ -42,7 +42,7 @@ public class DailyNotificationJob extends DailyJob {
                 break;
         }
         intent.putExtra("HOUR_OF_DAY", hour);
-        i().startService(intent);
+        getContext().startService(intent);
         return DailyJob.DailyJobResult.SUCCESS;
     }
 }

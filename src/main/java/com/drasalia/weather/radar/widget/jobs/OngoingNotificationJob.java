@@ -13,11 +13,11 @@ import java.util.concurrent.TimeUnit;
 public class OngoingNotificationJob extends Job {
 
     @Override
-    protected Job.Result a(Job.Params params) {
+    protected Job.Result onRunJob(Job.Params params) {
 
         // Without a network the service is not started and the run reports FAILURE.
-        if (WeatherUtils.isNetworkAvailable(i())) {
-            OngoingNotificationService.startNotificationWork(i(), new Intent());
+        if (WeatherUtils.isNetworkAvailable(getContext())) {
+            OngoingNotificationService.startNotificationWork(getContext(), new Intent());
             return Job.Result.SUCCESS;
         }
 
@@ -29,13 +29,13 @@ public class OngoingNotificationJob extends Job {
         // The tag must match the one cancelled below and the one in AppJobCreator. The two values
         // are 15 and 5 minutes, that is 900000 and 300000 ms.
         new JobRequest.Builder("job_ongoing_notification_tag")
-                .b(TimeUnit.MINUTES.toMillis(15), TimeUnit.MINUTES.toMillis(5))
+                .setPeriodic(TimeUnit.MINUTES.toMillis(15), TimeUnit.MINUTES.toMillis(5))
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .a(true)
-                .a().D();
+                .setRequirementsEnforced(true)
+                .build().schedule();
     }
 
     public static void cancelOngoingNotification() {
-        JobManager.a().c("job_ongoing_notification_tag");
+        JobManager.instance().cancelAllForTag("job_ongoing_notification_tag");
     }
 }

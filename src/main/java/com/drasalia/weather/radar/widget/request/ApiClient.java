@@ -2,14 +2,14 @@ package com.drasalia.weather.radar.widget.request;
 
 import android.content.Context;
 
-import com.a.a.a.l;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.drasalia.weather.radar.widget.BaseApplication;
 import com.drasalia.weather.radar.widget.helpers.WeatherUtils;
 import com.utility.DebugLog;
@@ -17,44 +17,44 @@ import com.utility.DebugLog;
 public class ApiClient {
     public void sendRequest(String _url, final String _tag, boolean cancelAll, final ResponseCallback callback) {
 
-        l req = new l(0, _url,
+        StringRequest req = new StringRequest(0, _url,
 
-                new p.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         String result = WeatherUtils.decodeResponse(response);
                         DebugLog.logd("response: " + result);
                         if (callback != null)
                             callback.onResult(true, result == null ? "" : result);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null)
                             callback.onResult(true, error);
                     }
                 }) {
 
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
                     String parsed;
-                    parsed = new String(response.b, "UTF-8");
-                    return p.a(parsed, com.a.a.a.g.a(response));
+                    parsed = new String(response.data, "UTF-8");
+                    return Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                     return null;
                 }
             }
         };
         int socketTimeout = 5000;
-        com.a.a.e policy = new com.a.a.e(socketTimeout,
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout,
                 0,
                 0.0F);
-        req.a(policy);
-        req.a(false);
+        req.setRetryPolicy(policy);
+        req.setShouldCache(false);
         try {
             if (cancelAll) {
-                BaseApplication.getInstance().getRequestQueue().a(_tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(_tag);
             }
             BaseApplication.getInstance().addToRequestQueue(req, _tag);
         } catch (Exception e) {
@@ -64,11 +64,11 @@ public class ApiClient {
 
     public void sendTypedRequest(String _url, final String _tag, boolean cancelAll, final RequestListener listener, final RequestType type) {
 
-        l req = new l(0, _url,
+        StringRequest req = new StringRequest(0, _url,
 
-                new p.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         String result = WeatherUtils.decodeResponse(response);
                         DebugLog.logd("response: " + result);
@@ -77,22 +77,22 @@ public class ApiClient {
                             listener.onSuccess(type, result, "");
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         android.util.Log.e("VolleyError", error.toString());
                         if (listener != null) {
-                            if (error instanceof t) {
+                            if (error instanceof TimeoutError) {
                                 listener.onFailure(type, 408, "Network Error");
-                            } else if (error instanceof com.a.a.l) {
+                            } else if (error instanceof com.android.volley.NoConnectionError) {
                                 listener.onFailure(type, 201, "Network Error");
-                            } else if (error instanceof com.a.a.a_2) {
+                            } else if (error instanceof com.android.volley.AuthFailureError) {
                                 listener.onFailure(type, 401, "Network Error");
-                            } else if (error instanceof s) {
+                            } else if (error instanceof ServerError) {
                                 listener.onFailure(type, 100, "Network Error");
-                            } else if (error instanceof j) {
+                            } else if (error instanceof NetworkError) {
                                 listener.onFailure(type, 102, "Network Error");
-                            } else if (error instanceof m) {
+                            } else if (error instanceof ParseError) {
                                 listener.onFailure(type, 103, "Network Error");
                             }
                         }
@@ -100,25 +100,25 @@ public class ApiClient {
                 }) {
 
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
                     String parsed;
-                    parsed = new String(response.b, "UTF-8");
-                    return p.a(parsed, com.a.a.a.g.a(response));
+                    parsed = new String(response.data, "UTF-8");
+                    return Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                     return null;
                 }
             }
         };
         int socketTimeout = 5000;
-        com.a.a.e policy = new com.a.a.e(socketTimeout,
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout,
                 0,
                 0.0F);
-        req.a(policy);
-        req.a(false);
+        req.setRetryPolicy(policy);
+        req.setShouldCache(false);
         try {
             if (cancelAll) {
-                BaseApplication.getInstance().getRequestQueue().a(_tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(_tag);
             }
             BaseApplication.getInstance().addToRequestQueue(req, _tag);
         } catch (Exception e) {
@@ -129,11 +129,11 @@ public class ApiClient {
 
     public void sendTypedRequestWithTag(String _url, final String _tag, boolean cancelAll, final RequestListener listener, final RequestType type, final String extra) {
 
-        l req = new l(0, _url,
+        StringRequest req = new StringRequest(0, _url,
 
-                new p.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         DebugLog.logd("response: " + WeatherUtils.decodeResponse(response));
 
@@ -141,22 +141,22 @@ public class ApiClient {
                             listener.onSuccess(type, WeatherUtils.decodeResponse(response), extra);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         android.util.Log.e("VolleyError", error.toString());
                         if (listener != null) {
-                            if (error instanceof t) {
+                            if (error instanceof TimeoutError) {
                                 listener.onFailure(type, 408, "Network Error");
-                            } else if (error instanceof com.a.a.l) {
+                            } else if (error instanceof com.android.volley.NoConnectionError) {
                                 listener.onFailure(type, 201, "Network Error");
-                            } else if (error instanceof com.a.a.a_2) {
+                            } else if (error instanceof com.android.volley.AuthFailureError) {
                                 listener.onFailure(type, 401, "Network Error");
-                            } else if (error instanceof s) {
+                            } else if (error instanceof ServerError) {
                                 listener.onFailure(type, 100, "Network Error");
-                            } else if (error instanceof j) {
+                            } else if (error instanceof NetworkError) {
                                 listener.onFailure(type, 102, "Network Error");
-                            } else if (error instanceof m) {
+                            } else if (error instanceof ParseError) {
                                 listener.onFailure(type, 103, "Network Error");
                             }
                         }
@@ -164,25 +164,25 @@ public class ApiClient {
                 }) {
 
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
                     String parsed;
-                    parsed = new String(response.b, "UTF-8");
-                    return p.a(parsed, com.a.a.a.g.a(response));
+                    parsed = new String(response.data, "UTF-8");
+                    return Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                     return null;
                 }
             }
         };
         int socketTimeout = 5000;
-        com.a.a.e policy = new com.a.a.e(socketTimeout,
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout,
                 0,
                 0.0F);
-        req.a(policy);
-        req.a(false);
+        req.setRetryPolicy(policy);
+        req.setShouldCache(false);
         try {
             if (cancelAll) {
-                BaseApplication.getInstance().getRequestQueue().a(_tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(_tag);
             }
             BaseApplication.getInstance().addToRequestQueue(req, _tag);
         } catch (Exception e) {
@@ -191,37 +191,37 @@ public class ApiClient {
     }
 
     public void sendRequestWithContext(final Context context, String _url, final String _tag, boolean cancelAll, final ResponseCallback callback) {
-        l req = new l(0, _url,
-                new p.b<String>() {
+        StringRequest req = new StringRequest(0, _url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (callback != null)
                             callback.onResult(true, response);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null)
                             callback.onResult(false, String.valueOf(error));
                     }
                 }) {
 
             @Override
-            protected p<String> a(k response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
                     String parsed;
-                    parsed = new String(response.b, "UTF-8");
-                    return p.a(parsed, com.a.a.a.g.a(response));
+                    parsed = new String(response.data, "UTF-8");
+                    return Response.success(parsed, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
 
                     return null;
                 }
             }
         };
-        req.a(false);
+        req.setShouldCache(false);
         try {
             if (cancelAll) {
-                BaseApplication.getInstance().getRequestQueue().a(_tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(_tag);
             }
             BaseApplication.getInstance().addToRequestQueue(req, _tag);
         } catch (Exception e) {

@@ -10,12 +10,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.app.ac;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.google.a.c.a_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.reflect.TypeToken;
 import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
 import com.drasalia.weather.radar.widget.MainActivity;
 import com.drasalia.weather.radar.widget.database.ApplicationModules;
@@ -39,7 +39,7 @@ import java.lang.reflect.Type;
  * For an intent carrying HOUR_OF_DAY, posts at most one daily weather notification per day and
  * hour, reusing stored weather under 15 minutes old.
  */
-public class AlarmService extends IntentService implements p.a_2, RequestListener {
+public class AlarmService extends IntentService implements Response.ErrorListener, RequestListener {
 
     private static String channelId = "weather_daily_notification";
     private static int channelImportance = NotificationManager.IMPORTANCE_HIGH;
@@ -113,14 +113,14 @@ public class AlarmService extends IntentService implements p.a_2, RequestListene
             String color = "#ffffff";
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            ac.c mBuilder =
-                    new ac.c(this)
-                            .a(PendingIntent.getActivity(
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(this)
+                            .setContentIntent(PendingIntent.getActivity(
                                     this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
-                            .a((CharSequence) formattedAddress)
-                            .b(temp)
-                            .b(Color.parseColor(color))
-                            .a(weatherIconRes);
+                            .setContentTitle((CharSequence) formattedAddress)
+                            .setContentText(temp)
+                            .setColor(Color.parseColor(color))
+                            .setSmallIcon(weatherIconRes);
 
             // Channels exist from Android O; creating one again with the same id keeps its
             // existing importance.
@@ -129,10 +129,10 @@ public class AlarmService extends IntentService implements p.a_2, RequestListene
                         channelId,
                         getString(R.string.txt_notification),
                         channelImportance);
-                mBuilder.a(channelId);
+                mBuilder.setChannelId(channelId);
                 notificationManager.createNotificationChannel(channel);
             }
-            Notification notification = mBuilder.a();
+            Notification notification = mBuilder.build();
             // Assignment replaces the builder's flags, leaving auto-cancel alone, so a tap
             // dismisses it.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -144,7 +144,7 @@ public class AlarmService extends IntentService implements p.a_2, RequestListene
 
     private void loadWeather() {
         boolean currentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type type = new a_2<Address>() {
+        Type type = new TypeToken<Address>() {
         }.getType();
 
         // Reset so an address from an earlier call never carries into this one.
@@ -158,7 +158,7 @@ public class AlarmService extends IntentService implements p.a_2, RequestListene
             address = Preference.getAddressList(this).get(0);
         }
         // With no address, any earlier daily notification is removed.
-        if (address == null) af.a(this).a(1100);
+        if (address == null) NotificationManagerCompat.from(this).cancel(1100);
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             formattedAddress = address.getFormatted_address();
             double lat = address.getGeometry().getLocation().getLat();
@@ -203,7 +203,7 @@ public class AlarmService extends IntentService implements p.a_2, RequestListene
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override

@@ -9,13 +9,13 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.app.ac;
-import android.support.v4.app.af;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.JobIntentService;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.google.a.c.a_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.reflect.TypeToken;
 import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
 import com.drasalia.weather.radar.widget.MainActivity;
 import com.drasalia.weather.radar.widget.database.ApplicationModules;
@@ -42,7 +42,7 @@ import org.joda.time.format.DateTimeFormatter;
 /**
  * Same daily flow as AlarmService, with times formatted through Joda-Time.
  */
-public class DailyNotificationService extends y implements p.a_2, RequestListener {
+public class DailyNotificationService extends JobIntentService implements Response.ErrorListener, RequestListener {
 
     private Address address;
     private WeatherEntity weather;
@@ -64,7 +64,7 @@ public class DailyNotificationService extends y implements p.a_2, RequestListene
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         DebugLog.loge("");
         if (intent.getExtras() != null && intent.getExtras().containsKey("HOUR_OF_DAY")) {
             int hour = intent.getExtras().getInt("HOUR_OF_DAY");
@@ -120,14 +120,14 @@ public class DailyNotificationService extends y implements p.a_2, RequestListene
             int weatherIconRes = WeatherUtils.getWeatherIconRes(currently.getSummary(), currently.getIcon(), true);
             String color = "#ffffff";
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            ac.c mBuilder =
-                    new ac.c(this)
-                            .a(PendingIntent.getActivity(
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(this)
+                            .setContentIntent(PendingIntent.getActivity(
                                     this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
-                            .a((CharSequence) formattedAddress)
-                            .b(temp)
-                            .b(Color.parseColor(color))
-                            .a(weatherIconRes);
+                            .setContentTitle((CharSequence) formattedAddress)
+                            .setContentText(temp)
+                            .setColor(Color.parseColor(color))
+                            .setSmallIcon(weatherIconRes);
 
             // Channels exist from Android O; creating the same id again leaves its existing
             // importance unchanged.
@@ -137,11 +137,11 @@ public class DailyNotificationService extends y implements p.a_2, RequestListene
                         channelId,
                         getString(R.string.txt_notification),
                         NotificationManager.IMPORTANCE_HIGH);
-                mBuilder.a(channelId);
+                mBuilder.setChannelId(channelId);
                 assert notificationManager != null;
                 notificationManager.createNotificationChannel(channel);
             }
-            Notification notification = mBuilder.a();
+            Notification notification = mBuilder.build();
             // Assignment leaves auto-cancel as the only flag, so a tap dismisses it.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             assert notificationManager != null;
@@ -152,7 +152,7 @@ public class DailyNotificationService extends y implements p.a_2, RequestListene
 
     private void loadWeather() {
         boolean currentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type type = new a_2<Address>() {
+        Type type = new TypeToken<Address>() {
         }.getType();
 
         // Reset so an address from an earlier run is never reused.
@@ -167,7 +167,7 @@ public class DailyNotificationService extends y implements p.a_2, RequestListene
         }
 
         // No address removes any earlier daily notification.
-        if (address == null) af.a(this).a(1100);
+        if (address == null) NotificationManagerCompat.from(this).cancel(1100);
 
         if (address != null && address.getGeometry() != null
                 && address.getGeometry().getLocation() != null) {
@@ -214,7 +214,7 @@ public class DailyNotificationService extends y implements p.a_2, RequestListene
 
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

@@ -1,8 +1,8 @@
 package com.drasalia.weather.radar.widget.service;
 
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -21,9 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.google.a.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -48,9 +48,9 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
-public class LocationService extends Service implements p.a_2,
+public class LocationService extends Service implements Response.ErrorListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, RequestListener {
 
     private Context mAppContext;
@@ -89,8 +89,8 @@ public class LocationService extends Service implements p.a_2,
      */
     protected synchronized void buildApiClient() {
         try {
-            int errorCode = com.google.android.gms.common.g.a()
-                    .a(mAppContext);
+            int errorCode = com.google.android.gms.common.GoogleApiAvailability.getInstance()
+                    .isGooglePlayServicesAvailable(mAppContext);
             // mApiClient stays null unless the check returns SUCCESS; startLocating retries the
             // build on each start.
             if (errorCode == ConnectionResult.SUCCESS) {
@@ -158,12 +158,12 @@ public class LocationService extends Service implements p.a_2,
                 // The refresh is only scheduled when permission is held, so without it no periodic
                 // retry happens until the next start command or provider change.
                 scheduleIntervalRefresh(); // 3 minutes
-                LocationRequest request = LocationRequest.a();
-                request.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                LocationRequest request = LocationRequest.create();
+                request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 // 180000 ms matches LOCATION_INTERVAL.
-                request.a(180000L);
-                request.b(30000L);
-                request.b(1);
+                request.setInterval(180000L);
+                request.setFastestInterval(30000L);
+                request.setNumUpdates(1);
                 // this -> instance of LocationListener
                 LocationServices.FusedLocationApi.requestLocationUpdates(mApiClient, request, this);
             } else {
@@ -179,11 +179,11 @@ public class LocationService extends Service implements p.a_2,
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int fineLoc = android.support.v4.a.a_2.b(
+        int fineLoc = android.support.v4.content.ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_FINE_LOCATION
         );
-        int coarseLoc = android.support.v4.a.a_2.b(
+        int coarseLoc = android.support.v4.content.ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_COARSE_LOCATION
         );
@@ -296,7 +296,7 @@ public class LocationService extends Service implements p.a_2,
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         broadcastLocationFailure();
     }
 
@@ -305,14 +305,14 @@ public class LocationService extends Service implements p.a_2,
     public void onSuccess(final RequestType requestType, final String responseBody, final String tag) {
         // Null or empty bodies are dropped with no failure broadcast.
         if (requestType == RequestType.ADDRESS_DETAILS && responseBody != null && !responseBody.isEmpty()) {
-            g_2.a((i_2<Object>) subscriber -> saveAddress(responseBody, subscriber))
-                    .b(a.a.i.a_2.b())
-                    .a(a.a.a.b.a_2.a())
-                    .a(LocationService::ignoreResult, this::onAddressError);
+            Observable.create((ObservableOnSubscribe<Object>) subscriber -> saveAddress(responseBody, subscriber))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(LocationService::ignoreResult, this::onAddressError);
         }
     }
 
-    private void saveAddress(final String responseBody, final h_2 subscriber) {
+    private void saveAddress(final String responseBody, final ObservableEmitter subscriber) {
         CurrentLocation currentLocation = parseAddressResponse(responseBody);
         // A failed parse or an empty result list ends in an error, which leads to the failure
         // broadcast.
@@ -360,16 +360,16 @@ public class LocationService extends Service implements p.a_2,
                 AddressCache.saveGeoPlace(this, geoPlace);
 
                 // emit success
-                subscriber.a(true);
+                subscriber.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
                 // emit error
-                subscriber.a(e);
+                subscriber.onError(e);
             }
         } else {
-            subscriber.a(new NullPointerException(""));
+            subscriber.onError(new NullPointerException(""));
         }
-        subscriber.I_();
+        subscriber.onComplete();
     }
 
     private void onAddressError(Throwable error) {
@@ -428,9 +428,9 @@ public class LocationService extends Service implements p.a_2,
 
     private CurrentLocation parseAddressResponse(final String response) {
         try {
-            com.google.a.e gson = new com.google.a.e();
-            m root = gson.a(response, m.class);
-            return gson.a(root, new com.google.a.c.a_2<CurrentLocation>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject root = gson.fromJson(response, JsonObject.class);
+            return gson.fromJson(root, new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType());
         } catch (Exception e) {
             // A parse failure yields null, which saveAddress treats as no result.
@@ -519,7 +519,7 @@ public class LocationService extends Service implements p.a_2,
         }
 
         // Notify current address changed
-        c.a().c(Event.CURRENT_ADDRESS_CHANGED);
+        EventBus.getDefault().post(Event.CURRENT_ADDRESS_CHANGED);
     }
 
     private static void ignoreResult(Object object) {

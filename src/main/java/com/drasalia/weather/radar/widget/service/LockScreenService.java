@@ -1,10 +1,10 @@
 package com.drasalia.weather.radar.widget.service;
 
-import a.a.a.b.a_2;
-import a.a.d.d;
-import a.a.g_2;
-import a.a.h_2;
-import a.a.i_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -27,8 +27,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
 import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
 import com.drasalia.weather.radar.widget.BaseApplication;
@@ -69,7 +69,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * lock screen is disabled, when overlay permission is missing, when no address is stored, or when
  * no weather can be shown.
  */
-public class LockScreenService extends Service implements p.a_2, LockScreenPagerAdapter.LockScreenListener,
+public class LockScreenService extends Service implements Response.ErrorListener, LockScreenPagerAdapter.LockScreenListener,
         RequestListener, LockScreenViewCallback, LockScreenCloseCallback {
 
     private WindowManager windowManager;
@@ -125,48 +125,48 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
         if (ensureOverlayPermission()) {
             initViews();
             requestAudioFocus();
-            g_2.a((i_2<Object>) (emitter -> loadWeatherData(emitter)))
-                    .b(a.a.i.a_2.b())
-                    .a(a_2.a())
-                    .a((d<Object>) (result -> onWeatherLoaded(result))
-                            , (d<Throwable>) (error -> onWeatherLoadFailed(error)));
+            Observable.create((ObservableOnSubscribe<Object>) (emitter -> loadWeatherData(emitter)))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Object>) (result -> onWeatherLoaded(result))
+                            , (Consumer<Throwable>) (error -> onWeatherLoadFailed(error)));
         } else {
             stopSelf();
         }
     }
 
-    private void loadWeatherData(h_2 emitter) {
+    private void loadWeatherData(ObservableEmitter emitter) {
         try {
             // Only the first stored address is used.
             List<Address> addresses = ApplicationModules.getAddressList(context);
             if (addresses == null || addresses.isEmpty()) {
-                emitter.a(new NullPointerException(getString(R.string.lbl_location_not_found)));
+                emitter.onError(new NullPointerException(getString(R.string.lbl_location_not_found)));
             } else {
                 currentAddress = addresses.get(0);
                 if (currentAddress == null) {
-                    emitter.a(new NullPointerException(getString(R.string.lbl_location_not_found)));
+                    emitter.onError(new NullPointerException(getString(R.string.lbl_location_not_found)));
                 } else {
                     // The current location has not been resolved yet
                     if (currentAddress.isCurrentAddress && currentAddress.getGeometry() == null) {
-                        emitter.a(false);
+                        emitter.onNext(false);
                         return;
                     }
                     weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(currentAddress));
                     if (weatherEntity == null) {
-                        emitter.a(false);
+                        emitter.onNext(false);
                         return;
                     }
                     // The displayed address comes from the current address, not from the cached
                     // entity.
                     weatherEntity.setAddressFormatted(currentAddress.getFormatted_address());
-                    emitter.a(true);
+                    emitter.onNext(true);
                 }
             }
         } catch (Exception e) {
             DebugLog.loge(e);
-            emitter.a(e);
+            emitter.onError(e);
         } finally {
-            emitter.I_();
+            emitter.onComplete();
         }
     }
 
@@ -377,9 +377,9 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 
-        swipeLayout.a(new SwipeLayout.SwipeListener() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
@@ -388,17 +388,17 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 onReset();
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1f);
             }
 
@@ -429,7 +429,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
      */
     private void setLeftSwipe() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -438,7 +438,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
 
     private void setRightSwipe() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -507,9 +507,9 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
             }
         }
         adapter.refresh();
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -519,7 +519,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateSwipeForPage();
             }
         });
@@ -612,11 +612,11 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
         DebugLog.loge(requestType);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             refreshLayout.setRefreshing(false);
-            g_2.a((i_2<Object>) (emitter -> fetchWeather(response, emitter)))
-                    .b(a.a.i.a_2.b())
-                    .a(a_2.a())
-                    .a((d<Object>) (result -> onWeatherUpdated(result))
-                            , (d<Throwable>) (error -> onWeatherUpdateFailed(error)));
+            Observable.create((ObservableOnSubscribe<Object>) (emitter -> fetchWeather(response, emitter)))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Object>) (result -> onWeatherUpdated(result))
+                            , (Consumer<Throwable>) (error -> onWeatherUpdateFailed(error)));
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             // The address is re-read once the location arrives. If no weather was cached,
             // weatherEntity is still null and a request is forced.
@@ -625,7 +625,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
         }
     }
 
-    private void fetchWeather(String response, h_2 emitter) {
+    private void fetchWeather(String response, ObservableEmitter emitter) {
         try {
             WeatherEntity weather = WeatherUtils.parseWeather(response);
             if (weather != null) {
@@ -637,12 +637,12 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
                     ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(currentAddress), weather);
                 }
             }
-            emitter.a(weather);
+            emitter.onNext(weather);
         } catch (Exception e) {
             DebugLog.loge(e);
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.I_();
+        emitter.onComplete();
     }
 
     /**
@@ -665,7 +665,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         refreshLayout.setRefreshing(false);
         // If weather was never loaded there is nothing to show, so the service stops. With older
         // data the screen stays and only the rate button is hidden.

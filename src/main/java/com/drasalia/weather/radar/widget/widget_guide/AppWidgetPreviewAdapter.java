@@ -13,8 +13,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.c.a.c_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
 import com.drasalia.weather.radar.widget.base.BaseViewHolder;
 import com.utility.DebugLog;
@@ -25,7 +25,7 @@ import java.util.List;
  * Grid adapter for the widget preview cards. Every card sends the same click, with no position, to
  * the PreviewClickListener.
  */
-public class AppWidgetPreviewAdapter extends RecyclerView.a_2 {
+public class AppWidgetPreviewAdapter extends RecyclerView.Adapter {
     private Context context;
     private PreviewClickListener clickListener;
     /**
@@ -46,16 +46,16 @@ public class AppWidgetPreviewAdapter extends RecyclerView.a_2 {
 
     // Untyped adapter callbacks delegate to the typed versions below.
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((BaseViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
-    public BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_app_widgets, parent, false);
         return new ViewHolder(view);
     }
@@ -65,7 +65,7 @@ public class AppWidgetPreviewAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -121,12 +121,12 @@ public class AppWidgetPreviewAdapter extends RecyclerView.a_2 {
      */
     public void loadPreviewImage(Context context, int resId, ImageView imageView) {
         try {
-            c_2.b(context)
-                    .a(Integer.valueOf(resId))
-                    .a(new com.c.a.g.e().h()
-                            .a(resId)
-                            .a(g_2.IMMEDIATE))
-                    .a(imageView);
+            Glide.with(context)
+                    .load(Integer.valueOf(resId))
+                    .apply(new com.bumptech.glide.request.RequestOptions().centerInside()
+                            .placeholder(resId)
+                            .priority(Priority.IMMEDIATE))
+                    .into(imageView);
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }

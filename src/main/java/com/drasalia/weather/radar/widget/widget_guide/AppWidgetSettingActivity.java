@@ -3,7 +3,7 @@ package com.drasalia.weather.radar.widget.widget_guide;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -32,7 +32,7 @@ import com.utility.SharedPreference;
  * Screen for the widget behaviour switches and the entry to the opacity fragment. It reads the
  * same dark background preference as the guide screen.
  */
-public class AppWidgetSettingActivity extends e {
+public class AppWidgetSettingActivity extends AppCompatActivity {
     @BindView(R.id.fr_ads_container)
     FrameLayout frAdsContainer;
     @BindView(R.id.iv_arrow_widget_opacity)
@@ -68,8 +68,8 @@ public class AppWidgetSettingActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_widget_settings);
         ButterKnife.bind(this);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // ButterKnife.bind has already attached the switch listeners, so setChecked runs a handler
         // whenever a stored value differs from the switch's current state. That writes the same
         // value back, and for the first switch it also refreshes widgets.
@@ -104,8 +104,8 @@ public class AppWidgetSettingActivity extends e {
     void onChangeOpacity() {
         // The title is changed before the fragment is shown. onBackPressed restores
         // lbl_widget_settings when leaving it.
-        g().a(R.string.lbl_change_opacity);
-        FragmentHelper.showFragment(ChangeOpacityFragment.newInstance(), true, "ChangeOpacityFragment", f(), R.id.fragment_container);
+        getSupportActionBar().setTitle(R.string.lbl_change_opacity);
+        FragmentHelper.showFragment(ChangeOpacityFragment.newInstance(), true, "ChangeOpacityFragment", getSupportFragmentManager(), R.id.fragment_container);
     }
 
     @OnCheckedChanged(R.id.switch_show_setting_on_widget)
@@ -140,16 +140,16 @@ public class AppWidgetSettingActivity extends e {
     public void onBackPressed() {
         // This check runs before super.onBackPressed, so it sees the state from before this back
         // press is handled.
-        if (f().d() > 0) {
-            g().a(R.string.lbl_widget_settings);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportActionBar().setTitle(R.string.lbl_widget_settings);
         }
 
         super.onBackPressed();
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 }

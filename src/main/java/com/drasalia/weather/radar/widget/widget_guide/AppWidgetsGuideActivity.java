@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +33,7 @@ import java.util.List;
  * Shows the widget previews in a grid. Tapping any card or the menu item opens the add-widget
  * guide fragment.
  */
-public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapter.PreviewClickListener {
+public class AppWidgetsGuideActivity extends AppCompatActivity implements AppWidgetPreviewAdapter.PreviewClickListener {
     @BindView(R.id.app_bar_layout)
     AppBarLayout appBarLayout;
     @BindView(R.id.fr_ads_container)
@@ -58,8 +58,8 @@ public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapte
         // Set before bind and before populateWidgets and setupRecyclerView, which both read it.
         context = this;
         ButterKnife.bind(this);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The list is filled before the adapter is created, so the first layout shows every entry
         // without a notify call.
@@ -120,9 +120,9 @@ public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapte
     public synchronized void showWidgetGuide() {
         // Clearing the back stack first keeps a single guide fragment, even when it is opened
         // again from a card.
-        FragmentHelper.clearBackStack(f());
-        FragmentHelper.showFragment(AppWidgetsGuideFragment.newInstance(), true, "AppWidgetsGuideFragment", f(), R.id.fragment_container);
-        g().a(R.string.lbl_how_to_add_widget);
+        FragmentHelper.clearBackStack(getSupportFragmentManager());
+        FragmentHelper.showFragment(AppWidgetsGuideFragment.newInstance(), true, "AppWidgetsGuideFragment", getSupportFragmentManager(), R.id.fragment_container);
+        getSupportActionBar().setTitle(R.string.lbl_how_to_add_widget);
         // menu is null until onCreateOptionsMenu has run. The item is shown again in
         // onBackPressed.
         if (menu != null) {
@@ -177,19 +177,19 @@ public class AppWidgetsGuideActivity extends e implements AppWidgetPreviewAdapte
     public void onBackPressed() {
         // The title and guide item are reset only when f().d() is above zero. This is checked
         // before super.onBackPressed acts.
-        if (f().d() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             if (menu != null) {
                 menu.findItem(R.id.action_widget_guide).setVisible(true);
             }
 
-            g().a(R.string.lbl_app_widgets);
+            getSupportActionBar().setTitle(R.string.lbl_app_widgets);
         }
         super.onBackPressed();
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 }

@@ -48,14 +48,14 @@ public class AppWidgetsGuideFragment extends Fragment {
     public static AppWidgetsGuideFragment newInstance() {
         Bundle args = new Bundle();
         AppWidgetsGuideFragment fragment = new AppWidgetsGuideFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
     @Override
@@ -73,14 +73,14 @@ public class AppWidgetsGuideFragment extends Fragment {
         // The list must be filled before the adapter is built, because the adapter keeps this same
         // list and uses its size as the page count.
         loadSteps();
-        adapter = new GuidePagerAdapter(m().getSupportFragmentManager(), steps);
+        adapter = new GuidePagerAdapter(getActivity().getSupportFragmentManager(), steps);
         pagerWidgetGuide.setAdapter(adapter);
         circlePager.setViewPager(pagerWidgetGuide);
         // Sets the button for page 0 before any page callback arrives.
         updateNextButton(0);
-        pagerWidgetGuide.a(new ViewPager.f() {
+        pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateNextButton(position);
             }
 
@@ -90,7 +90,7 @@ public class AppWidgetsGuideFragment extends Fragment {
             }
 
             @Override
-            public void b(int value) {
+            public void onPageScrollStateChanged(int value) {
 
             }
         });
@@ -125,15 +125,15 @@ public class AppWidgetsGuideFragment extends Fragment {
         // On the last page the click calls onBackPressed; otherwise it moves one page, e.g. from 1
         // to 2.
         if (pagerWidgetGuide.getCurrentItem() == steps.size() - 1) {
-            m().onBackPressed();
+            getActivity().onBackPressed();
         } else {
             pagerWidgetGuide.setCurrentItem(pagerWidgetGuide.getCurrentItem() + 1);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // unbind throws if called twice, so this must run only once per bind.
         unbinder.unbind();
     }

@@ -2,11 +2,11 @@ package com.drasalia.weather.radar.widget.widget_guide;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class GuidePagerAdapter extends s {
+public class GuidePagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * This is the same list the fragment fills, so the page count follows its size.

@@ -14,9 +14,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.c_2;
-import com.c.a.g.e;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Priority;
 import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
 import com.utility.DebugLog;
 
@@ -41,13 +41,13 @@ public class PagerWidgetGuideItem extends Fragment {
         // The "widgetGuide" key must match the one read back in a().
         args.putParcelable("widgetGuide", step);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, step stays null and onViewCreated dereferences it, so this fragment
         // must be created through newInstance.
         if (getArguments() != null) {
@@ -66,7 +66,7 @@ public class PagerWidgetGuideItem extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         tvStepDescription.setText(step.description);
-        loadImage(k(), step.iconResId, ivStepOfGuide);
+        loadImage(getContext(), step.iconResId, ivStepOfGuide);
     }
 
     /**
@@ -74,16 +74,16 @@ public class PagerWidgetGuideItem extends Fragment {
      */
     public void loadImage(Context inputContext, int resImage, ImageView ivImage) {
         try {
-            c_2.b(inputContext).a(Integer.valueOf(resImage)).a(new e().h().a(resImage).a(g_2.IMMEDIATE))
-                    .a(ivImage);
+            Glide.with(inputContext).load(Integer.valueOf(resImage)).apply(new RequestOptions().centerInside().placeholder(resImage).priority(Priority.IMMEDIATE))
+                    .into(ivImage);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // unbind throws on a second call, so this must run only once per bind.
         unbinder.unbind();
     }

@@ -111,7 +111,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         tvTypeRadar.setText(WeatherOverlay.getLayerTitle(context, radarType));
 
         NavigationMenuRadar navigationMenu = NavigationMenuRadar.newInstance(hideRate);
-        WeatherUtils.addFragment(f(), "TAG_NAVIGATION_MENU", navigationMenu, R.id.fr_navigation_menu_radar);
+        WeatherUtils.addFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", navigationMenu, R.id.fr_navigation_menu_radar);
         navigationMenu.notifyNavigationTarget(this);
 
     }
@@ -135,7 +135,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @OnClick(R.id.btn_menu_radar)
     void onMenuClicked() {
-        drawerLayoutRadar.e(GravityCompat.START);
+        drawerLayoutRadar.openDrawer(GravityCompat.START);
     }
 
     @OnClick(R.id.tv_address_radar)
@@ -285,8 +285,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     public void onNavigationAction(DateFormats.NavigationAction action) {
-        if (drawerLayoutRadar.g(GravityCompat.START)) {
-            drawerLayoutRadar.f(GravityCompat.START);
+        if (drawerLayoutRadar.isDrawerOpen(GravityCompat.START)) {
+            drawerLayoutRadar.closeDrawer(GravityCompat.START);
         }
         if (action == null) {
             return;
@@ -513,8 +513,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (WeatherRegistry.rewardedAd != null) {
                         WeatherRegistry.rewardedAd.setVisibility(View.VISIBLE);
                     }
@@ -549,9 +549,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayoutRadar.g(GravityCompat.START)) {
-            drawerLayoutRadar.f(GravityCompat.START);
-        } else if (f().d() > 0) {
+        if (drawerLayoutRadar.isDrawerOpen(GravityCompat.START)) {
+            drawerLayoutRadar.closeDrawer(GravityCompat.START);
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {
             // When nothing else handles back, it returns the result through initDialog instead of

@@ -80,7 +80,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // The same check runs when the first widget is added and when the last one is removed, so
         // the auto-start prompt is reconsidered in both cases.
         if (AutoStartUtils.isAutoStartNeeded(context)) {
-            EventBus.getDefault().c(Event.CHECK_AUTO_START_MANAGER);
+            EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
         }
     }
 
@@ -88,7 +88,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         super.onDisabled(context);
         if (AutoStartUtils.isAutoStartNeeded(context)) {
-            EventBus.getDefault().c(Event.CHECK_AUTO_START_MANAGER);
+            EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
         }
     }
 
