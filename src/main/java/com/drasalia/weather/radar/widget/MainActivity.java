@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         RateHelper.language = LocaleHelper.getLocale(getResources()).getLanguage();
 
-        BaseApplication.inUse = true;
+        BaseApplication.enabled = true;
         UtilsLib.preventCrashError(this);
         locationByIpHelper = new CurrentLocationRequest(this);
         // The key is read and written with this exact spelling in several places. Renaming it in
@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void onProVersionAccept(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
-        AppLinks.openProVersion(getContext());
+        AppLinks.openPrivacyPolicy(getContext());
     }
 
     private void onProVersionDecline(MaterialDialog dialog, DialogAction which) {
@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         unregisterReceiver(timeTickReceiver);
 
         EventBus.getDefault().unregister(this);
-        BaseApplication.inUse = false;
+        BaseApplication.enabled = false;
         super.onDestroy();
     }
 
@@ -1345,7 +1345,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         navigationDrawerFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        navigationDrawerFragment.restartApp(this);
+        navigationDrawerFragment.setListener(this);
         final DisplayMetrics metrics = new DisplayMetrics();
         MainActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
@@ -2316,7 +2316,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void setOfflineMode() {
         offlineMode = true;
         if (navigationDrawerFragment != null) {
-            navigationDrawerFragment.setRateVisible(true);
+            navigationDrawerFragment.setRateHidden(true);
         }
         if (addressAdapter != null) {
             addressAdapter.updateFragments(true);
@@ -2466,7 +2466,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 lockIcon.setImageResource(R.drawable.ic_unlock_home);
             }
             if (navigationDrawerFragment != null) {
-                navigationDrawerFragment.updateLockScreenState();
+                navigationDrawerFragment.onResult(lockScreenEnabled, "LOCK_SETTINGS");
             }
         }
     };

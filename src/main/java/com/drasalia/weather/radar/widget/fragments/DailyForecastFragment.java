@@ -116,7 +116,7 @@ public class DailyForecastFragment extends WeatherFragment {
 
             listView.setVisibility(View.GONE);
 
-            EmptyStateHelper.showEmptyState(R.drawable.bg_search_location);
+            activity.setHomeBackgroundRes(R.drawable.bg_search_location);
 
         } else {
 
@@ -142,8 +142,8 @@ public class DailyForecastFragment extends WeatherFragment {
     }
 
     @Override
-    public void y_() {
-        super.y_();
+    public void onResumed() {
+        super.onResumed();
 
         // A fresh adapter picks up changed temperature or clock settings, since they are read only
         // at construction.
@@ -153,8 +153,8 @@ public class DailyForecastFragment extends WeatherFragment {
     }
 
     @Override
-    public void z_() {
-        super.z_();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
 
         adapter = new ForecastAdapter(getActivity(), null, items, timeZone, dayOffset, WeatherRegistry.dayFragmentTag, isFahrenheit(), isTwelveHour());
         listView.setAdapter(adapter);

@@ -230,7 +230,7 @@ public class HourlyForecastFragment extends WeatherFragment
             timeZone = weather.getTimezone();
             // A new adapter is built on every call instead of updating the existing one.
             adapter = new ForecastAdapter(getActivity(), hourlyItems, null, weather.getTimezone(), utcOffset,
-                    WeatherRegistry.hourFragmentTag, c(), b());
+                    WeatherRegistry.hourFragmentTag, isFahrenheit(), isTwelveHour());
             if (dayData != null)
             {
                 adapter.setMoonPhase(dayData.getMoonPhase());
@@ -243,7 +243,7 @@ public class HourlyForecastFragment extends WeatherFragment
             if (hourlyItems.size() == 0)
             {
                 hourlyList.setVisibility(View.GONE);
-                emptyStateHelper.showEmptyBackground(R.drawable.bg_search_location);
+                activity.setHomeBackgroundRes(R.drawable.bg_search_location);
                 updateBannerVisibility();
             }
             else

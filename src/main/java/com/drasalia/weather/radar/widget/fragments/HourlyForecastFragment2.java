@@ -123,7 +123,7 @@ public class HourlyForecastFragment2 extends WeatherFragment {
 
             listView.setVisibility(View.GONE);
 
-            EmptyStateHelper.showEmptyState(R.drawable.bg_search_location);
+            activity.setHomeBackgroundRes(R.drawable.bg_search_location);
 
         } else {
 
@@ -147,8 +147,8 @@ public class HourlyForecastFragment2 extends WeatherFragment {
     }
 
     @Override
-    public void y_() {
-        super.y_();
+    public void onResumed() {
+        super.onResumed();
 
         // A fresh adapter picks up changed temperature or clock settings, since they are read only
         // at construction.
@@ -158,8 +158,8 @@ public class HourlyForecastFragment2 extends WeatherFragment {
     }
 
     @Override
-    public void z_() {
-        super.z_();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
 
         adapter = new ForecastAdapter(getActivity(), items, days, timeZone, dayOffset, WeatherRegistry.hourFragmentTag, isFahrenheit(), isTwelveHour());
         listView.setAdapter(adapter);
@@ -167,8 +167,8 @@ public class HourlyForecastFragment2 extends WeatherFragment {
     }
 
     @Override
-    public void E_() {
-        super.E_();
+    public void onCreate() {
+        super.onCreate();
 
         adapter = new ForecastAdapter(getActivity(), items, days, timeZone, dayOffset, WeatherRegistry.hourFragmentTag, isFahrenheit(), isTwelveHour());
         listView.setAdapter(adapter);

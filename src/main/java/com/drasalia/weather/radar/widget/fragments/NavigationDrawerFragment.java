@@ -119,7 +119,7 @@ public class NavigationDrawerFragment extends WeatherFragment
       // resets the flag; the lock listener clears it on its next call.
       programmaticChange = true;
       lockScreenToggle
-          .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+          .setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
       dailyNotificationToggle.setChecked(
           Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
     }
@@ -269,9 +269,9 @@ public class NavigationDrawerFragment extends WeatherFragment
       dailyNotificationToggle.setClickable(false);
       ongoingNotificationToggle.setChecked(false);
     }
-    dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
+    dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
     ongoingNotificationToggle
-        .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+        .setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
     lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
     lockScreenToggle.setOnCheckedChangeListener(
@@ -880,17 +880,17 @@ public class NavigationDrawerFragment extends WeatherFragment
   }
 
   @Override
-  public void z_() {
-    super.z_();
+  public void onTimeFormatChanged() {
+    super.onTimeFormatChanged();
   }
 
   @Override
-  public void y_() {
-    super.y_();
+  public void onResumed() {
+    super.onResumed();
   }
 
-  @Override public void E_() {
-    super.E_();
+  @Override public void onCreate() {
+    super.onCreate();
   }
 
   @Override public void onDestroyView() {

@@ -125,6 +125,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
     private ArrayList<DataHour> hourlyData = new ArrayList<>();
     private ArrayList<DataDay> dailyData = new ArrayList<>();
     private Handler handler;
+    private MainActivity mainActivity = activity;
 
     public static WeatherHomeFragment newInstance(Address addr, boolean saveToDb) {
         WeatherHomeFragment fragment = new WeatherHomeFragment();
@@ -163,9 +164,9 @@ public class WeatherHomeFragment extends WeatherFragment implements
 
         // The home ad is hidden once more than three addresses are saved.
         if (Preference.getAddressList(getActivity()) != null && Preference.getAddressList(getActivity()).size() > 3) {
-            mainActivity.getHomeAdView().setVisibility(View.GONE);
+            nativeHomeAdLayout.setVisibility(View.GONE);
         } else {
-            mainActivity.getHomeAdView().setVisibility(View.VISIBLE);
+            nativeHomeAdLayout.setVisibility(View.VISIBLE);
         }
         assert getArguments() != null;
         // Only "Address" is read back here. saveToDb is set through updateAddress.
@@ -182,9 +183,9 @@ public class WeatherHomeFragment extends WeatherFragment implements
 
         assert mainActivity != null;
         if (Preference.getAddressList(getActivity()) != null && Preference.getAddressList(getActivity()).size() > 3) {
-            mainActivity.getHomeAdView().setVisibility(View.GONE);
+            nativeHomeAdLayout.setVisibility(View.GONE);
         } else {
-            mainActivity.getHomeAdView().setVisibility(View.VISIBLE);
+            nativeHomeAdLayout.setVisibility(View.VISIBLE);
         }
         // A current-location entry without a name is labelled with the generic current-location
         // string before it becomes the toolbar title.
@@ -1331,7 +1332,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void onError(RequestType type, int code, String tag) {
+    public void onFailure(RequestType type, int code, String tag) {
         WeatherUtils.hideLoading();
         swipeRefresh.setRefreshing(false);
         Log.e(getClass().getSimpleName(), "onError: " + this.address.getFormatted_address());
@@ -1347,7 +1348,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
                 showToast(tag);
             }
         }
-        super.onError(type, code, tag);
+        super.onFailure(type, code, tag);
     }
 
     @Override
@@ -1441,7 +1442,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void onItemClick(View view, boolean multi_city_click) {
+    public void onViewToggle(View view, boolean multi_city_click) {
         switch (view.getId()) {
             case R.id.ll_day:
                 mainActivity.mapFragment = new DailyForecastFragment();
@@ -1475,7 +1476,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void onViewToggle(View view, int position, boolean multi_city_click2) {
+    public void onItemClick(View view, int position, boolean multi_city_click2) {
         switch (view.getId()) {
             case R.id.tv_day_of_week:
                 try {

@@ -33,7 +33,7 @@ public class BootUpReceiver extends BroadcastReceiver {
                 NotificationScheduler.scheduleOngoingNotification(context);
             }
 
-            if (PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", context)) {
+            if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context))) {
                 NotificationScheduler.scheduleDailyNotification(context);
             }
 

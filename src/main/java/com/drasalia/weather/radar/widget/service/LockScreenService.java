@@ -506,7 +506,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                 indicator.setViewPager(viewPager);
             }
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {

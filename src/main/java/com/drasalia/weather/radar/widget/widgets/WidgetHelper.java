@@ -26,6 +26,19 @@ public class WidgetHelper {
     public static List<String> loadedAddressIds   = new ArrayList<>();
     private static ClockReceiver clockReceiver;
 
+    // Called once from the application's onCreate: the in-memory state starts empty.
+    public static void init(Context context) {
+        widgetAddressIds.clear();
+        lastRequestTimes.clear();
+        pendingAddressIds.clear();
+        loadedAddressIds.clear();
+    }
+
+    // Widget clocks are redrawn on every time tick from here on.
+    public static void start(Context context) {
+        registerClockReceiver(context);
+    }
+
     public static boolean hasWidgetAddress(int widgetId) {
         // An empty id counts as no address.
         return widgetAddressIds.containsKey(widgetId) && !widgetAddressIds.get(widgetId).isEmpty();

@@ -195,7 +195,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
 
 
             // Next/previous arrows are hidden when widgetCount is at most 1.
-            if (widgetCount <= 1) {
+            if (addressCount <= 1) {
                 remoteViews.setViewVisibility(R.id.iv_next_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_previous_widget, View.GONE);
             } else {

@@ -189,7 +189,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
 
 
             // Address arrows are shown only when widgetCount exceeds 1.
-            if (widgetCount <= 1) {
+            if (addressCount <= 1) {
                 remoteViews.setViewVisibility(R.id.iv_next_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_previous_widget, View.GONE);
             } else {

@@ -112,7 +112,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
         NavigationMenuRadar navigationMenu = NavigationMenuRadar.newInstance(hideRate);
         WeatherUtils.addFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", navigationMenu, R.id.fr_navigation_menu_radar);
-        navigationMenu.notifyNavigationTarget(this);
+        navigationMenu.setOnNavigationTargetListener(this);
 
     }
 
@@ -284,7 +284,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onNavigationAction(DateFormats.NavigationAction action) {
+    public void onNavigationTarget(DateFormats.NavigationAction action) {
         if (drawerLayoutRadar.isDrawerOpen(GravityCompat.START)) {
             drawerLayoutRadar.closeDrawer(GravityCompat.START);
         }

@@ -36,7 +36,7 @@ import com.drasalia.weather.radar.widget.widgets.WidgetAddressNavigator;
 import com.drasalia.weather.radar.widget.widgets.WidgetHelper;
 import com.drasalia.weather.radar.widget.widgets.WidgetSettings;
 import com.drasalia.weather.radar.widget.custom.BlurBitmap;
-import com.drasalia.weather.radar.widget.widgets.hourly.WidgetDailyService;
+import com.drasalia.weather.radar.widget.widgets.transparent.WidgetTransparentDailyService;
 import com.drasalia.weather.radar.widget.widgets.hourly.WidgetHourlyService;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -55,6 +55,7 @@ import java.util.TimeZone;
 public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     protected WidgetAddressNavigator navigator;
+    protected WidgetAddressNavigator addressNavigator;
     protected String temperatureUnit = "C";
     protected String timeFormat = "12h";
     protected int addressCount = 0;
@@ -65,14 +66,23 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     public abstract void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId);
 
-    public abstract int getRowCount();
+    public int getRowCount() { return getWidgetSize(); }
+
+    // Subclasses give their row count under one of these names.
+    public int getWidgetSize() { return getWidgetType(); }
+
+    public int getWidgetType() { return getRowSpan(); }
+
+    public int getRowSpan() { return 0; }
 
     public abstract int getLayoutId(Context context);
 
     /**
      * Passed to the navigator so next/previous updates only widgets of this concrete class.
      */
-    public abstract Class getWidgetClass();
+    public Class getWidgetClass() { return getProviderClass(); }
+
+    public Class getProviderClass() { return getClass(); }
 
     @Override
     public void onEnabled(Context context) {
@@ -206,6 +216,29 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return false;
     }
 
+    // The subclasses check these three under the names of their layout variants, tallest first.
+    protected boolean isNote8(Context context) { return isExtraLargeLayout(context); }
+
+    protected boolean isNote8Layout(Context context) { return isExtraLargeLayout(context); }
+
+    protected boolean isNote8Device(Context context) { return isExtraLargeLayout(context); }
+
+    protected boolean isS8(Context context) { return isLargeLayout(context); }
+
+    protected boolean isS8Layout(Context context) { return isLargeLayout(context); }
+
+    protected boolean isS8Device(Context context) { return isLargeLayout(context); }
+
+    protected boolean isHighLight(Context context) { return isCompactLayout(context); }
+
+    protected boolean isHighlight(Context context) { return isCompactLayout(context); }
+
+    protected boolean isHlLayout(Context context) { return isCompactLayout(context); }
+
+    protected boolean isHighlightLayout(Context context) { return isCompactLayout(context); }
+
+    protected boolean isHlDevice(Context context) { return isCompactLayout(context); }
+
     /**
      * Prepends the weekday only when the formatted time does not already begin with it. For
      * example, "Mon" with "12 Mar" gives "Mon, 12 Mar", while "Mon 12 Mar" is left unchanged.
@@ -220,6 +253,16 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         }
         return sb.append(date).toString().trim();
     }
+
+    protected String getDateText(Context context, String timezone) { return formatDateLine(context, timezone); }
+
+    protected String formatDateText(Context context, String timezone) { return formatDateLine(context, timezone); }
+
+    protected String formatDate(Context context, String timezone) { return formatDateLine(context, timezone); }
+
+    protected String getFormattedDate(Context context, String timezone) { return formatDateLine(context, timezone); }
+
+    protected String formatWidgetDate(Context context, String timezone) { return formatDateLine(context, timezone); }
 
     protected String formatWindSpeed(Context context, double windSpeed) {
         StringBuilder sb = new StringBuilder();
@@ -245,7 +288,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return sb.toString().trim();
     }
 
-    protected int getIconResource(String summary, String icon) {
+    protected String formatWind(Context context, double windSpeed) { return formatWindSpeed(context, windSpeed); }
+
+    protected int getSummaryIconResource(String summary, String icon) {
         int iconRes = WeatherUtils.getIconRes(icon);
         // The case-sensitive "Humid" match overrides the mapped icon. A null summary throws here.
         if (summary.contains("Humid")) {
@@ -254,7 +299,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return iconRes;
     }
 
-    protected void refreshIfStale(Context context, Address selectedAddress, WeatherEntity weather) {
+    protected int getSummaryIcon(String summary, String icon) { return getSummaryIconResource(summary, icon); }
+
+    protected int getWeatherIcon(String summary, String icon) { return getSummaryIconResource(summary, icon); }
+
+    protected int resolveSummaryIcon(String summary, String icon) { return getSummaryIconResource(summary, icon); }
+
+    protected void cacheWeather(Context context, Address selectedAddress, WeatherEntity weather) {
         if (context == null || selectedAddress == null || weather == null) {
             return;
         }
@@ -269,6 +320,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         }
     }
 
+    protected void updateWeather(Context context, Address selectedAddress, WeatherEntity weather) { cacheWeather(context, selectedAddress, weather); }
+
+    protected void scheduleUpdate(Context context, Address selectedAddress, WeatherEntity weather) { cacheWeather(context, selectedAddress, weather); }
+
     protected int getBackgroundRes(Context context, String icon) {
         int backgroundRes = IconUtils.getWidgetBackground(icon);
         // The dark-background setting overrides the weather-based background for every icon.
@@ -278,8 +333,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return backgroundRes;
     }
 
+    protected int getBackgroundResource(Context context, String icon) { return getBackgroundRes(context, icon); }
+
     // While daylight saving time is in effect, the zone's current offset replaces the stored one.
-    protected int getTimezoneOffset(Address selectedAddress, WeatherEntity weather) {
+    protected int getLocalTime(Address selectedAddress, WeatherEntity weather) {
         try {
             // The stored offset is in hours, so "5.5" gives 5.5 × 3,600,000 = 19,800,000 ms. A
             // null or unparsable offset lands in the catch, and the method returns 0.
@@ -308,6 +365,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return 0;
     }
 
+    protected int getTimeOffset(Address selectedAddress, WeatherEntity weather) { return getLocalTime(selectedAddress, weather); }
+
+    protected int getTimestamp(Address selectedAddress, WeatherEntity weather) { return getLocalTime(selectedAddress, weather); }
+
+    protected int getTimeZoneAbsoluteCurrentTimeDifferent(Address selectedAddress, WeatherEntity weather) { return getLocalTime(selectedAddress, weather); }
+
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Nothing is drawn until weather data is ready. The next update broadcast tries again.
@@ -335,7 +398,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
-    protected void setupViews(Context context, RemoteViews remoteViews, int appWidgetId, Address selectedAddress) {
+    protected void bindAddressActions(Context context, RemoteViews remoteViews, int appWidgetId, Address selectedAddress) {
         // These action strings have no dot before WIDGET_, while the hourly and daily actions do.
         // onReceive compares them exactly, so both sides must change together.
         PendingIntent nextIntent = createActionIntent(context, appWidgetId, "com.drasalia.weather.forecast.channel.dailyforecast.liveradarmapsWIDGET_NEXT");
@@ -378,6 +441,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_widget_setting, View.GONE);
         }
     }
+
+    protected void bindAddressIntents(Context context, RemoteViews remoteViews, int appWidgetId, Address selectedAddress) { bindAddressActions(context, remoteViews, appWidgetId, selectedAddress); }
+
+    protected void applyAddressSettings(Context context, RemoteViews remoteViews, int appWidgetId, Address selectedAddress) { bindAddressActions(context, remoteViews, appWidgetId, selectedAddress); }
+
+    protected void applyWidgetAddress(Context context, RemoteViews remoteViews, int appWidgetId, Address selectedAddress) { bindAddressActions(context, remoteViews, appWidgetId, selectedAddress); }
 
     private void bindDateAndHourIntents(Context context, RemoteViews remoteViews, int appWidgetId) {
 
@@ -523,6 +592,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return remoteViews;
     }
 
+    public RemoteViews createErrorViews(Context context, int appWidgetId) { return createEmptyViews(context, appWidgetId); }
+
     public RemoteViews createTransparentEmptyViews(Context context, int appWidgetId) {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_empty);
@@ -550,9 +621,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return remoteViews;
     }
 
+    public RemoteViews getNoAddressViews(Context context, int appWidgetId) { return createTransparentEmptyViews(context, appWidgetId); }
+
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    protected void bindRemoteAdapters(Context context, RemoteViews remoteViews, int appWidgetId) {
-        Intent dailyIntent = new Intent(context, WidgetDailyService.class);
+    protected void bindActions(Context context, RemoteViews remoteViews, int appWidgetId) {
+        Intent dailyIntent = new Intent(context, WidgetTransparentDailyService.class);
         dailyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Putting the intent's own URI in its data makes each widget's adapter intent distinct.
         // Extras alone do not distinguish intents, so without this, widgets would share one list
@@ -567,6 +640,14 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         remoteViews.setRemoteAdapter(R.id.widget_hourly_list, hourlyIntent);
         remoteViews.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
     }
+
+    protected void bindPendingIntents(Context context, RemoteViews remoteViews, int appWidgetId) { bindActions(context, remoteViews, appWidgetId); }
+
+    protected void applyWidgetLayout(Context context, RemoteViews remoteViews, int appWidgetId) { bindActions(context, remoteViews, appWidgetId); }
+
+    protected void bindWidgetViews(Context context, RemoteViews remoteViews, int appWidgetId) { bindActions(context, remoteViews, appWidgetId); }
+
+    protected void applyClickIntents(Context context, RemoteViews remoteViews, int appWidgetId) { bindActions(context, remoteViews, appWidgetId); }
 
     /**
      * Opacity runs from 0 to 1 and maps to alpha 0 to 255, so 0.5 becomes 128. Only a missing
@@ -591,6 +672,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             DebugLog.loge(e);
         }
     }
+
+    protected void applyWidgetSettings(Context context, RemoteViews remoteViews, int appWidgetId, float opacity) { applyBackgroundOpacity(context, remoteViews, appWidgetId, opacity); }
+
+    protected void applyOpacity(Context context, RemoteViews remoteViews, int appWidgetId, float opacity) { applyBackgroundOpacity(context, remoteViews, appWidgetId, opacity); }
+
+    protected void applyWidgetOpacity(Context context, RemoteViews remoteViews, int appWidgetId, float opacity) { applyBackgroundOpacity(context, remoteViews, appWidgetId, opacity); }
 
     private GradientDrawable createGradient(Context context, int start, int end) {
         // Both ends use the same colour, so the gradient is a solid fill.
@@ -644,6 +731,14 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     }
 
+    protected void requestWeather(Context context, Address selectedAddress) { requestAddressRefresh(context, selectedAddress); }
+
+    protected void fetchWeather(Context context, Address selectedAddress) { requestAddressRefresh(context, selectedAddress); }
+
+    protected void requestWeatherForAddress(Context context, Address selectedAddress) { requestAddressRefresh(context, selectedAddress); }
+
+    protected void refreshWeather(Context context, Address selectedAddress) { requestAddressRefresh(context, selectedAddress); }
+
     protected void updateRefreshState(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
@@ -659,4 +754,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
         AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteViews);
     }
+
+    protected void bindControls(Context context, int appWidgetId) { updateRefreshState(context, appWidgetId); }
+
+    protected void onWidgetUpdated(Context context, int appWidgetId) { updateRefreshState(context, appWidgetId); }
+
+    protected void scheduleUpdate(Context context, int appWidgetId) { updateRefreshState(context, appWidgetId); }
 }

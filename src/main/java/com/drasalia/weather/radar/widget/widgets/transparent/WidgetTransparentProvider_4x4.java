@@ -71,7 +71,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
 
         // Set the values for the layout.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        int opacity = WidgetSettings.getOpacity(context);
+        float opacity = WidgetSettings.getOpacity(context);
         applyOpacity(context, remoteViews, appWidgetId, opacity);
 
         // With no address, the whole layout is replaced by the no-address views, so the opacity

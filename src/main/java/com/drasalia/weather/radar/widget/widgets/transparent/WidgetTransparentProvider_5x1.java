@@ -69,7 +69,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
 
         // Set the values for the layout.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        int opacity = WidgetSettings.getOpacity(context);
+        float opacity = WidgetSettings.getOpacity(context);
         applyOpacity(context, remoteViews, appWidgetId, opacity);
 
         // With no address, the layout is replaced by the no-address views, and the opacity applied

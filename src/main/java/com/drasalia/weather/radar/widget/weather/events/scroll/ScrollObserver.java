@@ -1,0 +1,8 @@
+package com.drasalia.weather.radar.widget.weather.events.scroll;
+
+/**
+ * Told when the pressure unit changed.
+ */
+public interface ScrollObserver {
+    void onScroll();
+}

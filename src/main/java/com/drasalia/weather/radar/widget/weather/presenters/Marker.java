@@ -1,0 +1,4 @@
+package com.drasalia.weather.radar.widget.weather.presenters;
+
+public interface Marker {
+}
