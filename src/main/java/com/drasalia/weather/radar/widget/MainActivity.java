@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void openWidgetSettingsIfRequested() {
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("OPEN_WIDGET_SETTINGS")) {
             startActivity(new Intent(getContext(), AppWidgetSettingActivity.class));
-            getIntent().getExtras().remove("OPEN_WIDGET_SETTINGS");
+            getIntent().removeExtra("OPEN_WIDGET_SETTINGS");
         }
     }
 
@@ -1303,7 +1303,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         pager = (CustomViewPager) findViewById(R.id.pager);
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
-        setupViewPager();
 
         new Handler().postDelayed(MainActivity.this::selectWidgetAddress, 1_000);
         splashView = findViewById(R.id.rl_splash);
@@ -1325,11 +1324,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         titleText = (TextView) toolbar.findViewById(R.id.tvTitle);
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
+        setupViewPager();
         giftIcon.setVisibility(View.GONE);
 
+        videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
         if (WeatherUtils.isLiveBackgroundEnabled()) {
             VideoView videoView = (VideoView) findViewById(R.id.videoViewHome);
-            videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
             videoController = new VideoBackgroundController(videoView, getPackageName());
             videoController.init();
             int color = ContextCompat.getColor(this, R.color.color_bg_partly_cloudy_day);
@@ -1711,7 +1711,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
             }
             if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
-                selectAddressPage(data.getStringExtra("KEY_FORMATTED_ADDRESS"));
+                new Handler().postDelayed(() -> selectAddressPage(data.getStringExtra("KEY_FORMATTED_ADDRESS")), 1_000);
             }
 
         }
@@ -1881,7 +1881,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 // Checked before the address is saved below, so getCurrentAddress still reflects
                 // the state before this result.
                 if (WeatherUtils.isOngoingNotificationEnabled(MainActivity.this) && ApplicationModules.getCurrentAddress(MainActivity.this) == null) {
-                    NotificationScheduler.schedule(MainActivity.this);
+                    NotificationScheduler.scheduleOngoingNotification(MainActivity.this);
                 }
 
                 PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", getContext());

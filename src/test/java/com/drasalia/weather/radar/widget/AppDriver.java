@@ -4,6 +4,9 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +23,16 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.evernote.android.job.v21.PlatformJobService;
 
 import gateway.GatewayServer;
 
@@ -35,8 +48,9 @@ public final class AppDriver {
 
     public static void startGateway() throws Exception {
         if (gateway == null) {
-            gateway = GatewayServer.start().useAsProxy();
+            gateway = GatewayServer.start();
         }
+        gateway.useAsProxy();
     }
 
     /** Starts the manifest's launcher activity as the home screen would. */
@@ -105,5 +119,50 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Runs the android-job jobs of a tag as the platform's job service would. */
+    public static void runJobs(String tag) throws Exception {
+        Service host = Robolectric.buildService(PlatformJobService.class).create().get();
+        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(tag)) {
+            new JobProxy.Common(host, new JobCat("AppDriver"), request.getJobId()).executeJobRequest(request, null);
+        }
+        run(1000);
+    }
+
+    /** Runs the work handed to JobIntentService.enqueueWork: onHandleWork on a worker thread, the looper meanwhile. */
+    @SuppressWarnings("unchecked")
+    public static void runWork() throws Exception {
+        while (!JobWork.queue.isEmpty()) {
+            Object[] item = JobWork.queue.remove(0);
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName((String) item[0]);
+            Service service = Robolectric.buildService(type).create().get();
+            Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, item[1])));
+            worker.start();
+            while (worker.isAlive()) {
+                run(100);
+            }
+            run(3000);
+        }
+    }
+
+    /** Keeps the work that JobIntentService hands to the job scheduler, which Robolectric's scheduler drops. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Object[]> queue = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            queue.add(new Object[]{job.getService().getClassName(), work.getIntent()});
+            return super.enqueue(job, work);
+        }
+
+        /** Call after each test: each test starts a new app, and android-job keeps its manager in a static. */
+        public static void reset() {
+            queue.clear();
+            ReflectionHelpers.setStaticField(JobManager.class, "instance", null);
+        }
     }
 }

@@ -8,6 +8,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -39,10 +41,11 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * The location list, started for result 110. Saved addresses: a tap shows one, the icon deletes
- * one. A switch turns the current location on or off. Typing searches the earlier searches and
- * known cities at once, and the geocoder through the gateway; picking a result saves it and
- * shows it. The result carries KEY_ADDRESS_LIST_BE_CHANGED when the list changed and
- * KEY_FORMATTED_ADDRESS for the address to show.
+ * one, the toolbar's delete action the rows chosen. A switch turns the current location on or
+ * off. Typing searches the earlier searches and known cities at once, and the geocoder through
+ * the gateway; picking a result saves it and shows it. The result carries
+ * KEY_ADDRESS_LIST_BE_CHANGED when the list changed and KEY_FORMATTED_ADDRESS for the address to
+ * show.
  */
 public class MyLocationActivity extends BaseActivity implements ItemClickListener,
         LocationAdapter.OnAddressesChangedListener {
@@ -56,6 +59,7 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
     private RecyclerView savedList;
     private ListView searchList;
     private String query = "";
+    private boolean selecting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +105,28 @@ public class MyLocationActivity extends BaseActivity implements ItemClickListene
     @Override
     public boolean onSupportNavigateUp() {
         finish();
+        return true;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.ivDelete, Menu.NONE, R.string.dialog_button_delete)
+                .setIcon(R.drawable.ic_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    // The first tap lets rows be chosen; the next deletes the chosen rows, or leaves when none is chosen.
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.ivDelete) {
+            return super.onOptionsItemSelected(item);
+        }
+        if (selecting && !locationAdapter.hasNoSelection()) {
+            locationAdapter.confirmDelete(0);
+        } else {
+            selecting = !selecting;
+            locationAdapter.setSelectionMode(selecting);
+        }
         return true;
     }
 

@@ -298,7 +298,7 @@ public class SettingActivity extends BaseActivity {
     private void showWindSpeedDialog() {
         List<String> list = WindSpeed.getList(getContext());
         // If the stored value matches no WindSpeed, selectedIdx stays 0.
-        String savedWsStr = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+        String savedWsStr = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
 
         int selectedIdx = 0;
         for (int i = 0; i < WindSpeed.values().length; i++) {
@@ -446,6 +446,7 @@ public class SettingActivity extends BaseActivity {
 
     private void scheduleAlarm(int id, int hour, int min, int sec) {
         Intent alarmIntent = new Intent(getContext(), AlarmService.class);
+        alarmIntent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(this, id, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);

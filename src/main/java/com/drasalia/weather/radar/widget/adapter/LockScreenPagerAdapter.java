@@ -198,6 +198,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
         }
     }
 
+    public void refresh(WeatherEntity weatherEntity) {
+        this.weatherEntity = weatherEntity;
+        if (bannerView != null) bindCompactViews(bannerView, bannerHolder);
+        if (homeView != null) bindDetails(homeView, homeHolder);
+    }
+
     public void hideRateButton() {
         try {
             // Only the details page has a rate button. If that page bound without weather data,

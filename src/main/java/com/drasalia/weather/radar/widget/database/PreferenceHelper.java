@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.drasalia.weather.radar.widget.layers.WeatherOverlay;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
@@ -61,10 +62,10 @@ public class PreferenceHelper {
     }
 
     /**
-     * "" when no radar type was chosen yet.
+     * The default layer when no radar type was chosen yet.
      */
     public static String getRadarType(Context context) {
-        return preferences(context).getString(KEY_RADAR_TYPE, "");
+        return preferences(context).getString(KEY_RADAR_TYPE, WeatherOverlay.defaultLayer);
     }
 
     public static void setRadarType(Context context, String type) {

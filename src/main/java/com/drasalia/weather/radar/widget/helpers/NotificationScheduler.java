@@ -1,11 +1,14 @@
 package com.drasalia.weather.radar.widget.helpers;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.drasalia.weather.radar.widget.jobs.DailyNotificationJob;
 import com.drasalia.weather.radar.widget.jobs.OngoingNotificationJob;
+import com.drasalia.weather.radar.widget.service.AlarmService;
 import com.drasalia.weather.radar.widget.service.OngoingNotificationService;
 import com.evernote.android.job.JobManager;
 
@@ -33,6 +36,7 @@ public class NotificationScheduler {
 
     public static void stopOngoingNotification(Context context) {
         OngoingNotificationJob.cancelOngoingNotification();
+        cancelAlarm(context, 0, OngoingNotificationService.class);
         NotificationManagerCompat.from(context).cancel(1122);
     }
 
@@ -48,7 +52,17 @@ public class NotificationScheduler {
         for (String tag : DAILY_TAGS) {
             JobManager.instance().cancelAllForTag(tag);
         }
+        for (int requestCode = 111; requestCode <= 113; requestCode++) {
+            cancelAlarm(context, requestCode, AlarmService.class);
+        }
         NotificationManagerCompat.from(context).cancel(1100);
+    }
+
+    /** Cancels an alarm the first-run settings screen set with this request code and service. */
+    private static void cancelAlarm(Context context, int requestCode, Class<?> service) {
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        manager.cancel(PendingIntent.getService(context, requestCode, new Intent(context, service),
+                PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     public static void cancel(Context context) { cancelDailyNotification(context); }

@@ -474,20 +474,23 @@ public class WeatherUtils {
     }
 
     /**
-     * The supported language key for a country: an "xx-YY" key for that country, else the first
-     * "xx" key spoken there, else "en".
+     * The supported language key for a country: an "xx-YY" key for that country or the "xx" key
+     * named like it, else the first other "xx" key spoken there, else "en".
      */
     public static String getLanguageForCountry(Context context, String countryCode) {
         String country = countryCode == null ? "" : countryCode.trim().toUpperCase(Locale.US);
         Set<Locale> locales = new HashSet<>(Arrays.asList(Locale.getAvailableLocales()));
+        String spoken = "en";
         for (String key : context.getResources().getStringArray(R.array.key_language_support)) {
             String[] parts = key.split("-");
-            if (!country.isEmpty() && (parts.length > 1 ? parts[1].equalsIgnoreCase(country)
-                    : locales.contains(new Locale(key, country)))) {
+            if (parts[parts.length - 1].equalsIgnoreCase(country)) {
                 return key;
             }
+            if (spoken.equals("en") && !country.isEmpty() && locales.contains(new Locale(key, country))) {
+                spoken = key;
+            }
         }
-        return "en";
+        return spoken;
     }
 
     public static String getDeviceLanguage(Context context, String countryCode) { return getLanguageForCountry(context, countryCode); }

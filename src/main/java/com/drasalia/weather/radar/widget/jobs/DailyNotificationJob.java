@@ -1,6 +1,7 @@
 package com.drasalia.weather.radar.widget.jobs;
 
 import android.content.Intent;
+import android.support.v4.app.JobIntentService;
 
 import com.evernote.android.job.DailyJob;
 import com.evernote.android.job.Job;
@@ -42,7 +43,7 @@ public class DailyNotificationJob extends DailyJob {
                 break;
         }
         intent.putExtra("HOUR_OF_DAY", hour);
-        getContext().startService(intent);
+        JobIntentService.enqueueWork(getContext(), DailyNotificationService.class, 122, intent);
         return DailyJob.DailyJobResult.SUCCESS;
     }
 }

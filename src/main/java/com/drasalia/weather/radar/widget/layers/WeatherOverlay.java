@@ -84,15 +84,15 @@ public class WeatherOverlay {
                 unit = "km/h";
             }
         } else if (type.equalsIgnoreCase(OverlayType.PRESSURE.toString())) {
-            // A missing pressure setting counts as mmHg. hPa is returned only when the stored
+            // A missing pressure setting counts as mbar. hPa is returned only when the stored
             // value matches none of the three known units.
-            if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString()).
+            if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).
                     equalsIgnoreCase(Pressure.inHg.toString())) {
                 unit = "inHg";
-            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString()).
+            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).
                     equalsIgnoreCase(Pressure.mmHg.toString())) {
                 unit = "mmHg";
-            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString()).
+            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).
                     equalsIgnoreCase(Pressure.mbar.toString())) {
                 unit = "mbar";
             } else {

@@ -69,12 +69,13 @@ public class LockScreenReceiver extends BroadcastReceiver {
      * Requires audioManager to be set first, as onReceive does.
      */
     public void requestLockScreenFocus(Context context, String action) {
-        audioManager.requestAudioFocus(focusChange -> {
+        if (audioManager.requestAudioFocus(focusChange -> {
                     onFocusChanged(context, action, focusChange);
                 },
                 AudioManager.STREAM_VOICE_CALL,
                 // Request permanent focus.
-                AudioManager.AUDIOFOCUS_GAIN);
+                AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+            startLockScreenService(context, action);
     }
 
     private void onFocusChanged(Context context, String action, int focusChange) {

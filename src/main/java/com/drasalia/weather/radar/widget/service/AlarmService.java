@@ -186,7 +186,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String url, String result) {
+    public void onSuccess(RequestType requestType, String result, String url) {
         // Parsed weather is saved with the current time only when parsing succeeds and an address
         // is known.
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {

@@ -197,7 +197,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String url, String result) {
+    public void onSuccess(RequestType requestType, String result, String url) {
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
             // Saved with the current time only when parsing succeeds and an address is known.
             weather = WeatherUtils.parseWeather(result);

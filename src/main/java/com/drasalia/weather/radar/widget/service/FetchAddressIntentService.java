@@ -66,7 +66,7 @@ public class FetchAddressIntentService extends IntentService {
 
                     try {
                         // An address with no lines reports -1, so the loop adds nothing.
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception ignored) {

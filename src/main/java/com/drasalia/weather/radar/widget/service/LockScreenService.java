@@ -506,7 +506,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                 indicator.setViewPager(viewPager);
             }
         }
-        adapter.notifyDataSetChanged();
+        adapter.refresh(weatherEntity1);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -651,7 +651,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
      */
     private void onWeatherUpdated(Object result) {
         if (result != null)
-            showWeather((WeatherEntity) result);
+            showWeather(weatherEntity = (WeatherEntity) result);
         else
             if (weatherEntity == null) stopSelf();
     }

@@ -15,12 +15,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import gateway.GatewayServer;
+import com.drasalia.weather.radar.widget.AppDriver;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +30,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayRequestTest {
-    private static GatewayServer gateway;
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        gateway = GatewayServer.start().useAsProxy();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        gateway.stop();
+    @Before
+    public void startGateway() throws Exception {
+        AppDriver.startGateway();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.drasalia.weather.radar.widget.weather.customview;
 
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 
 import com.drasalia.weather.radar.widget.adapter.WeatherPagerAdapter;
@@ -10,13 +11,15 @@ import java.util.ArrayList;
 /**
  * Page events of the home pager. A selected page is bound to its address, and the listener is
  * told the address index. With more than one address, the pager coming to rest on a
- * wrap-around copy jumps to the real page of the same address.
+ * wrap-around copy jumps to the real page of the same address. A page selected before the pager's
+ * first layout has no fragment yet: it is bound when the layout scrolls to it.
  */
 public class PageChangeHandler implements ViewPager.OnPageChangeListener {
     private final ViewPager pager;
     private final WeatherPagerAdapter adapter;
     private final ArrayList<Address> addresses;
     private ViewPager.OnPageChangeListener listener;
+    private int unboundPage = 0;
 
     public PageChangeHandler(ViewPager pager, WeatherPagerAdapter adapter, ArrayList<Address> addresses) {
         this.pager = pager;
@@ -30,6 +33,10 @@ public class PageChangeHandler implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        if (position == unboundPage) {
+            unboundPage = -1;
+            adapter.bindFragment(position);
+        }
         if (listener != null) {
             listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
@@ -37,6 +44,7 @@ public class PageChangeHandler implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageSelected(int position) {
+        unboundPage = ViewCompat.isLaidOut(pager) ? -1 : position;
         adapter.bindFragment(position);
         if (listener != null) {
             listener.onPageSelected(adapter.toAddressIndex(position));

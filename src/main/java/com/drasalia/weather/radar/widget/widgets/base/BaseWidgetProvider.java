@@ -550,7 +550,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     private void openSettingsForWidget(Context context, int appWidgetId) {
         try {
-            String addressName = WidgetHelper.getWidgetAddressId(context, appWidgetId);
+            Address address = ApplicationModules.getAddressByName(context, WidgetHelper.getWidgetAddressId(context, appWidgetId));
+            String addressName = address == null ? "" : address.getFormatted_address();
             Intent intent = new Intent(context, SettingActivity.class);
             intent.setAction(String.valueOf(appWidgetId));
             intent.putExtra("KEY_LOCATION_WIDGET", addressName);

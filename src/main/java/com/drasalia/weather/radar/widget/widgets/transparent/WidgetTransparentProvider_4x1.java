@@ -63,7 +63,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         if (address == null) {
             // The error views replace everything set above. The refresh animation, onWidgetUpdated
             // and address settings never run on this path.
-            rv = createErrorViews(context, appWidgetId);
+            rv = createTransparentEmptyViews(context, appWidgetId);
         } else {
             String addressId = ApplicationModules.getAddressId(address);
             weather = addressNavigator.getWeatherForAddress(context, address);
@@ -71,7 +71,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             if (weather != null) {
                 int timestamp = getTimestamp(address, weather);
                 nameTimeZone = TimeZone.getDefault().getID();
-                rv.setTextViewText(R.id.tv_widget_date, formatDate(context, formatDate(context, nameTimeZone)));
+                rv.setTextViewText(R.id.tv_widget_date, formatDate(context, weather.getTimezone()));
                 rv.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
                 rv.setImageViewResource(R.id.iv_summary, getSummaryIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {

@@ -58,7 +58,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
 
 
         if (address == null) {
-            rv = createErrorViews(context, appWidgetId);
+            rv = createTransparentEmptyViews(context, appWidgetId);
         } else {
             addressId = ApplicationModules.getAddressId(address);
             weather = addressNavigator.getWeatherForAddress(context, address);

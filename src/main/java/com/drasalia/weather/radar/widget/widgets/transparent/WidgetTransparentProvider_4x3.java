@@ -65,7 +65,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         // The error views replace the date and opacity set above. The layout pass, cache clear,
         // animation and address settings are all skipped.
         if (address == null) {
-            rv = this.createErrorViews(context, appWidgetId);
+            rv = this.createTransparentEmptyViews(context, appWidgetId);
         } else {
             addressId = ApplicationModules.getAddressId(address);
             weather = addressNavigator.getWeatherForAddress(context, address);

@@ -65,11 +65,11 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         int pageIndex = WidgetHelper.getWidgetAddressPosition(context, appWidgetId);
         Address address = addressNavigator.selectAddress(context, pageIndex, appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        // When no address is found, these views are thrown away and replaced by createEmptyViews
+        // When no address is found, these views are thrown away and replaced by createTransparentEmptyViews
         // below.
         applyWidgetOpacity(context, views, appWidgetId, WidgetSettings.getOpacity(context));
         if (address == null) {
-            views = createEmptyViews(context, appWidgetId);
+            views = createTransparentEmptyViews(context, appWidgetId);
         } else {
 
             String addressId = ApplicationModules.getAddressId(address);

@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         if (address == null) {
             // These replace the views that just had opacity applied, so the empty layout does not
             // carry that opacity call.
-            views = createEmptyViews(context, appWidgetId);
+            views = createTransparentEmptyViews(context, appWidgetId);
         } else {
 
             String addressId = ApplicationModules.getAddressId(address);
