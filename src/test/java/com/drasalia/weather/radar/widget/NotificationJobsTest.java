@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -73,6 +74,10 @@ public class NotificationJobsTest {
     public void ongoingNotificationShowsTheFirstCityUntilTurnedOff() throws Exception {
         Activity main = home("tg_notifi_second_settings");
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag(ONGOING_TAG).size());
+        AppDriver.runWork();
+        halfHourlyAlarm().send();
+        AppDriver.run(500);
+        assertEquals("the first-run 30-minute alarm queues the notification work", 1, AppDriver.JobWork.queue.size());
         AppDriver.runWork();
         List<String> texts = texts(notification(1122));
         assertTrue(texts.toString(), texts.contains("New York,United States"));
@@ -197,6 +202,11 @@ public class NotificationJobsTest {
         Activity main = AppDriver.next(firstRun);
         AppDriver.run(5000);
         return main;
+    }
+
+    private PendingIntent halfHourlyAlarm() {
+        return shadowOf((AlarmManager) firstRun.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .map(a -> a.operation).filter(p -> shadowOf(p).getRequestCode() == 0).findFirst().get();
     }
 
     /** Sets the clock's zone so that it is one minute past the given hour now. */

@@ -37,7 +37,7 @@ import com.drasalia.weather.radar.widget.request.CurrentLocationRequest;
 import com.drasalia.weather.radar.widget.request.HttpClient;
 import com.drasalia.weather.radar.widget.request.RequestType;
 import com.drasalia.weather.radar.widget.service.AlarmService;
-import com.drasalia.weather.radar.widget.service.OngoingNotificationService;
+import com.drasalia.weather.radar.widget.receiver.AlarmOngoingNotification;
 import com.drasalia.weather.radar.widget.weather.WeatherRegistry;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -414,12 +414,12 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void scheduleOngoingNotification() {
-        Intent alarmIntent = new Intent(getContext(), OngoingNotificationService.class);
+        Intent alarmIntent = new Intent(getContext(), AlarmOngoingNotification.class);
 
         AlarmManager manager = (AlarmManager) this.getContext().getSystemService(Context.ALARM_SERVICE);
-        // Request code 0 with this same service intent is what cancelOngoingNotification must
+        // Request code 0 with this same broadcast intent is what cancelOngoingNotification must
         // rebuild to cancel this alarm.
-        PendingIntent pendingIntent = PendingIntent.getService(this.getContext(), 0, alarmIntent,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.getContext(), 0, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
         // First run is now, then every 1,800,000 ms = 30 minutes.
@@ -428,10 +428,10 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void cancelOngoingNotification() {
-        Intent alarmIntent = new Intent(getContext(), OngoingNotificationService.class);
+        Intent alarmIntent = new Intent(getContext(), AlarmOngoingNotification.class);
 
         AlarmManager manager = (AlarmManager) this.getContext().getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getService(this.getContext(), 0, alarmIntent,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.getContext(), 0, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         manager.cancel(pendingIntent);
     }

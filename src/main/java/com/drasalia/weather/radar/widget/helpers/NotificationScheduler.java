@@ -8,6 +8,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.drasalia.weather.radar.widget.jobs.DailyNotificationJob;
 import com.drasalia.weather.radar.widget.jobs.OngoingNotificationJob;
+import com.drasalia.weather.radar.widget.receiver.AlarmOngoingNotification;
 import com.drasalia.weather.radar.widget.service.AlarmService;
 import com.drasalia.weather.radar.widget.service.OngoingNotificationService;
 import com.evernote.android.job.JobManager;
@@ -36,7 +37,8 @@ public class NotificationScheduler {
 
     public static void stopOngoingNotification(Context context) {
         OngoingNotificationJob.cancelOngoingNotification();
-        cancelAlarm(context, 0, OngoingNotificationService.class);
+        cancelAlarm(context, PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmOngoingNotification.class),
+                PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManagerCompat.from(context).cancel(1122);
     }
 
@@ -53,16 +55,15 @@ public class NotificationScheduler {
             JobManager.instance().cancelAllForTag(tag);
         }
         for (int requestCode = 111; requestCode <= 113; requestCode++) {
-            cancelAlarm(context, requestCode, AlarmService.class);
+            cancelAlarm(context, PendingIntent.getService(context, requestCode, new Intent(context, AlarmService.class),
+                    PendingIntent.FLAG_UPDATE_CURRENT));
         }
         NotificationManagerCompat.from(context).cancel(1100);
     }
 
-    /** Cancels an alarm the first-run settings screen set with this request code and service. */
-    private static void cancelAlarm(Context context, int requestCode, Class<?> service) {
-        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        manager.cancel(PendingIntent.getService(context, requestCode, new Intent(context, service),
-                PendingIntent.FLAG_CANCEL_CURRENT));
+    /** Cancels an alarm that the first-run settings screen set. */
+    private static void cancelAlarm(Context context, PendingIntent alarm) {
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarm);
     }
 
     public static void cancel(Context context) { cancelDailyNotification(context); }
