@@ -48,9 +48,8 @@ public final class AppDriver {
 
     public static void startGateway() throws Exception {
         if (gateway == null) {
-            gateway = GatewayServer.start();
+            gateway = GatewayServer.start().useAsProxy();
         }
-        gateway.useAsProxy();
     }
 
     /** Starts the manifest's launcher activity as the home screen would. */
@@ -65,6 +64,16 @@ public final class AppDriver {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         run(3000);
         return activity;
+    }
+
+    /** A new user's start: the first-run settings, Done, and the weather pages loaded. */
+    public static Activity home() throws Exception {
+        startGateway();
+        Activity settings = launch();
+        click(settings, "tvDone");
+        Activity main = next(settings);
+        run(5000);
+        return main;
     }
 
     /** Starts the activity that the given one asked for, if any. */
@@ -89,13 +98,18 @@ public final class AppDriver {
 
     /** The texts of the text views a user can see. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible text views in a view tree. */
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

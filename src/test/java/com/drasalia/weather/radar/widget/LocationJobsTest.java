@@ -58,12 +58,12 @@ import org.robolectric.shadows.ShadowToast;
 public class LocationJobsTest {
     private ShadowActivity.IntentForResult request;
 
-    /** J6: two searched cities become pages with their own weather; a deleted one loses its page. */
     @Before
     public void startGateway() throws Exception {
         AppDriver.startGateway();
     }
 
+    /** J6: two searched cities become pages with their own weather; a deleted one loses its page. */
     @Test
     public void searchedCitiesBecomePagesAndADeletedOneLeaves() throws Exception {
         Activity main = home();
@@ -199,10 +199,8 @@ public class LocationJobsTest {
     }
 
     private static Activity home() throws Exception {
-        Activity settings = AppDriver.launch();
-        AppDriver.click(settings, "tvDone");
-        Activity main = AppDriver.next(settings);
-        AppDriver.run(8000);
+        Activity main = AppDriver.home();
+        AppDriver.run(3000);
         return main;
     }
 

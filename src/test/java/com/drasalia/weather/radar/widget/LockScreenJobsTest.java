@@ -59,7 +59,7 @@ public class LockScreenJobsTest {
     /** J15 from the home lock icon: on after the overlay permission, shown on screen-off, unlocked, off again. */
     @Test
     public void lockIconTurnsItOnTheOverlayShowsTheFirstCityAndUnlocksThenOffStopsBoth() throws Exception {
-        Activity main = home();
+        Activity main = AppDriver.home();
         AppDriver.click(main, "ll_lock_home");
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1102, request.requestCode);
@@ -152,7 +152,7 @@ public class LockScreenJobsTest {
     /** S10, S27: a network result after a stale cache reaches both shown pages, and is then kept as loaded. */
     @Test
     public void laterNetworkResultReachesTheShownPages() throws Exception {
-        Activity main = home();
+        Activity main = AppDriver.home();
         ShadowSettings.setCanDrawOverlays(true);
         AppDriver.click(main, "ll_lock_home");
         assertNotNull(service(ServiceLockScreen.class));
@@ -191,7 +191,7 @@ public class LockScreenJobsTest {
     /** J15 from the drawer; its checked mistake: a denied overlay permission saves nothing and the toggle reverts. */
     @Test
     public void drawerToggleRevertsWhenDeniedTurnsOnWhenGrantedAndOffAfterConfirmation() throws Exception {
-        Activity main = home();
+        Activity main = AppDriver.home();
         ToggleButton toggle = main.findViewById(id("tg_lock_screen"));
         toggle.performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -223,15 +223,6 @@ public class LockScreenJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         AppDriver.run(1000);
         assertNull(service(LockScreenService.class));
-    }
-
-    private static Activity home() throws Exception {
-        AppDriver.startGateway();
-        Activity settings = AppDriver.launch();
-        AppDriver.click(settings, "tvDone");
-        Activity main = AppDriver.next(settings);
-        AppDriver.run(5000);
-        return main;
     }
 
     private boolean lockOn() {

@@ -105,7 +105,7 @@ public class SettingsJobsTest {
 
     @Test
     public void unitsChosenInTheDrawerShowAtOnceOnTheOpenPage() throws Exception {
-        Activity main = home();
+        Activity main = AppDriver.home();
         assertTrue(AppDriver.texts(main).toString(), AppDriver.texts(main).stream().anyMatch(t -> t.endsWith(" km/h")));
         assertTrue(texts(main, "tvPressure").toString(), texts(main, "tvPressure").stream().allMatch(t -> t.endsWith(" mbar")));
 
@@ -131,7 +131,7 @@ public class SettingsJobsTest {
 
     @Test
     public void aChosenLanguageRestartsTheAppInIt() throws Exception {
-        Activity main = home();
+        Activity main = AppDriver.home();
         shadowOf(main.getSystemService(TelephonyManager.class)).setSimCountryIso("it");
         AppDriver.click(main, "ll_languages_settings");
         Thread.sleep(300);
@@ -200,7 +200,7 @@ public class SettingsJobsTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addDataType("text/plain");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(share, filter);
-        Activity main = home();
+        Activity main = AppDriver.home();
 
         AppDriver.click(main, "llShare");
         Intent shared = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -219,7 +219,7 @@ public class SettingsJobsTest {
 
     @Test
     public void theThirdLaunchOffersTheFullVersionOnce() throws Exception {
-        Activity main = home();
+        Activity main = AppDriver.home();
         main = restart(new Intent(main, MainActivity.class));
         assertEquals(null, showing("Get the full version without ads?"));
         main = restart(new Intent(main, MainActivity.class));
@@ -230,7 +230,7 @@ public class SettingsJobsTest {
 
     @Test
     public void theGiftIconStaysHiddenWithoutAnAdAndOfflineOpensWifiSettings() throws Exception {
-        Activity main = home();
+        Activity main = AppDriver.home();
         View gift = view(main, "iv_gift_home");
         assertFalse(gift.isShown());
         shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -241,7 +241,7 @@ public class SettingsJobsTest {
 
     @Test
     public void backAsksToRateThenToExitUntilNeverShowAgainIsTicked() throws Exception {
-        Activity main = home();
+        Activity main = AppDriver.home();
         back(main);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.run(500);
@@ -265,7 +265,7 @@ public class SettingsJobsTest {
     public void theAutoStartWarningLeadsToThePhonesAutoStartScreen() throws Exception {
         ComponentName manager = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(manager);
-        Activity main = home();
+        Activity main = AppDriver.home();
         View warning = view(main, "iv_warning_auto_start_manager");
         assertTrue("weather news is on from the first launch", warning.isShown());
         AppDriver.click(main, "iv_warning_auto_start_manager");
@@ -281,15 +281,6 @@ public class SettingsJobsTest {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppDriver.run(5000);
         return activity;
-    }
-
-    private static Activity home() throws Exception {
-        AppDriver.startGateway();
-        Activity settings = AppDriver.launch();
-        AppDriver.click(settings, "tvDone");
-        Activity main = AppDriver.next(settings);
-        AppDriver.run(5000);
-        return main;
     }
 
     private static ToggleButton toggle(Activity activity, String idName) {

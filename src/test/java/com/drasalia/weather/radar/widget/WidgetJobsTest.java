@@ -100,7 +100,7 @@ public class WidgetJobsTest {
                 WidgetTransparentProvider_5x1.class, WidgetTransparentProvider_5x2.class, WidgetTransparentProvider_5x3.class,
                 WidgetTransparentProvider_5x4.class)) {
             View widget = widget(place(provider));
-            List<String> texts = texts(widget);
+            List<String> texts = AppDriver.texts(widget);
             assertTrue(provider + " " + texts, texts.containsAll(Arrays.asList(NEW_YORK, temperature))
                     && texts.stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d")) && !texts.contains("--"));
             if (provider.getSimpleName().startsWith("WidgetTransparent")) {
@@ -118,8 +118,8 @@ public class WidgetJobsTest {
         AppDriver.click(cities, "sw_current_location");
         View standard = widget(place(WidgetProvider_4x1.class));
         View transparent = widget(place(WidgetTransparentProvider_5x3.class));
-        assertTrue(texts(standard).toString(), texts(standard).contains("Location not found"));
-        assertTrue(texts(transparent).toString(), texts(transparent).contains("Location not found"));
+        assertTrue(AppDriver.texts(standard).toString(), AppDriver.texts(standard).contains("Location not found"));
+        assertTrue(AppDriver.texts(transparent).toString(), AppDriver.texts(transparent).contains("Location not found"));
         assertEquals(13, alpha(transparent), 1);
     }
 
@@ -130,20 +130,20 @@ public class WidgetJobsTest {
         Preference.addAddress(app, city(PARIS, 48.86, 2.35));
         int id = place(WidgetProvider_4x2.class);
         tap(id, "iv_next_widget");
-        assertTrue(texts(widget(id)).toString(), texts(widget(id)).containsAll(Arrays.asList(PARIS, "--")));
+        assertTrue(AppDriver.texts(widget(id)).toString(), AppDriver.texts(widget(id)).containsAll(Arrays.asList(PARIS, "--")));
         tap(id, "iv_refresh_widget");
         assertEquals(View.VISIBLE, widget(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
         AppDriver.runWork();
         String temperature = String.valueOf(Math.round(stored(PARIS).getCurrently().getTemperature()));
-        assertTrue(texts(widget(id)).toString(), texts(widget(id)).containsAll(Arrays.asList(PARIS, temperature)));
+        assertTrue(AppDriver.texts(widget(id)).toString(), AppDriver.texts(widget(id)).containsAll(Arrays.asList(PARIS, temperature)));
         assertEquals(View.GONE, widget(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
 
         tap(id, "iv_next_widget");
-        assertTrue(texts(widget(id)).contains(NEW_YORK));
+        assertTrue(AppDriver.texts(widget(id)).contains(NEW_YORK));
         tap(id, "tv_widget_date");
         assertEquals(NEW_YORK, shadowOf(app).getNextStartedActivity().getStringExtra("KEY_LOCATION_WIDGET"));
         tap(id, "iv_previous_widget");
-        assertTrue(texts(widget(id)).contains(PARIS));
+        assertTrue(AppDriver.texts(widget(id)).contains(PARIS));
         tap(id, "rl_widget");
         assertEquals(PARIS, shadowOf(app).getNextStartedActivity().getStringExtra("KEY_LOCATION_WIDGET"));
     }
@@ -252,11 +252,8 @@ public class WidgetJobsTest {
     }
 
     private static Activity home() throws Exception {
-        AppDriver.startGateway();
-        Activity settings = AppDriver.launch();
-        AppDriver.click(settings, "tvDone");
-        Activity main = AppDriver.next(settings);
-        AppDriver.run(8000);
+        Activity main = AppDriver.home();
+        AppDriver.run(3000);
         return main;
     }
 
@@ -285,7 +282,7 @@ public class WidgetJobsTest {
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(service, intent).create().get().onGetViewFactory(intent);
         rows.onCreate();
         assertEquals(5, rows.getCount());
-        List<String> first = texts(rows.getViewAt(0).apply(app, null));
+        List<String> first = AppDriver.texts(rows.getViewAt(0).apply(app, null));
         assertTrue(first.toString(), first.size() >= 2 && !first.contains("--"));
 
         ListView list = widget(id).findViewById(listId);
@@ -300,7 +297,7 @@ public class WidgetJobsTest {
         if (OneWidgetService.changed.remove((Integer) listId)) {
             rows.onDataSetChanged();
         }
-        assertNotEquals(first, texts(rows.getViewAt(0).apply(app, null)));
+        assertNotEquals(first, AppDriver.texts(rows.getViewAt(0).apply(app, null)));
     }
 
     private WeatherEntity stored(String addressId) {
@@ -318,25 +315,5 @@ public class WidgetJobsTest {
         address.setFormatted_address(name);
         address.setGeometry(new Geometry(new Location(latitude, longitude)));
         return address;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }
