@@ -1844,8 +1844,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     /**
      * Accepts only IP-lookup results while the activity is active and the body contains
-     * "country_code"; anything else switches to offline mode. Any exception also dismisses the
-     * progress dialog and switches to offline mode.
+     * "country_code"; anything else, or any exception, dismisses the progress dialog and switches
+     * to offline mode.
      */
     @Override
     public void onSuccess(RequestType type, String result, String message) {
@@ -1924,6 +1924,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
                 AddressCache.saveCountry(MainActivity.this, locationNetwork.getCountry());
             } else {
+                dismissProgressDialog();
                 setOfflineMode();
             }
         } catch (Exception e) {

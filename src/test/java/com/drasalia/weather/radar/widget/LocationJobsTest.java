@@ -37,8 +37,10 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +54,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Locations: the city list and its search, the current location by IP and by GPS. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +119,26 @@ public class LocationJobsTest {
         assertFalse(progress.isShowing());
         assertEquals("New York,United States", title(main));
         assertTrue(weather(main).matches("-?\\d+ .+"));
+    }
+
+    /** J5: an answer without a country (an IP the gateway does not know) leaves the app offline and closes the progress. */
+    @Test
+    public void anUnknownIpLeavesTheAppOfflineAndClosesTheProgress() throws Exception {
+        MainActivity main = (MainActivity) home();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        Map<String, Object> ips = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(AppDriver.class, "gateway"), "ips");
+        Map<String, Object> known = new HashMap<>(ips);
+        ips.clear();
+        try {
+            main.onRequestPermissionsResult(1004, asked.requestedPermissions, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            AppDriver.run(3000);
+            assertFalse(progress.isShowing());
+            assertTrue(main.offlineMode);
+        } finally {
+            ips.putAll(known);
+        }
     }
 
     /** J5: a lookup that cannot reach the gateway leaves the app offline with a toast. */

@@ -200,6 +200,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
 
     public void refresh(WeatherEntity weatherEntity) {
         this.weatherEntity = weatherEntity;
+        if (weatherEntity != null) {
+            address = weatherEntity.getAddressFormatted();
+            try {
+                timeOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+            } catch (NumberFormatException ignored) {
+            }
+        }
         if (bannerView != null) bindCompactViews(bannerView, bannerHolder);
         if (homeView != null) bindDetails(homeView, homeHolder);
     }

@@ -259,6 +259,7 @@ public class NavigationDrawerFragment extends WeatherFragment
     llWeatherWidgets.setOnClickListener(this);
     llUnitSettings.setOnClickListener(this);
     llLanguagesSettings.setOnClickListener(this);
+    rootView.findViewById(R.id.iv_auto_start_description).setOnClickListener(this);
 
     // With notifications disabled, taps on the daily toggle are ignored. setChecked from code
     // still reaches its listener.

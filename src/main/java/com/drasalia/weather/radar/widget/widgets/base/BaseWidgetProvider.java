@@ -245,7 +245,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     protected String formatDateLine(Context context, String timezone) {
         StringBuilder sb = new StringBuilder();
-        String currentWeekday = WeatherUtils.formatDate(System.currentTimeMillis(), "EEE");
+        String currentWeekday = WeatherUtils.formatDate(System.currentTimeMillis(), timezone, "EEE");
         String date = TimeFormatter.formatTime(context, System.currentTimeMillis(), timezone);
 
         if (!date.startsWith(currentWeekday)) {
