@@ -64,10 +64,6 @@ public class GatewayServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Sends the JVM's plain-HTTP traffic (Volley's and HttpClient's) here. */
     public GatewayServer useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");

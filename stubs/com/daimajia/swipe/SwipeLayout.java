@@ -19,7 +19,7 @@ public class SwipeLayout extends FrameLayout {
 
     public enum DragEdge {Left, Top, Right, Bottom}
 
-    public enum ShowMode {LayDown, PullOut}
+    public enum ShowMode {PullOut}
 
     public interface SwipeListener {
         void onStartOpen(SwipeLayout layout);
@@ -96,19 +96,6 @@ public class SwipeLayout extends FrameLayout {
     public void setBottomSwipeEnabled(boolean enabled) {
         swipeEnabled[DragEdge.Bottom.ordinal()] = enabled;
         place();
-    }
-
-    public void open() {
-        if (offset == 0) {
-            edge = firstUsable();
-        }
-        if (edge != null) {
-            settle(sign(edge) * distance());
-        }
-    }
-
-    public void close() {
-        settle(0);
     }
 
     @Override

@@ -86,6 +86,7 @@ public class HomeJobsTest {
                     Long.parseLong(text(page(main), "tvTemperature")));
         }
         assertEquals("64.1466", stored(main, REYKJAVIK).getLatitude());
+        assertEquals("Atlantic/Reykjavik", stored(main, REYKJAVIK).getTimezone());
 
         swipe(pager, 4);
         swipe(pager, 5);

@@ -124,7 +124,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // onPause() is reused here as the clock refresh, so the banner time advances once a
+            // updateDetailVisibility() is reused here as the clock refresh, so the banner time advances once a
             // minute.
             updateDetailVisibility();
         }
@@ -504,7 +504,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
 
             // These are captured before the weatherEntity check so the clock still works with no
             // weather data. In that case it stays blank until the first minute tick, because the
-            // immediate onPause() call below only runs when data is present.
+            // immediate updateDetailVisibility() call below only runs when data is present.
             timeView = lockHolder.timeHourView;
             ampmView = lockHolder.timeAmPmView;
 

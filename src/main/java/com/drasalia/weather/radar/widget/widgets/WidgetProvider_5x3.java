@@ -194,7 +194,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             WeatherUtils.resetWidgetState(context, widgetId);
 
 
-            // Next/previous arrows are hidden when widgetCount is at most 1.
+            // Next/previous arrows are hidden when addressCount is at most 1.
             if (addressCount <= 1) {
                 remoteViews.setViewVisibility(R.id.iv_next_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_previous_widget, View.GONE);

@@ -188,7 +188,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             WeatherUtils.resetWidgetState(context, widgetId);
 
 
-            // Address arrows are shown only when widgetCount exceeds 1.
+            // Address arrows are shown only when addressCount exceeds 1.
             if (addressCount <= 1) {
                 remoteViews.setViewVisibility(R.id.iv_next_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_previous_widget, View.GONE);
