@@ -110,22 +110,26 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
         this.context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
         if (weatherEntity != null) {
-            try {
-                // The offset is in hours, possibly fractional, and is turned into milliseconds.
-                // For example, "5.5" gives 5.5 × 3,600,000 = 19,800,000 ms and "-7" gives
-                // -25,200,000 ms. A value that does not parse as a number leaves the offset at 0.
-                // The int cast is fine because any real offset stays far below the int limit.
-                this.timeOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
-            } catch (NumberFormatException ignored) {
-            }
+            readOffset(weatherEntity);
+        }
+    }
+
+    private void readOffset(WeatherEntity weatherEntity) {
+        try {
+            // The offset is in hours, possibly fractional, and is turned into milliseconds.
+            // For example, "5.5" gives 5.5 × 3,600,000 = 19,800,000 ms and "-7" gives
+            // -25,200,000 ms. A value that does not parse as a number leaves the offset as it was.
+            // The int cast is fine because any real offset stays far below the int limit.
+            this.timeOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+        } catch (NumberFormatException ignored) {
         }
     }
 
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // updateDetailVisibility() is reused here as the clock refresh, so the banner time advances once a
-            // minute.
+            // updateDetailVisibility() is reused here as the clock refresh, so the banner time
+            // advances once a minute.
             updateDetailVisibility();
         }
     };
@@ -202,10 +206,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
         this.weatherEntity = weatherEntity;
         if (weatherEntity != null) {
             address = weatherEntity.getAddressFormatted();
-            try {
-                timeOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
-            } catch (NumberFormatException ignored) {
-            }
+            readOffset(weatherEntity);
         }
         if (bannerView != null) bindCompactViews(bannerView, bannerHolder);
         if (homeView != null) bindDetails(homeView, homeHolder);
