@@ -771,6 +771,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Cleared first so IP-lookup results arriving during or after teardown are ignored by
         // onSuccess and onFailure.
         active = false;
+        // A splash still counting down must not finish on the destroyed screen.
+        if (splashTimer != null) {
+            splashTimer.cancel();
+        }
         unregisterReceiver(addressReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(connectivityReceiver);
@@ -1042,7 +1046,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                                            int[] grantResults) {
         switch (requestCode) {
             case 1004:
-                boolean permitted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                // The approximate location alone is enough, as for the other location checks.
+                boolean permitted = RuntimePermissions.checkAccessLocationPermission(getContext());
                 if (permitted) {
                     if (!isGpsProviderEnabled()) {
                         showGpsSettingsDialog();

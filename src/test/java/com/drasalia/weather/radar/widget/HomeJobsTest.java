@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import com.drasalia.weather.radar.widget.models.location.Address;
 import com.drasalia.weather.radar.widget.models.location.Geometry;
 import com.drasalia.weather.radar.widget.models.location.Location;
 import com.drasalia.weather.radar.widget.models.weather.WeatherEntity;
+import com.drasalia.weather.radar.widget.weather.WeatherRegistry;
 import com.utility.SharedPreference;
 
 import java.lang.reflect.Field;
@@ -206,10 +208,18 @@ public class HomeJobsTest {
         Activity settings = AppDriver.launch();
         AppDriver.click(settings, "tvDone");
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, settings);
-        Activity main = AppDriver.next(settings);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        AppDriver.run(3000);
+        Activity main = screen.get();
         assertEquals(1, ((ViewPager) view(main, "pager")).getAdapter().getCount());
         assertEquals("Advertisement", title(main));
         assertTrue(view(page(main), "ll_adsview").isShown());
+
+        // Coming back to the screen places the banner on the only page.
+        screen.pause().resume();
+        AppDriver.run(1000);
+        assertSame(WeatherRegistry.topBannerAd, ((ViewGroup) view(page(main), "ll_ads_two")).getChildAt(0));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -188,6 +189,18 @@ public class LocationJobsTest {
         AppDriver.run(3000);
         assertEquals("Ile-de-France, France", title(main));
         assertTrue(weather(main).matches("-?\\d+ .+"));
+    }
+
+    /** J4: with only the approximate location allowed, the location service is started and may ask for fixes. */
+    @Test
+    public void anApproximateLocationIsEnoughForTheLocationService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity main = home();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.onRequestPermissionsResult(1004, asked.requestedPermissions, new int[]{PERMISSION_DENIED, PERMISSION_GRANTED});
+        LocationService service = Robolectric.buildService(LocationService.class, started(LocationService.class)).create().get();
+        assertTrue(service.hasLocationPermission(app));
     }
 
     /** J4 (S19): the Geocoder's address lines, line 0 included, name the place without the gateway. */

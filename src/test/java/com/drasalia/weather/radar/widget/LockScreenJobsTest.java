@@ -36,6 +36,8 @@ import com.drasalia.weather.radar.widget.service.ServiceLockScreen;
 import com.google.gson.Gson;
 import com.utility.SharedPreference;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,7 @@ public class LockScreenJobsTest {
         ServiceController<ServiceLockScreen> keeper = service(ServiceLockScreen.class);
         assertNotNull(keeper);
 
+        int windows = windows().size();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppDriver.run(1000);
         ServiceController<LockScreenService> lock = service(LockScreenService.class);
@@ -82,6 +85,7 @@ public class LockScreenJobsTest {
 
         slide(overlay.findViewById(id("iv_unlock")));
         assertNull(overlay());
+        assertEquals("no window of the lock screen stays", windows, windows().size());
         assertTrue(shadowOf(lock.get()).isStoppedBySelf());
 
         AppDriver.click(main, "ll_lock_home");
@@ -250,13 +254,17 @@ public class LockScreenJobsTest {
 
     /** The lock screen's window, if shown. */
     private View overlay() {
-        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+        for (View view : windows()) {
             if (view.findViewById(id("viewpager_lock_screen")) != null) {
                 return view;
             }
         }
         return null;
+    }
+
+    private List<View> windows() {
+        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
     }
 
     private static int icon(Activity main) {

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,6 +28,7 @@ import android.widget.ToggleButton;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
+import com.drasalia.weather.radar.widget.activities.SettingActivity;
 import com.drasalia.weather.radar.widget.helpers.LocaleHelper;
 import com.drasalia.weather.radar.widget.helpers.WeatherUtils;
 import com.drasalia.weather.radar.widget.news.NewsHelper;
@@ -43,8 +45,10 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -83,6 +87,21 @@ public class SettingsJobsTest {
         Activity again = AppDriver.launch();
         assertTrue(again.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUntickedFahrenheitStaysUntickedWhenTheScreenComesBack() throws Exception {
+        AppDriver.startGateway();
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        AppDriver.run(3000);
+        assertTrue("the IP says New York", toggle(screen.get(), "tgTemperature_setting").isChecked());
+        AppDriver.click(screen.get(), "tgTemperature_setting");
+        // Away for the overlay permission and back.
+        screen.pause().stop().restart().start().resume();
+        AppDriver.run(3000);
+        assertFalse(toggle(screen.get(), "tgTemperature_setting").isChecked());
     }
 
     @Test

@@ -127,12 +127,15 @@ public class WidgetJobsTest {
     @Test
     public void buttonsStepThroughTheCitiesRefreshAndOpenTheApp() throws Exception {
         home();
+        // As a launcher that draws each widget anew from the last views it was sent.
+        launcher.setAlwaysRecreateViewsDuringUpdate(true);
         Preference.addAddress(app, city(PARIS, 48.86, 2.35));
         int id = place(WidgetProvider_4x2.class);
         tap(id, "iv_next_widget");
         assertTrue(AppDriver.texts(widget(id)).toString(), AppDriver.texts(widget(id)).containsAll(Arrays.asList(PARIS, "--")));
         tap(id, "iv_refresh_widget");
         assertEquals(View.VISIBLE, widget(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+        assertTrue(AppDriver.texts(widget(id)).contains(PARIS));
         AppDriver.runWork();
         String temperature = String.valueOf(Math.round(stored(PARIS).getCurrently().getTemperature()));
         assertTrue(AppDriver.texts(widget(id)).toString(), AppDriver.texts(widget(id)).containsAll(Arrays.asList(PARIS, temperature)));
@@ -234,6 +237,12 @@ public class WidgetJobsTest {
         @Implementation
         protected void notifyAppWidgetViewDataChanged(int appWidgetId, int viewId) {
             changed.add(viewId);
+        }
+
+        /** A partial update changes the drawn widget in place. */
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
         }
     }
 

@@ -48,7 +48,8 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
 
-        if (v instanceof EditText) {
+        // The tap may have cleared the focus, and then there is no view to measure.
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);

@@ -212,6 +212,9 @@ public class SettingActivity extends BaseActivity {
             }
         });
 
+        // Sent once, so a Fahrenheit country checks the temperature toggle only as its default and
+        // a later resume keeps the user's choice.
+        new CurrentLocationRequest(this).execute(this);
     }
 
     /**
@@ -403,9 +406,6 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The request is sent on every resume, so a Fahrenheit country re-checks the temperature
-        // toggle each time the screen comes back.
-        new CurrentLocationRequest(this).execute(this);
     }
 
     @Override
@@ -450,12 +450,15 @@ public class SettingActivity extends BaseActivity {
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(this, id, alarmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        // Only hour, minute and second are replaced, so the date is today. If that time has
-        // already passed, AlarmManager delivers the first run immediately.
+        // Only hour, minute and second are replaced, so the date is today. A time that has
+        // already passed starts tomorrow, as AlarmManager would deliver it at once.
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, min);
         cal.set(Calendar.SECOND, sec);
+        if (cal.getTimeInMillis() < System.currentTimeMillis()) {
+            cal.add(Calendar.DATE, 1);
+        }
         // Repeats every 86,400,000 ms = 24 hours.
         manager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
                 86400000L, pendingIntent);

@@ -61,7 +61,7 @@ public class DailyForecastAdapter2 extends RecyclerView.Adapter<DailyForecastAda
         // Clickable day names are shown underlined
         if (clickListener != null)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                holder.dayText.setText(Html.fromHtml("<u>" + day2 + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + day2 + "</u>", Html.FROM_HTML_MODE_LEGACY));
             else holder.dayText.setText(Html.fromHtml("<u>" + day2 + "</u>"));
 
         else holder.dayText.setText(day2);

@@ -45,12 +45,13 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         if (fragments.get(i) == null) {
             fragments.put(i, WeatherHomeFragment.newInstance(addresses.get(position), i != 1));
         }
-        // If s() reports true for the cached fragment, a new instance is returned and the cached
-        // entry stays as it was.
+        // If the cached fragment is still added, a new instance takes its place in the cache and
+        // is returned.
         if (!fragments.get(i).isAdded()) {
             return fragments.get(i);
         } else {
-            return WeatherHomeFragment.newInstance(addresses.get(position), i != 1);
+            fragments.put(i, WeatherHomeFragment.newInstance(addresses.get(position), i != 1));
+            return fragments.get(i);
         }
     }
 
@@ -80,8 +81,9 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
 
     public void refreshFragment(int i) {
         int count = addresses.size();
-        // The wrap-around pages at 0 and count + 1 never get their ad layout updated.
-        boolean enableNative = (i == 0 || i == count + 1) ? false : true;
+        // The wrap-around pages at 0 and count + 1 never get their ad layout updated. A single
+        // address has no wrap-around pages, so its page 0 does.
+        boolean enableNative = (count > 1 && (i == 0 || i == count + 1)) ? false : true;
 
         if (fragments.get(i) != null && enableNative) {
             ((WeatherHomeFragment) fragments.get(i)).updateAdLayout();
@@ -107,7 +109,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         int count = addresses.size();
         if (pos == 0) {
             pos = count - 1;
-            enableNative = false;
+            // Page 0 is a wrap-around copy only when there is more than one address.
+            enableNative = count == 1;
         } else if (i == count + 1) {
             pos = 0;
             enableNative = false;
@@ -135,8 +138,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
 
     public void startFragment(int position) {
         // Takes an address index and adds one to get its page, skipping the leading wrap-around
-        // copy.
-        int currentPosition = position + 1;
+        // copy. A single address has no such copy, so its page is 0.
+        int currentPosition = addresses.size() > 1 ? position + 1 : position;
         try {
             if (currentPosition < fragments.size()) {
                 if (fragments.get(currentPosition) != null) ((WeatherHomeFragment) fragments.get(currentPosition)).resetScrollAndLoad();

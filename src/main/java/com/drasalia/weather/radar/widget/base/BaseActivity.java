@@ -53,7 +53,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     public boolean dispatchTouchEvent(MotionEvent ev) {
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
-        if (v instanceof EditText) {
+        // The tap may have cleared the focus, and then there is no view to measure.
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);

@@ -115,11 +115,12 @@ public class NavigationDrawerFragment extends WeatherFragment
     @Override
     public void onReceive(Context context, Intent intent) {
       // Only the lock-screen listener reads programmaticChange, so this flag covers the lock
-      // toggle alone. The daily toggle's listener still runs if its state changes. Nothing here
-      // resets the flag; the lock listener clears it on its next call.
+      // toggle alone. The daily toggle's listener still runs if its state changes. The flag is
+      // cleared after the call, as the listener does not run when the state already matches.
       programmaticChange = true;
       lockScreenToggle
           .setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+      programmaticChange = false;
       dailyNotificationToggle.setChecked(
           Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
     }

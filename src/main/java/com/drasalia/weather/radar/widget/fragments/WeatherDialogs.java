@@ -505,8 +505,7 @@ public class WeatherDialogs {
             tvTimeItem.setText(TimeFormatter.formatTime(context, data.getTime() * 1000L,
                                                timeZoneCurrently, WeatherUtils.getTimePattern(context)));
             tvHumidityItem.setText(String.valueOf(Math.round(data.getHumidity() * 100.0)) + " %");
-            // The single-temperature view is hidden in daily mode. The hourly branch makes its
-            // container visible but does not change this view's own visibility.
+            // The single-temperature view is hidden in daily mode. The hourly branch shows it again.
             tvTemperatureItem.setVisibility(View.GONE);
             tvWindDirection.setText(WeatherUtils.getWindDirection(data.getWindBearing(), context));
             // Parsing is not guarded in this method, so a null or non-numeric moon phase throws to
@@ -543,6 +542,7 @@ public class WeatherDialogs {
             // and the min/max block.
             tvDay.setVisibility(View.GONE);
             llTemperature.setVisibility(View.VISIBLE);
+            tvTemperatureItem.setVisibility(View.VISIBLE);
             llMinMaxTemperature.setVisibility(View.GONE);
 
             if (isFahrenheit(context)) {

@@ -36,7 +36,7 @@ public class AdHelper {
             if (adView.getParent() != null) {
                 if (adView.getParent() == parent)
                     return;
-                ((ViewGroup) adView.getParent()).removeAllViews();
+                ((ViewGroup) adView.getParent()).removeView(adView);
             }
             parent.setVisibility(View.VISIBLE);
             parent.removeAllViews();

@@ -187,9 +187,9 @@ public class LocationService extends Service implements Response.ErrorListener,
                 context,
                 Manifest.permission.ACCESS_COARSE_LOCATION
         );
-        // Both fine and coarse permission must be granted; either one alone counts as missing.
+        // Either one is enough: a user may grant only the approximate (coarse) location.
         return fineLoc == PackageManager.PERMISSION_GRANTED
-                && coarseLoc == PackageManager.PERMISSION_GRANTED;
+                || coarseLoc == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -399,7 +399,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                 }
 
                 if (components.get(i).types.contains("country")) {
-                    builder.append(", ").append(components.get(i).long_name);
+                    builder.append(builder.length() > 0 ? ", " : "").append(components.get(i).long_name);
                 }
             }
 

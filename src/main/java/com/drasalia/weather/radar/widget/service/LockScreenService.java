@@ -58,6 +58,7 @@ import com.utility.SharedPreference;
 
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -78,6 +79,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     private Context context;
     private AudioManager audioManager;
     private View touchBlocker;
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener;
     private LinearLayout preparingLayout;
 
     private CirclePageIndicatorLockScreen indicator;
@@ -278,9 +280,9 @@ public class LockScreenService extends Service implements Response.ErrorListener
     }
 
     public void requestAudioFocus() {
-        AudioManager.OnAudioFocusChangeListener listener =
+        audioFocusListener =
                 (focusChange) -> onAudioFocusChanged(focusChange);
-        audioManager.requestAudioFocus(listener, 0, AudioManager.AUDIOFOCUS_GAIN);
+        audioManager.requestAudioFocus(audioFocusListener, 0, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     private void onAudioFocusChanged(int focusChange) {
@@ -292,7 +294,10 @@ public class LockScreenService extends Service implements Response.ErrorListener
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // The audio mode is read 100 ms after a transient loss, on a separate thread. Only
                 // ringtone and in-call modes close the screen.
-                Executors.newSingleThreadScheduledExecutor().schedule(() -> checkAudioModeAndStop(), 100, TimeUnit.MILLISECONDS);
+                // Shut down at once: the delayed check still runs, and then the thread ends.
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.schedule(() -> checkAudioModeAndStop(), 100, TimeUnit.MILLISECONDS);
+                executor.shutdown();
                 break;
 
             default:
@@ -595,13 +600,17 @@ public class LockScreenService extends Service implements Response.ErrorListener
         DebugLog.loge("LockScreenService destroy");
         EventBus.getDefault().unregister(this);
         // onDestroy is also called directly after stopSelf, so it can run more than once.
-        // removeView throws if the view is no longer attached, and the catch absorbs that.
+        // removeView throws if the view is no longer attached, and the catch absorbs that. The
+        // touch blocker goes first, as it was added first.
         try {
-            if (rootView != null && windowManager != null)
+            if (rootView != null && windowManager != null) {
+                windowManager.removeView(touchBlocker);
                 windowManager.removeView(rootView);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (audioFocusListener != null) audioManager.abandonAudioFocus(audioFocusListener);
         if (adapter != null) adapter.unregisterTimeTick();
         super.onDestroy();
     }

@@ -238,7 +238,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
         android.app.Notification noti = builder.build();
-        noti.flags = android.app.Notification.FLAG_NO_CLEAR;
+        noti.flags |= android.app.Notification.FLAG_NO_CLEAR;
         mNotificationManager.notify(1122, noti);
     }
 

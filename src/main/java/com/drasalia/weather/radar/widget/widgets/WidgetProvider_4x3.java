@@ -82,8 +82,9 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             if (timeFormat.equals("12h")) {
                 remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
                 remoteViews.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
+            } else {
+                remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
             }
-            remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
             remoteViews.setTextViewText(R.id.tv_widget_date, getDateText(context, TimeZone.getDefault().getID()));
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(context, ""));

@@ -425,7 +425,6 @@ public class RadarActivity extends BaseActivity implements RadarView {
                         WeatherOverlay.changeMetric(context, webViewRadar, WeatherOverlay.OverlayType.TEMPERATURE.toString());
                     }
                     loadMapView(latitude, longitude);
-                    Handler handler = new Handler();
                     handler.postDelayed(() -> reloadMap(), 1500);
                 }
             }
@@ -565,7 +564,11 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // Teardown errors are ignored so that super.onDestroy always runs.
         try {
             presenter.detachView();
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
             webViewRadar.stopLoading();
+            webViewRadar.destroy();
         } catch (Exception e) {
 
         }

@@ -753,7 +753,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteViews);
+        // Only these two views change; the rest of the widget stays as it was drawn.
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     protected void bindControls(Context context, int appWidgetId) { updateRefreshState(context, appWidgetId); }

@@ -124,7 +124,7 @@ public class DailyForecastViewsFactory implements RemoteViewsService.RemoteViews
 
     @Override
     public RemoteViews getLoadingView() {
-        return remoteViews;
+        return null;
     }
 
     @Override
