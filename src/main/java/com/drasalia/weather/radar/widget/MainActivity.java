@@ -772,9 +772,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // onSuccess and onFailure.
         active = false;
         // A splash still counting down must not finish on the destroyed screen.
-        if (splashTimer != null) {
-            splashTimer.cancel();
-        }
+        splashTimer.cancel();
         unregisterReceiver(addressReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(connectivityReceiver);

@@ -49,8 +49,8 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
         boolean ret = super.dispatchTouchEvent(ev);
 
         // The tap may have cleared the focus, and then there is no view to measure.
-        if (v instanceof EditText && getCurrentFocus() != null) {
-            View w = getCurrentFocus();
+        View w = getCurrentFocus();
+        if (v instanceof EditText && w != null) {
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
             // Converts raw screen coordinates into the view's parent coordinates. Example: a view

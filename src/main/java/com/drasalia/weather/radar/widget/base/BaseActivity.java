@@ -54,8 +54,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
         // The tap may have cleared the focus, and then there is no view to measure.
-        if (v instanceof EditText && getCurrentFocus() != null) {
-            View w = getCurrentFocus();
+        View w = getCurrentFocus();
+        if (v instanceof EditText && w != null) {
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
             // Turns screen coordinates into the view's parent space. Example: left 20, on-screen x
