@@ -371,10 +371,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * Ends the splash one of two ways. When the activity is not stopped and interstitialAd.a() is
-     * true, setup is deferred: pendingInterstitialShow is set and the ad listener's c() callback
-     * runs it. Otherwise setup runs here and the loading overlay is hidden. While that overlay
-     * stays visible, handleBackPress ignores back presses.
+     * Ends the splash one of two ways. When the activity is not stopped and
+     * interstitialAd.isLoaded() is true, setup is deferred: pendingInterstitialShow is set and the
+     * ad listener's onAdClosed() runs it. Otherwise setup runs here and the loading overlay is
+     * hidden. While that overlay stays visible, handleBackPress ignores back presses.
      */
     private void finishSplash() {
         if (!stopped && interstitialAd != null && interstitialAd.isLoaded()) {
@@ -391,8 +391,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Starts the splash: the image and the loading overlay are shown, then a timer ticks every 100
      * ms. With logging disabled the total is 2,000 + 5,000 = 7,000 ms; with logging enabled it is
      * just 2,000 ms. The wait ends early only when interstitialAd is null, or when
-     * interstitialAd.a() and BaseApplication.isPaused() are both true. Otherwise it runs until
-     * onFinish.
+     * interstitialAd.isLoaded() and BaseApplication.isPaused() are both true. Otherwise it runs
+     * until onFinish.
      */
     private void startSplashCountdown() {
         splashView.setVisibility(View.VISIBLE);
@@ -453,8 +453,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
 
     /**
-     * The exit interstitial is offered only when interstitialAd.a() is true and none has been
-     * shown yet; the exit dialog then follows through the ad listener's b() callback.
+     * The exit interstitial is offered only when interstitialAd.isLoaded() is true and none has
+     * been shown yet; the exit dialog then follows through the ad listener's onAdOpened().
      */
     public void showExitInterstitialOrExit() {
         if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialShown) {
@@ -959,7 +959,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * The gift icon stays hidden until the ad listener's a() callback. The c() callback hides the
+     * The gift icon stays hidden until the ad listener's onAdLoaded(). onAdClosed() hides the
      * icon again and starts a new load.
      */
     private void loadGiftAd() {
@@ -1972,7 +1972,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     /**
      * Shows only on counts 0, 3, 6, …. The counter rises on every call, so the 1st, 4th and 7th
-     * calls are the eligible ones, and only when interstitialAd.a() is true.
+     * calls are the eligible ones, and only when interstitialAd.isLoaded() is true.
      */
     private void showInterstitialAd() {
         boolean allow = FeatureFlags.ENABLE_TEST_MODE;
@@ -1995,9 +1995,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * Back handling, in priority order: ignored while the loading overlay is visible, then the
-     * f().d() branch, then closing the drawer, then the rate dialog or the exit flow. The rate
-     * dialog is skipped in offline mode.
+     * Back handling, in priority order: ignored while the loading overlay is visible, then popping
+     * the fragment back stack, then closing the drawer, then the rate dialog or the exit flow. The
+     * rate dialog is skipped in offline mode.
      */
     public void handleBackPress() {
         try {
@@ -2161,9 +2161,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Drawer Navigation
      */
     public void toggleNavigation() {
-        // Each branch depends on f().d(). A value above 1 leaves the back icon in place. Otherwise
-        // the home views, title, menu icon and drawer unlock are restored. With f().d() at 0, it
-        // closes or opens the drawer.
+        // Each branch depends on getBackStackEntryCount(). A value above 1 leaves the back icon in
+        // place. Otherwise the home views, title, menu icon and drawer unlock are restored. With
+        // an empty back stack, it closes or opens the drawer.
         try {
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStack();

@@ -232,8 +232,8 @@ public class SettingActivity extends BaseActivity {
     // Looks up the country code for the device's IP address and stores it.
     private void fetchCountryCode(ObservableEmitter emitter) {
         // Only a non-empty response is stored. The emitted value is the lower-cased code, or "" on
-        // any exception, including a null response reaching toLowerCase(). I_() is called on both
-        // paths.
+        // any exception, including a null response reaching toLowerCase(). onComplete() is called
+        // on both paths.
         try {
 
             HttpClient requestSync = new HttpClient();

@@ -91,7 +91,7 @@ public class AppWidgetPreviewAdapter extends RecyclerView.Adapter {
         @Override
         public void bindPosition(int position) {
             super.bindPosition(position);
-            // items.get throws for a position outside the list, so the count from a() must match
+            // items.get throws for a position outside the list, so getItemCount() must match
             // the list at bind time.
             GuideStepData item = items.get(position);
             tvWidgetName.setText(item.label);

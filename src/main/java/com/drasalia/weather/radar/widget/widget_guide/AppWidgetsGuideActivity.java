@@ -175,8 +175,8 @@ public class AppWidgetsGuideActivity extends AppCompatActivity implements AppWid
 
     @Override
     public void onBackPressed() {
-        // The title and guide item are reset only when f().d() is above zero. This is checked
-        // before super.onBackPressed acts.
+        // The title and guide item are reset only when getBackStackEntryCount() is above zero.
+        // This is checked before super.onBackPressed acts.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             if (menu != null) {
                 menu.findItem(R.id.action_widget_guide).setVisible(true);

@@ -38,7 +38,7 @@ public class PagerWidgetGuideItem extends Fragment {
 
     public static PagerWidgetGuideItem newInstance(GuideStep step) {
         Bundle args = new Bundle();
-        // The "widgetGuide" key must match the one read back in a().
+        // The "widgetGuide" key must match the one read back in onCreate.
         args.putParcelable("widgetGuide", step);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
         fragment.setArguments(args);
