@@ -788,7 +788,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
     }
 
     @Override
-    public void onResumed() {
+    public void onTemperatureUnitChanged() {
         // nonEfect
     }
 
@@ -828,12 +828,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
     }
 
     @Override
-    public void onCreate() {
+    public void onDateFormatChanged() {
         // nonEfect
     }
 
     @Override
-    public void onRefresh2() {
+    public void onWindSpeedUnitChanged() {
         // nonEfect
     }
 }

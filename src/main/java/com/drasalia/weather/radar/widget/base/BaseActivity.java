@@ -137,12 +137,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    public void onScroll() {
+    public void onPressureUnitChanged() {
 
     }
 
     @Override
-    public void onLoad() {
+    public void onPrecipitationUnitChanged() {
 
     }
 
@@ -151,12 +151,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    public void onResumed() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onRefresh2() {
+    public void onWindSpeedUnitChanged() {
 
     }
 }

@@ -142,8 +142,8 @@ public class DailyForecastFragment extends WeatherFragment {
     }
 
     @Override
-    public void onResumed() {
-        super.onResumed();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
 
         // A fresh adapter picks up changed temperature or clock settings, since they are read only
         // at construction.

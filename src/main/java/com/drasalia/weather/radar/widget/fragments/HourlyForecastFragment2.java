@@ -147,8 +147,8 @@ public class HourlyForecastFragment2 extends WeatherFragment {
     }
 
     @Override
-    public void onResumed() {
-        super.onResumed();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
 
         // A fresh adapter picks up changed temperature or clock settings, since they are read only
         // at construction.
@@ -167,8 +167,8 @@ public class HourlyForecastFragment2 extends WeatherFragment {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
 
         adapter = new ForecastAdapter(getActivity(), items, days, timeZone, dayOffset, WeatherRegistry.hourFragmentTag, isFahrenheit(), isTwelveHour());
         listView.setAdapter(adapter);

@@ -887,12 +887,12 @@ public class NavigationDrawerFragment extends WeatherFragment
   }
 
   @Override
-  public void onResumed() {
-    super.onResumed();
+  public void onTemperatureUnitChanged() {
+    super.onTemperatureUnitChanged();
   }
 
-  @Override public void onCreate() {
-    super.onCreate();
+  @Override public void onDateFormatChanged() {
+    super.onDateFormatChanged();
   }
 
   @Override public void onDestroyView() {

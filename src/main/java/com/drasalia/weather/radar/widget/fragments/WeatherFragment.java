@@ -95,15 +95,15 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
     }
 
     @Override
-    public void onRefresh2() {
+    public void onWindSpeedUnitChanged() {
     }
 
     @Override
-    public void onScroll() {
+    public void onPressureUnitChanged() {
     }
 
     @Override
-    public void onResumed() {
+    public void onTemperatureUnitChanged() {
     }
 
     @Override
@@ -115,11 +115,11 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
     }
 
     @Override
-    public void onCreate() {
+    public void onDateFormatChanged() {
     }
 
     @Override
-    public void onLoad() {
+    public void onPrecipitationUnitChanged() {
     }
 
     @Override

@@ -1228,8 +1228,8 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void onResumed() {
-        super.onResumed();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()) {
             // This mirrors the unit branch of updateUi, so a unit change shows without a new
             // request, including the leading-zero rule for Celsius.
@@ -1268,8 +1268,8 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         updateWindSpeed();
         if (radarWebView != null && pageLoaded) {
             WeatherOverlay.changeMetric(context, radarWebView,
@@ -1303,14 +1303,14 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
         dateText.setText(TimeFormatter.format(getActivity(), timeOffset));
     }
 
     @Override
-    public void onLoad() {
-        super.onLoad();
+    public void onPrecipitationUnitChanged() {
+        super.onPrecipitationUnitChanged();
         DecimalFormat df_2 = new DecimalFormat("#0.######");
         if (SharedPreference.getString(getActivity(), "PRECIPITATION_UNIT",
                 Precipitation.mm.toString())
@@ -1326,8 +1326,8 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void onScroll() {
-        super.onScroll();
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
         pressureText.setText(WeatherUtils.getPressureText(getActivity(), currently.getPressure()));
     }
 

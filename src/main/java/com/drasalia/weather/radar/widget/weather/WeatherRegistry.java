@@ -29,22 +29,22 @@ public class WeatherRegistry {
     public static final String dayFragmentTag = "DAY";
 
     // Temperature unit
-    public static final Registry<ResumeObserver> resumeRegistry = new Registry<>(ResumeObserver::onResumed);
+    public static final Registry<ResumeObserver> resumeRegistry = new Registry<>(ResumeObserver::onTemperatureUnitChanged);
     public static final Registry<ResumeObserver> currentWeatherObserver = resumeRegistry;
     public static final Registry<ResumeObserver> CurrentWeatherObserver = resumeRegistry;
 
     // Wind-speed unit
-    public static final Registry<RefreshObserver> refreshRegistry = new Registry<>(RefreshObserver::onRefresh2);
+    public static final Registry<RefreshObserver> refreshRegistry = new Registry<>(RefreshObserver::onWindSpeedUnitChanged);
     public static final Registry<RefreshObserver> forecastObserver = refreshRegistry;
     public static final Registry<RefreshObserver> ForecastObserver = refreshRegistry;
 
     // Pressure unit
-    public static final Registry<ScrollObserver> scrollRegistry = new Registry<>(ScrollObserver::onScroll);
+    public static final Registry<ScrollObserver> scrollRegistry = new Registry<>(ScrollObserver::onPressureUnitChanged);
     public static final Registry<ScrollObserver> hourlyObserver = scrollRegistry;
     public static final Registry<ScrollObserver> HourlyObserver = scrollRegistry;
 
     // Precipitation unit
-    public static final Registry<LoadObserver> loadRegistry = new Registry<>(LoadObserver::onLoad);
+    public static final Registry<LoadObserver> loadRegistry = new Registry<>(LoadObserver::onPrecipitationUnitChanged);
     public static final Registry<LoadObserver> dailyObserver = loadRegistry;
     public static final Registry<LoadObserver> DailyObserver = loadRegistry;
 
@@ -93,7 +93,7 @@ public class WeatherRegistry {
 
     public static class TimeRegistry extends Registry<LifecycleListener> {
         TimeRegistry() {
-            super(LifecycleListener::onCreate);
+            super(LifecycleListener::onDateFormatChanged);
         }
 
         public void onTimeTick() {

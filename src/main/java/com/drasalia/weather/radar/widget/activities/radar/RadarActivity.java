@@ -198,8 +198,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onResumed() {
-        super.onResumed();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // Each of these callbacks re-sends the metric only when the stored layer string equals
         // that overlay's toString().
         if (PreferenceHelper.getRadarType(context).equals(WeatherOverlay.OverlayType.TEMPERATURE.toString())) {
@@ -208,24 +208,24 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         if (PreferenceHelper.getRadarType(context).equals(WeatherOverlay.OverlayType.WIND.toString()) || PreferenceHelper.getRadarType(context).equals(WeatherOverlay.OverlayType.CLOUDS.toString()) || PreferenceHelper.getRadarType(context).equals(WeatherOverlay.OverlayType.WAVES.toString())) {
             WeatherOverlay.changeMetric(context, webViewRadar, PreferenceHelper.getRadarType(context));
         }
     }
 
     @Override
-    public void onScroll() {
-        super.onScroll();
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
         if (PreferenceHelper.getRadarType(context).equals(WeatherOverlay.OverlayType.PRESSURE.toString())) {
             WeatherOverlay.changeMetric(context, webViewRadar, WeatherOverlay.OverlayType.PRESSURE.toString());
         }
     }
 
     @Override
-    public void onLoad() {
-        super.onLoad();
+    public void onPrecipitationUnitChanged() {
+        super.onPrecipitationUnitChanged();
         if (PreferenceHelper.getRadarType(context).equals(WeatherOverlay.OverlayType.RAIN_SNOW.toString())) {
             WeatherOverlay.changeMetric(context, webViewRadar, WeatherOverlay.OverlayType.RAIN_SNOW.toString());
         }

@@ -8,5 +8,5 @@ public interface LifecycleListener {
 
     void onTimeFormatChanged();
 
-    void onCreate();
+    void onDateFormatChanged();
 }

@@ -4,5 +4,5 @@ package com.drasalia.weather.radar.widget.weather.events.load;
  * Told when the precipitation unit changed.
  */
 public interface LoadObserver {
-    void onLoad();
+    void onPrecipitationUnitChanged();
 }

@@ -4,5 +4,5 @@ package com.drasalia.weather.radar.widget.weather.events.refresh;
  * Told when the wind-speed unit changed.
  */
 public interface RefreshObserver {
-    void onRefresh2();
+    void onWindSpeedUnitChanged();
 }

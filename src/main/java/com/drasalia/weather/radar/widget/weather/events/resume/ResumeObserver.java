@@ -4,5 +4,5 @@ package com.drasalia.weather.radar.widget.weather.events.resume;
  * Told when the temperature unit changed.
  */
 public interface ResumeObserver {
-    void onResumed();
+    void onTemperatureUnitChanged();
 }

@@ -4,5 +4,5 @@ package com.drasalia.weather.radar.widget.weather.events.scroll;
  * Told when the pressure unit changed.
  */
 public interface ScrollObserver {
-    void onScroll();
+    void onPressureUnitChanged();
 }
