@@ -19,20 +19,20 @@ import com.utility.SharedPreference;
 
 /**
  * Application class that keeps the running instance, a lazily built request queue and a
- * process-wide pause flag.
+ * process-wide flag telling whether the home screen is in the foreground.
  */
 public class BaseApplication extends MultiDexApplication {
     public static boolean enabled;
     public static final String TAG = BaseApplication.class.getSimpleName();
-    private static boolean paused = false;
-    public static boolean isPaused(){
-        return paused;
+    private static boolean activityVisible = false;
+    public static boolean isActivityVisible(){
+        return activityVisible;
     }
-    public static void pause() {
-        paused = true;
+    public static void activityResumed() {
+        activityVisible = true;
     }
-    public static void resume() {
-        paused = false;
+    public static void activityPaused() {
+        activityVisible = false;
     }
     private static  BaseApplication instance;
     public static synchronized BaseApplication getInstance(){

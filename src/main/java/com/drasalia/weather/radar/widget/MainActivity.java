@@ -391,8 +391,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * Starts the splash: the image and the loading overlay are shown, then a timer ticks every 100
      * ms. With logging disabled the total is 2,000 + 5,000 = 7,000 ms; with logging enabled it is
      * just 2,000 ms. The wait ends early only when interstitialAd is null, or when
-     * interstitialAd.isLoaded() and BaseApplication.isPaused() are both true. Otherwise it runs
-     * until onFinish.
+     * interstitialAd.isLoaded() and BaseApplication.isActivityVisible() are both true. Otherwise it
+     * runs until onFinish.
      */
     private void startSplashCountdown() {
         splashView.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             public void onTick(long millisUntilFinished) {
                 // Keep waiting while an interstitial exists but is not ready to be shown yet
                 if (interstitialAd != null
-                        && (!interstitialAd.isLoaded() || !BaseApplication.isPaused())) {
+                        && (!interstitialAd.isLoaded() || !BaseApplication.isActivityVisible())) {
                     // Time spent so far, for example 7,000 - 4,900 = 2,100 ms. Once this reaches
                     // splashDurationMs the splash image is hidden, but the loading overlay stays
                     // until finishSplash runs.
@@ -738,9 +738,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             videoController.resume();
         }
         stopped = false;
-        // onPause makes the opposite call. The splash countdown reads BaseApplication.isPaused(),
-        // so both calls must stay in step.
-        BaseApplication.pause();
+        // onPause makes the opposite call. The splash countdown reads
+        // BaseApplication.isActivityVisible(), so both calls must stay in step.
+        BaseApplication.activityResumed();
         updateLockIcon();
         refreshAllFragments();
         if (addressAdapter != null) {
@@ -751,7 +751,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     protected void onPause() {
         super.onPause();
-        BaseApplication.resume();
+        BaseApplication.activityPaused();
         if (WeatherUtils.isLiveBackgroundEnabled()) {
             videoController.pause();
         }

@@ -568,7 +568,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                         LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(LaunchIntent);
                     }
-                } else if (!BaseApplication.isPaused()) {
+                } else if (!BaseApplication.isActivityVisible()) {
                     Intent mainIntent = new Intent(this, MainActivity.class);
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(mainIntent);
