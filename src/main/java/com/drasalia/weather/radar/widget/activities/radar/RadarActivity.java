@@ -47,8 +47,8 @@ import com.utility.UtilsLib;
 
 /**
  * Screen that shows a weather overlay map in a WebView for one address at a time. The presenter
- * chooses the address. The screen always leaves through initDialog, which returns the address text
- * to the caller.
+ * chooses the address. The screen always leaves through finishWithAddress, which returns the
+ * address text to the caller.
  */
 public class RadarActivity extends BaseActivity implements RadarView {
     @BindView(R.id.tv_address_radar)
@@ -170,7 +170,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             UtilsLib.showToast(context, context.getString(R.string.network_not_found));
             return;
         }
-        initDialog();
+        finishWithAddress();
     }
 
     @OnClick(R.id.btn_radar_reload)
@@ -234,7 +234,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     public void onAddressSelected(Address address) {
-        // addressId holds the formatted address text, and initDialog returns it as ADDRESS_NAME.
+        // addressId holds the formatted address text; finishWithAddress returns it as ADDRESS_NAME.
         addressId = address.getFormatted_address();
         tvAddressRadar.setText(address.getFormatted_address());
         tvTypeRadar.setText(WeatherOverlay.getLayerTitle(context, PreferenceHelper.getRadarType(context)));
@@ -294,11 +294,11 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (action == DateFormats.NavigationAction.HOME) {
             // HOME returns the presenter's first address instead of the one currently shown.
             addressId = presenter.getFirstAddressText();
-            initDialog();
+            finishWithAddress();
         } else if (action == DateFormats.NavigationAction.MANAGER_LOCATION) {
             startActivityForResult(new Intent(context, MyLocationActivity.class), 110);
         } else if (action == DateFormats.NavigationAction.WEATHER_FORECAST) {
-            initDialog();
+            finishWithAddress();
         }
     }
 
@@ -306,7 +306,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
      * Sets RESULT_OK with the address text, plus a marker if the list was edited from here, then
      * finishes the activity.
      */
-    public void initDialog() {
+    public void finishWithAddress() {
         Intent intent = new Intent();
         intent.putExtra("ADDRESS_NAME", addressId);
         if (addressListChanged) {
@@ -529,7 +529,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             switch (requestCode) {
                 case 110:
                     // An edited list reselects the current address and sets the flag, so that
-                    // initDialog passes the change back.
+                    // finishWithAddress passes the change back.
                     if (intent.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                         addressListChanged = true;
                         presenter.selectAddress(addressId);
@@ -553,9 +553,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {
-            // When nothing else handles back, it returns the result through initDialog instead of
-            // a plain finish.
-            initDialog();
+            // When nothing else handles back, it returns the result through finishWithAddress
+            // instead of a plain finish.
+            finishWithAddress();
         }
     }
 
