@@ -20,7 +20,7 @@ public class WeatherRegistry {
     public static AdView topBannerAd;
     public static AdView nativeAd;
     public static AdView bottomBannerAd;
-    public static AdView rewardedAd;
+    public static AdView radarBannerAd;
     public static InterstitialAd interstitialAd;
     public static boolean adsEnabled = true;
     public static final String supportEmail = "support@mail.example";

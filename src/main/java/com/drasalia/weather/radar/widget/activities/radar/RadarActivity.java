@@ -502,24 +502,24 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // The banner is only built when ENABLE_TEST_MODE is set and the device is online. It is
         // kept in the shared WeatherRegistry field and hidden if loading fails.
         if (FeatureFlags.ENABLE_TEST_MODE && UtilsLib.isNetworkConnect(context)) {
-            WeatherRegistry.rewardedAd = AdHelper.createBannerAd(getActivityContext(), new AdListener() {
+            WeatherRegistry.radarBannerAd = AdHelper.createBannerAd(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
-                    if (WeatherRegistry.rewardedAd != null) {
-                        WeatherRegistry.rewardedAd.setVisibility(View.GONE);
+                    if (WeatherRegistry.radarBannerAd != null) {
+                        WeatherRegistry.radarBannerAd.setVisibility(View.GONE);
                     }
                 }
 
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    if (WeatherRegistry.rewardedAd != null) {
-                        WeatherRegistry.rewardedAd.setVisibility(View.VISIBLE);
+                    if (WeatherRegistry.radarBannerAd != null) {
+                        WeatherRegistry.radarBannerAd.setVisibility(View.VISIBLE);
                     }
                 }
             });
-            AdHelper.attachBannerAd(llAdsRadar, WeatherRegistry.rewardedAd);
+            AdHelper.attachBannerAd(llAdsRadar, WeatherRegistry.radarBannerAd);
         }
     }
 
