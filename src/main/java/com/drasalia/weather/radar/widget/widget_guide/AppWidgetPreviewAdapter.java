@@ -96,8 +96,8 @@ public class AppWidgetPreviewAdapter extends RecyclerView.Adapter {
             GuideStepData item = items.get(position);
             tvWidgetName.setText(item.label);
 
-            loadPreviewImage(context, item.titleResId, ivWidgetPreview);
-            loadPreviewImage(context, item.iconResId, ivBackgroundPreview);
+            loadPreviewImage(context, item.widgetPreviewResId, ivWidgetPreview);
+            loadPreviewImage(context, item.backgroundPreviewResId, ivBackgroundPreview);
 
             // This runs on every bind. setOnClickListener replaces the previous listener, so
             // recycled cards do not stack handlers.

@@ -1,17 +1,17 @@
 package com.drasalia.weather.radar.widget.widget_guide;
 
 /**
- * Holds a step's title and icon resource ids plus its label.
+ * Holds a widget preview card: the preview and background image resource ids plus its label.
  */
 public class GuideStepData {
 
-    public int titleResId;
-    public int iconResId;
+    public int widgetPreviewResId;
+    public int backgroundPreviewResId;
     public String label;
 
-    public GuideStepData(int titleResId, String label, int iconResId) {
-        this.titleResId = titleResId;
-        this.iconResId = iconResId;
+    public GuideStepData(int widgetPreviewResId, String label, int backgroundPreviewResId) {
+        this.widgetPreviewResId = widgetPreviewResId;
+        this.backgroundPreviewResId = backgroundPreviewResId;
         this.label = label;
     }
 }
