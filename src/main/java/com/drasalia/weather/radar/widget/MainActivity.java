@@ -2109,7 +2109,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             CheckBox checkBox = (CheckBox) eulaLayout.findViewById(R.id.cb_never_show_again);
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> saveExitAppPreference(buttonView, isChecked));
             adb.setView(eulaLayout);
-            adb.setPositiveButton(R.string.btn_yes, (DialogInterface.OnClickListener)
+            adb.setPositiveButton(R.string.btn_yes,
                     (dialog, which) -> onExitConfirmed(dialog, which));
             adb.setNegativeButton(R.string.btn_no, (dialog, which) -> onExitCancelled(dialog, which));
             exitAppDialog = adb.create();

@@ -1,9 +1,7 @@
 package com.drasalia.weather.radar.widget.activities;
 
-import io.reactivex.functions.Consumer;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
@@ -223,10 +221,10 @@ public class SettingActivity extends BaseActivity {
      */
     @SuppressLint("CheckResult")
     public void loadCountryCode() {
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> fetchCountryCode(emitter))
+        Observable.create(emitter -> fetchCountryCode(emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Object>) value -> onCountryCodeLoaded(value));
+                .subscribe(value -> onCountryCodeLoaded(value));
     }
 
     // Looks up the country code for the device's IP address and stores it.
