@@ -1467,7 +1467,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * is made. lockScreenListener must have been set through setLockScreenListener before this
      * runs.
      */
-    private void onLockScreenClick(View view2) {
+    private void onLockScreenClick(View v) {
         lockScreenEnabled = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext());
         WeatherRegistry.adsEnabled = false;
         if (!lockScreenEnabled) {
@@ -1633,26 +1633,26 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             backgroundRes = WeatherUtils.getBackgroundRes(address);
             homeBackground.setImageResource(backgroundRes);
         } else {
-            LiveBackgroundRes backgroundRes1 = WeatherUtils.getLiveBackgroundRes(address, this);
-            if (backgroundRes1 != null) {
+            LiveBackgroundRes liveBackground = WeatherUtils.getLiveBackgroundRes(address, this);
+            if (liveBackground != null) {
                 if (!TextUtils.equals(currentBackgroundKey, address)) {
                     currentBackgroundKey = address;
                     if (TextUtils.equals(address, "DEFAULT_BACKGROUND")) {
-                        backgroundRes = backgroundRes1.getColorBackgroundRes();
+                        backgroundRes = liveBackground.getColorBackgroundRes();
                         homeBackground.setBackgroundColor(backgroundRes);
                         videoLayout.setBackgroundColor(backgroundRes);
                         videoLayout.setVisibility(View.GONE);
                     } else {
-                        backgroundRes = backgroundRes1.getColorBackgroundRes();
+                        backgroundRes = liveBackground.getColorBackgroundRes();
                         homeBackground.setBackgroundColor(backgroundRes);
                         videoLayout.setBackgroundColor(backgroundRes);
                         videoLayout.setVisibility(View.VISIBLE);
-                        videoRes = backgroundRes1.getVideoBackgroundRes();
+                        videoRes = liveBackground.getVideoBackgroundRes();
                         videoController.changeVideo(videoRes);
                     }
                 } else {
                     videoLayout.setVisibility(View.VISIBLE);
-                    backgroundRes = backgroundRes1.getColorBackgroundRes();
+                    backgroundRes = liveBackground.getColorBackgroundRes();
                     homeBackground.setBackgroundColor(backgroundRes);
                     videoLayout.setBackgroundColor(backgroundRes);
                 }
@@ -2025,7 +2025,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_menu));
                 updateLocationViews();
                 homeOptionLayout.setVisibility(View.VISIBLE);
-                setLocationViewsEnabled(false);
+                setLocationViewsDisabled(false);
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                 NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
 
@@ -2100,15 +2100,15 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         try {
             AlertDialog.Builder adb = new AlertDialog.Builder(MainActivity.this);
             adb.setTitle(R.string.msg_exit_app);
-            View eulaLayout = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
+            View exitLayout = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
 
-            RelativeLayout adsContainer = (RelativeLayout) eulaLayout.findViewById(R.id.ll_ads_container_exit);
+            RelativeLayout adsContainer = (RelativeLayout) exitLayout.findViewById(R.id.ll_ads_container_exit);
 
             AdHelper.attachBannerAd(adsContainer, WeatherRegistry.bottomBannerAd);
 
-            CheckBox checkBox = (CheckBox) eulaLayout.findViewById(R.id.cb_never_show_again);
+            CheckBox checkBox = (CheckBox) exitLayout.findViewById(R.id.cb_never_show_again);
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> saveExitAppPreference(buttonView, isChecked));
-            adb.setView(eulaLayout);
+            adb.setView(exitLayout);
             adb.setPositiveButton(R.string.btn_yes,
                     (dialog, which) -> onExitConfirmed(dialog, which));
             adb.setNegativeButton(R.string.btn_no, (dialog, which) -> onExitCancelled(dialog, which));
@@ -2149,11 +2149,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void scheduleFinish() {
-        new Handler().postDelayed(this::finishActivity2, 150L);
+        new Handler().postDelayed(this::exitApp, 150L);
     }
 
 
-    private void finishActivity2() {
+    private void exitApp() {
         MainActivity.this.finish();
     }
 
@@ -2186,7 +2186,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_menu));
                     updateLocationViews();
                     setToolbarTitle(currentTitle);
-                    setLocationViewsEnabled(false);
+                    setLocationViewsDisabled(false);
                     homeOptionLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -2232,7 +2232,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * A true argument makes both views unclickable. Callers here pass false, which makes them
      * clickable.
      */
-    public void setLocationViewsEnabled(boolean isDisabled) {
+    public void setLocationViewsDisabled(boolean isDisabled) {
         if (isDisabled) {
             locationLayout.setClickable(false);
             titleToolbarLayout.setClickable(false);
@@ -2427,7 +2427,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             boolean connected = false;
             try {
                 connected = WeatherUtils.isNetworkAvailable(MainActivity.this);
