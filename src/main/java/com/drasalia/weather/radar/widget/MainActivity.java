@@ -1157,8 +1157,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * setting. When refused, no progress dialog is shown, so there is nothing to dismiss.
      */
     private void requestLocationByIp(boolean showProgress) {
-        boolean requesting = locationByIpHelper.isRequesting();
-        if (requesting) {
+        if (locationByIpHelper.isRequesting()) {
             return;
         }
         boolean requestAllowed = WeatherUtils.isNetworkAvailable(this) && PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
@@ -1752,8 +1751,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setupViewPager();
                     WeatherUtils.onAddressListChanged(MainActivity.this.getContext());
                 }
-                String addressToLoad = data.getExtras().getString("ADDRESS_NAME");
-                selectAddressPage(addressToLoad);
+                selectAddressPage(data.getExtras().getString("ADDRESS_NAME"));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1975,8 +1973,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * calls are the eligible ones, and only when interstitialAd.isLoaded() is true.
      */
     private void showInterstitialAd() {
-        boolean allow = FeatureFlags.ENABLE_TEST_MODE;
-        if (allow) {
+        if (FeatureFlags.ENABLE_TEST_MODE) {
             boolean duty = (interstitialShowCount == 0
                     || interstitialShowCount % 3 == 0);
 
@@ -2337,8 +2334,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             UtilsLib.showToast(this, getString(R.string.network_not_found));
             return;
         }
-        boolean empty = WeatherUtils.isEmpty(ApplicationModules.getAddressList(MainActivity.this));
-        if (empty) {
+        if (WeatherUtils.isEmpty(ApplicationModules.getAddressList(MainActivity.this))) {
             UtilsLib.showToast(this, R.string.lbl_location_not_found);
             return;
         }

@@ -75,8 +75,7 @@ public class RadarDropMenuView extends BaseViewGroup implements OnRadarTypeClick
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_drop_menu);
 
         // Types are laid out in two columns.
-        GridLayoutManager offerContainerLayoutManager = new GridLayoutManager(context, 2);
-        recyclerView.setLayoutManager(offerContainerLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
     }
