@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private Handler handler = new Handler();
     public HourlyForecastFragment2 weatherFragment;
-    public DailyForecastFragment mapFragment;
+    public DailyForecastFragment dailyForecastFragment;
     public HourlyForecastFragment forecastFragment;
 
     private Toolbar toolbar;
@@ -717,8 +717,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (addressAdapter != null && pager != null) {
             addressAdapter.refreshFragment(pager.getCurrentItem());
         }
-        if (mapFragment != null) {
-            mapFragment.styleBanner();
+        if (dailyForecastFragment != null) {
+            dailyForecastFragment.styleBanner();
         }
         if (weatherFragment != null) {
             weatherFragment.styleBanner();
@@ -2005,7 +2005,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStack();
                 try {
-                    mapFragment = null;
+                    dailyForecastFragment = null;
                     weatherFragment = null;
                     forecastFragment = null;
                 } catch (Exception e) {

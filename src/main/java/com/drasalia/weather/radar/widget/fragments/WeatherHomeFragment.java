@@ -1374,7 +1374,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
             case R.id.llMoreDay:
                 if (hourlyData.size() == 0)
                     break;
-                mainActivity.mapFragment = new DailyForecastFragment();
+                mainActivity.dailyForecastFragment = new DailyForecastFragment();
 
                 Bundle bundle = new Bundle();
                 // The lists are passed by reference as Serializable values.
@@ -1383,10 +1383,10 @@ public class WeatherHomeFragment extends WeatherFragment implements
                 bundle.putInt("KEY_OFFSET", timeOffset);
                 bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
 
-                mainActivity.mapFragment.setArguments(bundle);
+                mainActivity.dailyForecastFragment.setArguments(bundle);
                 NavigationDrawerFragment.drawerLayout
                         .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.mapFragment, true);
+                mainActivity.showFragment(mainActivity.dailyForecastFragment, true);
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() == 0)
@@ -1445,7 +1445,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
     public void onViewToggle(View view, boolean multi_city_click) {
         switch (view.getId()) {
             case R.id.ll_day:
-                mainActivity.mapFragment = new DailyForecastFragment();
+                mainActivity.dailyForecastFragment = new DailyForecastFragment();
 
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("KEY_DAY", dailyData);
@@ -1453,10 +1453,10 @@ public class WeatherHomeFragment extends WeatherFragment implements
                 bundle.putInt("KEY_OFFSET", timeOffset);
                 bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
 
-                mainActivity.mapFragment.setArguments(bundle);
+                mainActivity.dailyForecastFragment.setArguments(bundle);
                 NavigationDrawerFragment.drawerLayout
                         .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.mapFragment, true);
+                mainActivity.showFragment(mainActivity.dailyForecastFragment, true);
                 break;
             case R.id.ll_hour:
                 mainActivity.weatherFragment = new HourlyForecastFragment2();
