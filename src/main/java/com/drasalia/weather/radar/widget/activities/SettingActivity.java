@@ -86,8 +86,8 @@ public class SettingActivity extends BaseActivity {
         lockScreenToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
         windSpeedText = (TextView) findViewById(R.id.tv_wind_speed_format);
         windSpeedLayout = findViewById(R.id.rl_wind_speed_format);
-        ToggleButton tgNotifict = (ToggleButton) findViewById(R.id.tgNotifi_settings);
-        ToggleButton tg_notifi_second_settings = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
+        ToggleButton dailyNotificationToggle = (ToggleButton) findViewById(R.id.tgNotifi_settings);
+        ToggleButton ongoingNotificationToggle = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
 
         // Must follow the findViewById calls because it may check timeFormatToggle.
         setDefaultTimeFormat();
@@ -134,7 +134,7 @@ public class SettingActivity extends BaseActivity {
                 settings.isDailyNotification = isChecked;
             }
         };
-        tgNotifict.setOnCheckedChangeListener(listener);
+        dailyNotificationToggle.setOnCheckedChangeListener(listener);
 
 
         CompoundButton.OnCheckedChangeListener onCheckedSecondTgListener = new CompoundButton.OnCheckedChangeListener() {
@@ -143,16 +143,16 @@ public class SettingActivity extends BaseActivity {
                 settings.isOngoingNotification = isChecked;
             }
         };
-        tg_notifi_second_settings.setOnCheckedChangeListener(onCheckedSecondTgListener);
+        ongoingNotificationToggle.setOnCheckedChangeListener(onCheckedSecondTgListener);
 
         // While notifications are disabled, both notification toggles stay visible but ignore
         // taps, so their settings keep the default values.
         if (notificationHelper.areNotificationsEnabled()) {
-            tgNotifict.setClickable(true);
-            tg_notifi_second_settings.setClickable(true);
+            dailyNotificationToggle.setClickable(true);
+            ongoingNotificationToggle.setClickable(true);
         } else {
-            tgNotifict.setClickable(false);
-            tg_notifi_second_settings.setClickable(false);
+            dailyNotificationToggle.setClickable(false);
+            ongoingNotificationToggle.setClickable(false);
         }
 
         windSpeedLayout.setOnClickListener(new View.OnClickListener() {
@@ -235,12 +235,12 @@ public class SettingActivity extends BaseActivity {
         try {
 
             HttpClient requestSync = new HttpClient();
-            String contryCode = requestSync.get("http://gsp1.apple.com/pep/gcc");
-            if (contryCode != null && !contryCode.isEmpty()) {
-                SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", contryCode);
+            String countryCode = requestSync.get("http://gsp1.apple.com/pep/gcc");
+            if (countryCode != null && !countryCode.isEmpty()) {
+                SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
             }
 
-            emitter.onNext(contryCode.toLowerCase());
+            emitter.onNext(countryCode.toLowerCase());
         } catch (Exception e) {
             emitter.onNext("");
         }
