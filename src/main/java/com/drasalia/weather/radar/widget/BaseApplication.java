@@ -22,7 +22,7 @@ import com.utility.SharedPreference;
  * process-wide flag telling whether the home screen is in the foreground.
  */
 public class BaseApplication extends MultiDexApplication {
-    public static boolean enabled;
+    public static boolean mainActivityAlive;
     public static final String TAG = BaseApplication.class.getSimpleName();
     private static boolean activityVisible = false;
     public static boolean isActivityVisible(){

@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         RateHelper.language = LocaleHelper.getLocale(getResources()).getLanguage();
 
-        BaseApplication.enabled = true;
+        BaseApplication.mainActivityAlive = true;
         UtilsLib.preventCrashError(this);
         locationByIpHelper = new CurrentLocationRequest(this);
         // The key is read and written with this exact spelling in several places. Renaming it in
@@ -780,7 +780,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         unregisterReceiver(timeTickReceiver);
 
         EventBus.getDefault().unregister(this);
-        BaseApplication.enabled = false;
+        BaseApplication.mainActivityAlive = false;
         super.onDestroy();
     }
 

@@ -41,8 +41,8 @@ public class AddressPresenter extends BasePresenter<RadarView> {
                     // An exception on one entry is swallowed so the search moves on to the next
                     // address.
                     try {
-                        String address_id_item = ApplicationModules.getAddressId(addresses.get(i));
-                        if (address_id_item.equals(addressId)) {
+                        String itemAddressId = ApplicationModules.getAddressId(addresses.get(i));
+                        if (itemAddressId.equals(addressId)) {
                             selectedIndex = i;
                             showSelected();
                             break;

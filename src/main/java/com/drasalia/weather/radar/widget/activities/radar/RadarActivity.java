@@ -504,8 +504,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (FeatureFlags.ENABLE_TEST_MODE && UtilsLib.isNetworkConnect(context)) {
             WeatherRegistry.radarBannerAd = AdHelper.createBannerAd(getActivityContext(), new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (WeatherRegistry.radarBannerAd != null) {
                         WeatherRegistry.radarBannerAd.setVisibility(View.GONE);
                     }
