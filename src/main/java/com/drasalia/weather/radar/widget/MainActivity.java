@@ -2366,7 +2366,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     // Consumes clicks on these views
-    @OnClick({2131296633, 2131296664})
+    @OnClick({R.id.progress_loading, R.id.rl_splash})
     void fakeClick() {
     }
 
