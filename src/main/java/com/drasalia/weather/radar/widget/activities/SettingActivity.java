@@ -127,23 +127,23 @@ public class SettingActivity extends BaseActivity {
             }
         });
 
-        CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton.OnCheckedChangeListener dailyNotificationListener = new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings.isDailyNotification = isChecked;
             }
         };
-        dailyNotificationToggle.setOnCheckedChangeListener(listener);
+        dailyNotificationToggle.setOnCheckedChangeListener(dailyNotificationListener);
 
 
-        CompoundButton.OnCheckedChangeListener onCheckedSecondTgListener = new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton.OnCheckedChangeListener ongoingNotificationListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings.isOngoingNotification = isChecked;
             }
         };
-        ongoingNotificationToggle.setOnCheckedChangeListener(onCheckedSecondTgListener);
+        ongoingNotificationToggle.setOnCheckedChangeListener(ongoingNotificationListener);
 
         // While notifications are disabled, both notification toggles stay visible but ignore
         // taps, so their settings keep the default values.
@@ -378,9 +378,9 @@ public class SettingActivity extends BaseActivity {
             try {
                 com.google.gson.Gson gson = new com.google.gson.Gson();
                 JsonObject jsonElement = gson.fromJson(response, JsonObject.class);
-                Type listType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
+                Type locationType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
                 }.getType();
-                LocationNetwork location = gson.fromJson(jsonElement, listType);
+                LocationNetwork location = gson.fromJson(jsonElement, locationType);
                 String country_code = location.country_code;
                 // Default to Fahrenheit for countries that use it.
                 for (int i = 0; i < CountryCodes.fahrenheitCountryCodes.length; i++) {
