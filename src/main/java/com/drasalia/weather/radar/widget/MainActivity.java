@@ -72,7 +72,7 @@ import com.drasalia.weather.radar.widget.database.Preference;
 import com.drasalia.weather.radar.widget.database.PreferenceHelper;
 import com.drasalia.weather.radar.widget.fragments.DailyForecastFragment;
 import com.drasalia.weather.radar.widget.fragments.HourlyForecastFragment;
-import com.drasalia.weather.radar.widget.fragments.HourlyForecastFragment2;
+import com.drasalia.weather.radar.widget.fragments.HourlyListFragment;
 import com.drasalia.weather.radar.widget.fragments.NavigationDrawerFragment;
 import com.drasalia.weather.radar.widget.helpers.AdHelper;
 import com.drasalia.weather.radar.widget.helpers.AddressCache;
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private volatile boolean pendingBackAd = false;
 
     private Handler handler = new Handler();
-    public HourlyForecastFragment2 weatherFragment;
+    public HourlyListFragment weatherFragment;
     public DailyForecastFragment dailyForecastFragment;
     public HourlyForecastFragment forecastFragment;
 

@@ -1391,7 +1391,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
             case R.id.llMoreHour:
                 if (hourlyData.size() == 0)
                     break;
-                mainActivity.weatherFragment = new HourlyForecastFragment2();
+                mainActivity.weatherFragment = new HourlyListFragment();
                 Bundle arg = new Bundle();
                 arg.putSerializable("KEY_HOURLY", hourlyData);
                 arg.putSerializable("KEY_DAY", dailyData);
@@ -1459,7 +1459,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
                 mainActivity.showFragment(mainActivity.dailyForecastFragment, true);
                 break;
             case R.id.ll_hour:
-                mainActivity.weatherFragment = new HourlyForecastFragment2();
+                mainActivity.weatherFragment = new HourlyListFragment();
                 Bundle arg = new Bundle();
                 arg.putSerializable("KEY_HOURLY", hourlyData);
                 arg.putSerializable("KEY_DAY", dailyData);

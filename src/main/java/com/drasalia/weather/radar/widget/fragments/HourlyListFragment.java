@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Hour-by-hour forecast list for one place, fed from the fragment arguments. The day list supplies
  * the moon phase and goes to the adapter too.
  */
-public class HourlyForecastFragment2 extends WeatherFragment {
+public class HourlyListFragment extends WeatherFragment {
 
     private LinearLayout bannerBottom;
     private Toolbar toolbar;
@@ -46,7 +46,7 @@ public class HourlyForecastFragment2 extends WeatherFragment {
 
     private ForecastAdapter adapter;
 
-    public HourlyForecastFragment2() {
+    public HourlyListFragment() {
     }
 
     @Override
