@@ -436,7 +436,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
             lockHolder.detailHourList.setAdapter(adapter_vertical);
             adapter_vertical.notifyDataSetChanged();
 
-            DailyForecastAdapter2 adapter = new DailyForecastAdapter2(context, daily, timezone, isFahrenheit, null, null);
+            DailyTemperatureAdapter adapter = new DailyTemperatureAdapter(context, daily, timezone, isFahrenheit, null, null);
 
             LinearLayoutManager day_layout = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 

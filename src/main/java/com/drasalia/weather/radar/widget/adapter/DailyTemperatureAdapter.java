@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Binds one row per DataDay from the list passed in. The list is kept by reference, so
  * getItemCount and binding always read its current contents.
  */
-public class DailyForecastAdapter2 extends RecyclerView.Adapter<DailyForecastAdapter2.DayViewHolder> {
+public class DailyTemperatureAdapter extends RecyclerView.Adapter<DailyTemperatureAdapter.DayViewHolder> {
     protected Context context;
     private ViewToggleListener settingsProvider;
     private ArrayList<DataDay> days;
@@ -31,7 +31,7 @@ public class DailyForecastAdapter2 extends RecyclerView.Adapter<DailyForecastAda
     private boolean swapTemperatures;
     private ItemClickListener clickListener;
 
-    public DailyForecastAdapter2(Context context,
+    public DailyTemperatureAdapter(Context context,
                                  ArrayList<DataDay> days,
                                  String timeFormat,
                                  boolean swapTemperatures,
