@@ -27,20 +27,20 @@ public class DailyTemperatureAdapter extends RecyclerView.Adapter<DailyTemperatu
     protected Context context;
     private ViewToggleListener settingsProvider;
     private ArrayList<DataDay> days;
-    private String timeFormat;
-    private boolean swapTemperatures;
+    private String timeZone;
+    private boolean fahrenheit;
     private ItemClickListener clickListener;
 
     public DailyTemperatureAdapter(Context context,
                                  ArrayList<DataDay> days,
-                                 String timeFormat,
-                                 boolean swapTemperatures,
+                                 String timeZone,
+                                 boolean fahrenheit,
                                  ViewToggleListener settingsProvider,
                                  ItemClickListener clickListener) {
         this.context = context;
         this.days = days;
-        this.timeFormat = timeFormat;
-        this.swapTemperatures = swapTemperatures;
+        this.timeZone = timeZone;
+        this.fahrenheit = fahrenheit;
         this.settingsProvider = settingsProvider;
         this.clickListener = clickListener;
     }
@@ -56,15 +56,15 @@ public class DailyTemperatureAdapter extends RecyclerView.Adapter<DailyTemperatu
     public void onBindViewHolder(DayViewHolder holder, int position) {
         // position must be a valid index into days. Binding an index past its end throws.
         DataDay day = days.get(position);
-        String day2 = WeatherUtils.formatDayName(day.getTime(), timeFormat, context);
+        String dayName = WeatherUtils.formatDayName(day.getTime(), timeZone, context);
 
         // Clickable day names are shown underlined
         if (clickListener != null)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                holder.dayText.setText(Html.fromHtml("<u>" + day2 + "</u>", Html.FROM_HTML_MODE_LEGACY));
-            else holder.dayText.setText(Html.fromHtml("<u>" + day2 + "</u>"));
+                holder.dayText.setText(Html.fromHtml("<u>" + dayName + "</u>", Html.FROM_HTML_MODE_LEGACY));
+            else holder.dayText.setText(Html.fromHtml("<u>" + dayName + "</u>"));
 
-        else holder.dayText.setText(day2);
+        else holder.dayText.setText(dayName);
         // The icon is chosen from both the summary text and the icon code.
         int iconId = WeatherUtils.getWeatherIcon(day.getSummary(), day.getIcon(), true);
         holder.iconView.setImageResource(iconId);
@@ -72,11 +72,11 @@ public class DailyTemperatureAdapter extends RecyclerView.Adapter<DailyTemperatu
         // padding checks below test these rounded values.
         long min = Math.round(day.getTemperatureMin()),
                 max = Math.round(day.getTemperatureMax()),
-                minC = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())),
-                maxC = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
+                maxC = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())),
+                minC = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
 
         // Single-digit non-negative temperatures get a leading zero
-        if (swapTemperatures) {
+        if (fahrenheit) {
             // The test uses the rounded value, so 4.2 shows as "04", 9.6 shows as "10" with no
             // padding, and -3 shows as "-3".
             if (min < 10 && min >= 0)
@@ -87,10 +87,10 @@ public class DailyTemperatureAdapter extends RecyclerView.Adapter<DailyTemperatu
             else holder.maxTemperatureText.setText("" + Math.round(day.getTemperatureMax()));
         } else {
             // This branch writes the converted values, not the stored ones.
-            if (minC < 10 && minC >= 0)
+            if (maxC < 10 && maxC >= 0)
                 holder.maxTemperatureText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
             else holder.maxTemperatureText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
-            if (maxC < 10 && maxC >= 0)
+            if (minC < 10 && minC >= 0)
                 holder.minTemperatureText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
             else holder.minTemperatureText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
         }
