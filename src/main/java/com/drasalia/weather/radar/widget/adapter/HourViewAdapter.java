@@ -27,14 +27,14 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourVi
     private ViewToggleListener settings;
     private ArrayList<DataHour> hours;
     private boolean use12HourClock;
-    private boolean useCelsius;
+    private boolean fahrenheit;
     private int timeZoneOffset = 0;
     private Marker forecastSettings;
 
     public HourViewAdapter(Context context,
                            ArrayList<DataHour> hours,
                            int timeZoneOffset,
-                           boolean useCelsius,
+                           boolean fahrenheit,
                            boolean use12HourClock,
                            ViewToggleListener settings,
                            Marker forecastSettings) {
@@ -42,7 +42,7 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourVi
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12HourClock = use12HourClock;
-        this.useCelsius = useCelsius;
+        this.fahrenheit = fahrenheit;
         this.settings = settings;
         this.forecastSettings = forecastSettings;
     }
@@ -59,9 +59,9 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourVi
         DataHour hour = hours.get(position);
         int resource = WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon(), true);
         holder.iconView.setImageResource(resource);
-        // When useCelsius is set, the stored temperature is shown unconverted. Otherwise it goes
+        // When fahrenheit is set, the stored temperature is shown unconverted. Otherwise it goes
         // through WeatherUtils.convertTemperature. Both are rounded, so 21.5 shows as 22.
-        if (useCelsius)
+        if (fahrenheit)
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         else
             holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(hour.getTemperature()))));

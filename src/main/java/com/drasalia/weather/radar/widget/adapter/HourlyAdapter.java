@@ -29,23 +29,23 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     protected Context context;
     private ViewToggleListener settings;
     private ArrayList<DataHour> hours;
-    private boolean compact;
-    private boolean metric;
+    private boolean twelveHour;
+    private boolean fahrenheit;
     private int timeZoneOffset = 0;
     private Marker listener;
 
     public HourlyAdapter(Context context,
                          ArrayList<DataHour> hours,
                          int timeZoneOffset,
-                         boolean metric,
-                         boolean compact,
+                         boolean fahrenheit,
+                         boolean twelveHour,
                          ViewToggleListener settings,
                          Marker listener) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
-        this.compact = compact;
-        this.metric = metric;
+        this.twelveHour = twelveHour;
+        this.fahrenheit = fahrenheit;
         this.settings = settings;
         this.listener = listener;
     }
@@ -66,7 +66,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
         int resource = WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon(), true);
         holder.iconView.setImageResource(resource);
         // The 12-hour format needs a wider time label
-        if (!compact) {
+        if (!twelveHour) {
             // Both branches assign a width. A recycled row therefore never keeps the width from
             // the mode it was last bound in.
             layoutParams.width = UtilsLib.convertDPtoPixel(context, 50);
