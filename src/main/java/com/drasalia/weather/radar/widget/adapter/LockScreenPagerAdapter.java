@@ -700,25 +700,25 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
             WeatherUtils.setViewSize(context, dialog, 90, -1);
         }
 
-        ToggleButton tbWeatherThunder = (ToggleButton) lockHolder.settingsDialog.findViewById(R.id.tg_lock_screen_menu);
-        ToggleButton mNotificationToggle = (ToggleButton) lockHolder.settingsDialog.findViewById(R.id.tg_notifi_screen_menu);
+        ToggleButton lockScreenToggle = (ToggleButton) lockHolder.settingsDialog.findViewById(R.id.tg_lock_screen_menu);
+        ToggleButton notificationToggle = (ToggleButton) lockHolder.settingsDialog.findViewById(R.id.tg_notifi_screen_menu);
         TextView tvDone = (TextView) lockHolder.settingsDialog.findViewById(R.id.tvDoneLock);
 
-        mNotificationToggle
+        notificationToggle
                 .setChecked(Boolean.parseBoolean(
                         PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
 
-        tbWeatherThunder.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
 
         // Without permission the toggle still shows the stored value but cannot be changed.
         // onSettingsDone then skips saving it and shows a toast instead.
         if (permissionChecker.hasPermission()) {
-            mNotificationToggle.setClickable(true);
+            notificationToggle.setClickable(true);
         } else {
-            mNotificationToggle.setClickable(false);
+            notificationToggle.setClickable(false);
         }
 
-        tvDone.setOnClickListener(v -> onSettingsDone(lockHolder, mNotificationToggle, tbWeatherThunder, v));
+        tvDone.setOnClickListener(v -> onSettingsDone(lockHolder, notificationToggle, lockScreenToggle, v));
 
         lockHolder.settingsDialog.show();
     }
@@ -729,12 +729,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
      * stores nothing. Disabling saves the flag first, then stops ServiceLockScreen, then resets
      * the controller.
      */
-    private void onSettingsDone(LockScreenViews lockHolder, ToggleButton mNotificationToggle, ToggleButton tbWeatherThunder, View v) {
+    private void onSettingsDone(LockScreenViews lockHolder, ToggleButton notificationToggle, ToggleButton lockScreenToggle, View v) {
         listener.onViewToggle(v, false);
         lockHolder.settingsDialog.dismiss();
         sendUnlockBroadcast();
         if (permissionChecker.hasPermission()) {
-            if (mNotificationToggle.isChecked()) {
+            if (notificationToggle.isChecked()) {
                 NotificationScheduler.schedule(context);
                 PreferenceHelper
                         .saveStringSPR("KEY_DAILY_NOTIFICATION", "true", context);
@@ -749,7 +749,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
         }
         // Only the unchecked state acts here. A checked toggle leaves the service running and the
         // preference untouched.
-        if (!tbWeatherThunder.isChecked()) {
+        if (!lockScreenToggle.isChecked()) {
             PreferenceHelper
                     .saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
             stopLockService();
