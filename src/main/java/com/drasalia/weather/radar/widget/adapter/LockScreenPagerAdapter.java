@@ -233,12 +233,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
     @SuppressLint({"DefaultLocale", "ClickableViewAccessibility"})
     private void bindDetails(View view, LockScreenViews lockHolder) {
         if (weatherEntity != null) {
-            int idres;
-            idres = WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon());
+            int iconRes;
+            iconRes = WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon());
             // Any summary containing "Humid" (case-sensitive) replaces the mapped icon with the
             // humidity drawable.
             if (weatherEntity.getCurrently().getSummary().contains("Humid")) {
-                idres = R.drawable.humidity;
+                iconRes = R.drawable.humidity;
             }
             String unitTemperature = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context);
 
@@ -291,7 +291,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
             ArrayList<DataHour> hourly = weatherEntity.getHourly().getData();
             // Index 0 of the daily data is taken as today. Daily data must have at least one
             // entry, or the IndexOutOfBoundsException escapes instantiateItem.
-            DataDay days = weatherEntity.getDaily().getData().get(0);
+            DataDay today = weatherEntity.getDaily().getData().get(0);
 
             String timezone = weatherEntity.getTimezone();
 
@@ -309,8 +309,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
             // Cloud cover and humidity are fractions from 0 to 1 shown as whole percents, so 0.734
             // gives "73 %".
             lockHolder.cloudCoverView.setText(String.format("%s %%", String.valueOf(Math.round(currently.getCloudCover() * 100.0))));
-            lockHolder.precipTypeIcon.setImageResource(idres);
-            lockHolder.detailWeatherIcon.setImageResource(idres);
+            lockHolder.precipTypeIcon.setImageResource(iconRes);
+            lockHolder.detailWeatherIcon.setImageResource(iconRes);
             lockHolder.humidityView.setText(String.format("%s %%", String.valueOf(Math.round(currently.getHumidity() * 100.0))));
             lockHolder.detailSummaryView.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
             lockHolder.detailWindDirectionView.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
@@ -398,8 +398,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
                 lockHolder.feelsLikeView.setText(String.format("%d", Math.round(currently.getApparentTemperature())));
                 lockHolder.detailTemperatureUnitView.setText("f");
                 lockHolder.detailTemperatureView.setText(String.format("%d", Math.round(currently.getTemperature())));
-                lockHolder.detailTemperatureMinView.setText(String.format("%d", Math.round(days.getTemperatureMin())));
-                lockHolder.detailTemperatureMaxView.setText(String.format("%d", Math.round(days.getTemperatureMax())));
+                lockHolder.detailTemperatureMinView.setText(String.format("%d", Math.round(today.getTemperatureMin())));
+                lockHolder.detailTemperatureMaxView.setText(String.format("%d", Math.round(today.getTemperatureMax())));
                 lockHolder.dewPointView.setText(String.valueOf(Math.round(currently.getDewPoint())));
 
             } else {
@@ -419,13 +419,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
                             String.format("%d", Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
                 }
                 lockHolder.detailTemperatureMinView.setText(String
-                        .format("%d", Math.round(WeatherUtils.toCelsius(days.getTemperatureMin()))));
+                        .format("%d", Math.round(WeatherUtils.toCelsius(today.getTemperatureMin()))));
                 lockHolder.detailTemperatureMaxView.setText(String
-                        .format("%d", Math.round(WeatherUtils.toCelsius(days.getTemperatureMax()))));
+                        .format("%d", Math.round(WeatherUtils.toCelsius(today.getTemperatureMax()))));
                 lockHolder.dewPointView.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(currently.getDewPoint()))));
             }
 
-            HourViewAdapter adapter_vertical = new HourViewAdapter(context, hourly, timeOffset,
+            HourViewAdapter hourAdapter = new HourViewAdapter(context, hourly, timeOffset,
                     isFahrenheit, is12H, null, this);
 
             LinearLayoutManager hour_layout = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL,
@@ -433,8 +433,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
 
             lockHolder.detailHourList.setLayoutManager(hour_layout);
             lockHolder.detailHourList.setItemAnimator(new DefaultItemAnimator());
-            lockHolder.detailHourList.setAdapter(adapter_vertical);
-            adapter_vertical.notifyDataSetChanged();
+            lockHolder.detailHourList.setAdapter(hourAdapter);
+            hourAdapter.notifyDataSetChanged();
 
             DailyTemperatureAdapter adapter = new DailyTemperatureAdapter(context, daily, timezone, isFahrenheit, null, null);
 
@@ -523,12 +523,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
 
             if (weatherEntity != null) {
                 Currently currently = weatherEntity.getCurrently();
-                DataDay days = weatherEntity.getDaily().getData().get(0);
+                DataDay today = weatherEntity.getDaily().getData().get(0);
 
-                int idres = WeatherUtils.getWeatherIcon(currently.getIcon());
+                int iconRes = WeatherUtils.getWeatherIcon(currently.getIcon());
 
                 if (currently.getSummary().contains("Humid")) {
-                    idres = R.drawable.humidity;
+                    iconRes = R.drawable.humidity;
                 }
                 lockHolder.unlockBar.setContentDescription("Gif");
                 lockHolder.addressView.setText(address);
@@ -536,15 +536,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
                 lockHolder.dayView.setText(WeatherUtils.formatDate(context, System.currentTimeMillis()));
 
                 lockHolder.summaryView.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
-                lockHolder.weatherIconView.setImageResource(idres);
+                lockHolder.weatherIconView.setImageResource(iconRes);
                 updateDetailVisibility();
 
                 lockHolder.windSpeedView.setText(WeatherUtils.getWindSpeedText(context, currently.getWindSpeed()));
 
                 if (isFahrenheit) {
                     lockHolder.temperatureView.setText(String.valueOf("" + Math.round(currently.getTemperature())));
-                    lockHolder.temperatureMinView.setText(String.valueOf(Math.round(days.getTemperatureMin())));
-                    lockHolder.temperatureMaxView.setText(String.valueOf(Math.round(days.getTemperatureMax())));
+                    lockHolder.temperatureMinView.setText(String.valueOf(Math.round(today.getTemperatureMin())));
+                    lockHolder.temperatureMaxView.setText(String.valueOf(Math.round(today.getTemperatureMax())));
                     lockHolder.temperatureUnitView.setText("f");
                 } else {
                     lockHolder.temperatureUnitView.setText("c");
@@ -557,20 +557,20 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
                                 String.valueOf("" + Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
                     }
                     lockHolder.temperatureMinView.setText(String
-                            .valueOf(Math.round(WeatherUtils.toCelsius(days.getTemperatureMin()))));
+                            .valueOf(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin()))));
                     lockHolder.temperatureMaxView.setText(String
-                            .valueOf(Math.round(WeatherUtils.toCelsius(days.getTemperatureMax()))));
+                            .valueOf(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax()))));
                 }
 
                 ArrayList<DataHour> hourly = weatherEntity.getHourly().getData();
-                HourViewAdapter mAdapter = new HourViewAdapter(context, hourly, timeOffset,
+                HourViewAdapter hourAdapter = new HourViewAdapter(context, hourly, timeOffset,
                         isFahrenheit, is12H, null, this);
                 LinearLayoutManager layout = new LinearLayoutManager(context,
                         LinearLayoutManager.HORIZONTAL, false);
                 lockHolder.hourList.setLayoutManager(layout);
                 lockHolder.hourList.setItemAnimator(new DefaultItemAnimator());
-                lockHolder.hourList.setAdapter(mAdapter);
-                mAdapter.notifyDataSetChanged();
+                lockHolder.hourList.setAdapter(hourAdapter);
+                hourAdapter.notifyDataSetChanged();
             }
         } catch (Exception ignored) {
         }
