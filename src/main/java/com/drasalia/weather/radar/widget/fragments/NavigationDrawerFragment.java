@@ -159,14 +159,14 @@ public class NavigationDrawerFragment extends WeatherFragment
             false);
 
     if (savedInstanceState != null) {
-      // The key matches the one written in e(). Without saved state, the position stays 1, the
+      // The key matches the one written in onSaveInstanceState. Without saved state, the position stays 1, the
       // home item; the location item is 0.
       selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
     }
 
     mainActivity2 = (MainActivity) getActivity();
-    // Registration and unregistration both go through mainActivity2, so y() removes the receiver
-    // from the same context it was added to. EventBus registration is paired with y() the same
+    // Registration and unregistration both go through mainActivity2, so onDestroy removes the receiver
+    // from the same context it was added to. EventBus registration is paired with onDestroy the same
     // way.
     mainActivity2.registerReceiver(unlockReceiver, new IntentFilter(
         "com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.weather.unlock"));
@@ -368,7 +368,7 @@ public class NavigationDrawerFragment extends WeatherFragment
   private void handleWeatherNewsToggle(CompoundButton buttonView, boolean isChecked) {
     if (isChecked) {
       // Acting only when the stored state differs means setChecked calls from onMessageEvent or
-      // w() cause no second enable or second dialog.
+      // onResume cause no second enable or second dialog.
       if (!NewsHelper.isWeatherNewsEnabled(getContext())) {
         NewsHelper.setWeatherNewsEnabled(getContext(), true);
         ((MainActivity) getContext()).showTodayWeatherNewsDialog(false);

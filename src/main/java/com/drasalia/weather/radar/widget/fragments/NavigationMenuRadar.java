@@ -297,7 +297,7 @@ private View fullVersionView;
         if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
                 NotificationScheduler.scheduleDailyNotification(getActivity());
-                // The value is stored as the string "true" or "false", which is how w() and the
+                // The value is stored as the string "true" or "false", which is how onResume and the
                 // unlock receiver read it back.
                 PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", String.valueOf(true), getActivity());
             } else {

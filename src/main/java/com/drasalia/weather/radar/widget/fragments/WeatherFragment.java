@@ -39,12 +39,12 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Stored because k() returns this field, so k() gives null until this callback has run.
+        // Stored because getContext() returns this field, so it gives null until this callback has run.
         context = getActivity();
         fr = new FragmentRef(this);
 
-        // Each register here has a matching unregister in y(); adding an observer means adding it
-        // to both, or the fragment stays registered after y().
+        // Each register here has a matching unregister in onDestroy(); adding an observer means adding it
+        // to both, or the fragment stays registered after onDestroy().
         WeatherRegistry.CurrentWeatherObserver.register(this);
         WeatherRegistry.ForecastObserver.register(this);
         WeatherRegistry.AlertObserver.register(this);

@@ -80,7 +80,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
         Marker {
 
     /**
-     * The starting value of 70 is replaced when a(Bundle) runs.
+     * The starting value of 70 is replaced when onCreate(Bundle) runs.
      */
     public static int hourItemWidth = 70;
     private View rootView;
