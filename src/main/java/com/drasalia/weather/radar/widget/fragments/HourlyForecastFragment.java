@@ -254,16 +254,16 @@ public class HourlyForecastFragment extends WeatherFragment
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String url, String headerTag)
+    public void onSuccess(RequestType requestType, String response, String headerTag)
     {
-        super.onSuccess(requestType, url, headerTag);
+        super.onSuccess(requestType, response, headerTag);
         // The spinner is hidden and initialLoad cleared for every request type, not just hourly.
         progressBar.setVisibility(View.GONE);
         initialLoad = false;
         if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY))
         {
             weatherRequester.setRequesting(false);
-            WeatherEntity data = WeatherUtils.parseWeatherEntity(url);
+            WeatherEntity data = WeatherUtils.parseWeatherEntity(response);
             try
             {
                 // Only responses with a current block are shown and cached. Because saving follows

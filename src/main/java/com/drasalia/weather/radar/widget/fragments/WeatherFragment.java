@@ -27,7 +27,7 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
         RefreshObserver, LoadObserver, ScrollObserver, ResumeObserver, LifecycleListener {
     public MainActivity activity;
     public Context context;
-    private FragmentRef fr;
+    private FragmentRef fragmentRef;
 
     public WeatherFragment() {
         // Takes the activity instance when the fragment is constructed, before this fragment's
@@ -41,7 +41,7 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
         super.onCreate(savedInstanceState);
         // Stored because getContext() returns this field, so it gives null until this callback has run.
         context = getActivity();
-        fr = new FragmentRef(this);
+        fragmentRef = new FragmentRef(this);
 
         // Each register here has a matching unregister in onDestroy(); adding an observer means adding it
         // to both, or the fragment stays registered after onDestroy().
@@ -87,11 +87,11 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
     }
 
     @Override
-    public void onFailure(RequestType type, int error, String dataErro) {
+    public void onFailure(RequestType type, int errorCode, String error) {
     }
 
     @Override
-    public void onSuccess(RequestType type, String data, String Tag) {
+    public void onSuccess(RequestType type, String result, String extra) {
     }
 
     @Override

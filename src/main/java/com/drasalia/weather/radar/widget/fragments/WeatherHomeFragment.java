@@ -1332,7 +1332,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void onFailure(RequestType type, int code, String tag) {
+    public void onFailure(RequestType type, int code, String error) {
         WeatherUtils.hideLoading();
         swipeRefresh.setRefreshing(false);
         Log.e(getClass().getSimpleName(), "onError: " + this.address.getFormatted_address());
@@ -1344,11 +1344,11 @@ public class WeatherHomeFragment extends WeatherFragment implements
             }
             swipeRefresh.setRefreshing(false);
             // A toast is shown only when a message came with the error.
-            if (!tag.isEmpty()) {
-                showToast(tag);
+            if (!error.isEmpty()) {
+                showToast(error);
             }
         }
-        super.onFailure(type, code, tag);
+        super.onFailure(type, code, error);
     }
 
     @Override
