@@ -41,8 +41,7 @@ public class DailyChartAdapter extends RecyclerView.Adapter {
 
     public DailyChartViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_chart_daily, parent, false);
-        DailyChartViewHolder holder = new DailyChartViewHolder(view);
-        return holder;
+        return new DailyChartViewHolder(view);
     }
 
     public void bindHolder(DailyChartViewHolder holder, int position) {

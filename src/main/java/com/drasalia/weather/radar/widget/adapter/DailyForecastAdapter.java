@@ -40,8 +40,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
 
     public DailyViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_daily, parent, false);
-        DailyViewHolder holder = new DailyViewHolder(view);
-        return holder;
+        return new DailyViewHolder(view);
     }
 
     public void bindHolder(DailyViewHolder holder, final int position) {

@@ -83,9 +83,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
     public LocationViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_location, parent,
                 false);
-        LocationViewHolder locationViewHolder = new LocationViewHolder(view);
-
-        return locationViewHolder;
+        return new LocationViewHolder(view);
     }
 
     //bindHolder data to view

@@ -72,13 +72,11 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
     public boolean isTwelveHour() {
         // Boolean.parseBoolean gives false for a missing value or anything other than "true" in
         // any letter case.
-        String tmp = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext());
-        return Boolean.parseBoolean(tmp);
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isFahrenheit() {
-        String tmp = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext());
-        return Boolean.parseBoolean(tmp);
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
     public void showToast(String msg) {
