@@ -1,7 +1,6 @@
 package com.drasalia.weather.radar.widget.fragments;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -507,7 +506,7 @@ public class NavigationDrawerFragment extends WeatherFragment
     if (prev != null) {
       ft.remove(prev);
     }
-    ft.addToBackStack((String) null);
+    ft.addToBackStack(null);
     new Handler().postDelayed(() -> showUnitDialog(ft), 500);
   }
 
@@ -643,7 +642,7 @@ public class NavigationDrawerFragment extends WeatherFragment
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(country -> showLanguageDialogForCountry(country),
-            throwable -> onCountryDetectionError((Throwable) throwable));
+            throwable -> onCountryDetectionError(throwable));
   }
 
   private void showLanguageDialogForCountry(String country) {
@@ -655,7 +654,7 @@ public class NavigationDrawerFragment extends WeatherFragment
   }
 
   public Observable<String> createCountryByIpObservable() {
-    return Observable.create((ObservableOnSubscribe<String>) emitter -> {
+    return Observable.create(emitter -> {
       try {
         String countryCodeByIp = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
         if (!countryCodeByIp.isEmpty()) {
@@ -685,7 +684,7 @@ public class NavigationDrawerFragment extends WeatherFragment
   }
 
   private Observable<String> createCountryBySimObservable() {
-    return Observable.create((ObservableOnSubscribe<String>) emitter -> {
+    return Observable.create(emitter -> {
       try {
         TelephonyManager prov = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         String code = prov.getSimCountryIso();

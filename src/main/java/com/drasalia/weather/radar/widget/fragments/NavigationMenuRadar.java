@@ -2,7 +2,6 @@ package com.drasalia.weather.radar.widget.fragments;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -646,7 +645,7 @@ private View fullVersionView;
     }
 
     public Observable<String> countryCodeByIpObservable() {
-        return Observable.create((ObservableOnSubscribe<String>) e -> fetchCountryCodeByIp(e));
+        return Observable.create(e -> fetchCountryCodeByIp(e));
     }
 
     private void fetchCountryCodeByIp(ObservableEmitter<String> e) {
@@ -681,7 +680,7 @@ private View fullVersionView;
     }
 
     private Observable<String> simCountryObservable() {
-        return Observable.create((ObservableOnSubscribe<String>) e -> readSimCountry(e));
+        return Observable.create(e -> readSimCountry(e));
     }
 
     private void readSimCountry(ObservableEmitter<String> e) {
@@ -746,41 +745,41 @@ private View fullVersionView;
             case R.id.llShare:
                 // Entries that open something other than a screen still notify the listener,
                 // passing null.
-                notifyNavigationTarget((DateFormats.NavigationAction) null);
+                notifyNavigationTarget(null);
                 AppLinks.shareApp(getActivity());
                 break;
             case R.id.llRate:
-                notifyNavigationTarget((DateFormats.NavigationAction) null);
+                notifyNavigationTarget(null);
                 AppLinks.openMarketPage(getActivity());
                 break;
             case R.id.llMoreApp:
-                notifyNavigationTarget((DateFormats.NavigationAction) null);
+                notifyNavigationTarget(null);
                 AppLinks.openStorePage(getActivity());
                 break;
             case R.id.llLocation:
                 notifyNavigationTarget(DateFormats.NavigationAction.MANAGER_LOCATION);
                 break;
             case R.id.ll_get_full_version:
-                notifyNavigationTarget((DateFormats.NavigationAction) null);
+                notifyNavigationTarget(null);
                 AppLinks.openPrivacyPolicy(getActivity());
                 break;
             case R.id.llWeatherRadar:
                 notifyNavigationTarget(DateFormats.NavigationAction.WEATHER_FORECAST);
                 break;
             case R.id.ll_unit_settings:
-                notifyNavigationTarget((DateFormats.NavigationAction) null);
+                notifyNavigationTarget(null);
                 showUnitSettingsDialog();
                 break;
             case R.id.ll_report_problem:
-                notifyNavigationTarget((DateFormats.NavigationAction) null);
+                notifyNavigationTarget(null);
                 AppLinks.sendProblemReport(getContext());
                 break;
             case R.id.ll_weather_widgets:
-                notifyNavigationTarget((DateFormats.NavigationAction) null);
+                notifyNavigationTarget(null);
                 startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.ll_languages_settings:
-                notifyNavigationTarget((DateFormats.NavigationAction) null);
+                notifyNavigationTarget(null);
                 loadCountryAndShowLanguages();
                 break;
 

@@ -92,7 +92,7 @@ public class WeatherDialogs {
             tvSummary = currentlyView.findViewById(R.id.tvSummary);
             ivSummary = currentlyView.findViewById(R.id.iv_summary);
             ivCloseCurrently = currentlyView.findViewById(R.id.iv_close_dialog);
-            rlDialogContainer = (View) currentlyView.findViewById(R.id.rl_dialog_container);
+            rlDialogContainer = currentlyView.findViewById(R.id.rl_dialog_container);
         }
 
         try {

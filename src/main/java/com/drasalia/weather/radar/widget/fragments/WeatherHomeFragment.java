@@ -1102,9 +1102,9 @@ public class WeatherHomeFragment extends WeatherFragment implements
         }
 
         if (hourlyChart.getData() != null &&
-                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
-            ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(values);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+                hourlyChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(values);
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(values, "");
