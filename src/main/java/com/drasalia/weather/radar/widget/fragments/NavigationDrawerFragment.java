@@ -93,7 +93,7 @@ public class NavigationDrawerFragment extends WeatherFragment
   public static View drawerView;
   private boolean drawerLearned;
   private int selectedPosition = 1;
-  private MainActivity mainActivity2;
+  private MainActivity mainActivity;
   private boolean initialized = true;
   private View rootView, fullVersionView;
   private boolean programmaticChange = false;
@@ -163,11 +163,11 @@ public class NavigationDrawerFragment extends WeatherFragment
       selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
     }
 
-    mainActivity2 = (MainActivity) getActivity();
-    // Registration and unregistration both go through mainActivity2, so onDestroy removes the receiver
+    mainActivity = (MainActivity) getActivity();
+    // Registration and unregistration both go through mainActivity, so onDestroy removes the receiver
     // from the same context it was added to. EventBus registration is paired with onDestroy the same
     // way.
-    mainActivity2.registerReceiver(unlockReceiver, new IntentFilter(
+    mainActivity.registerReceiver(unlockReceiver, new IntentFilter(
         "com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.weather.unlock"));
 
     setHasOptionsMenu(true);
@@ -175,7 +175,7 @@ public class NavigationDrawerFragment extends WeatherFragment
   }
 
   @Override public void onDestroy() {
-    mainActivity2.unregisterReceiver(unlockReceiver);
+    mainActivity.unregisterReceiver(unlockReceiver);
     EventBus.getDefault().unregister(this);
     super.onDestroy();
   }
@@ -203,7 +203,7 @@ public class NavigationDrawerFragment extends WeatherFragment
     setHasOptionsMenu(true);
     setupViews();
 
-    mainActivity2.setLockScreenListener(this);
+    mainActivity.setLockScreenListener(this);
 
     return rootView;
   }
@@ -669,8 +669,8 @@ public class NavigationDrawerFragment extends WeatherFragment
       }
 
       try {
-        HttpClient mHttpClient = new HttpClient();
-        String result = mHttpClient.get("http://gsp1.apple.com/pep/gcc");
+        HttpClient httpClient = new HttpClient();
+        String result = httpClient.get("http://gsp1.apple.com/pep/gcc");
         if (result != null && !result.isEmpty()) {
           SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", result);
         }
@@ -686,13 +686,13 @@ public class NavigationDrawerFragment extends WeatherFragment
   private Observable<String> createCountryBySimObservable() {
     return Observable.create(emitter -> {
       try {
-        TelephonyManager prov = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String code = prov.getSimCountryIso();
+        TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        String code = telephonyManager.getSimCountryIso();
         // Only two-letter ISO codes are accepted from either the SIM or the network.
         if (code == null || code.length() != 2) {
           // The network country is not used on CDMA phones
-          if (prov.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-            code = prov.getNetworkCountryIso();
+          if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+            code = telephonyManager.getNetworkCountryIso();
           }
         }
         if (code != null && code.length() == 2) {
