@@ -169,10 +169,10 @@ private View fullVersionView;
 
     public void setupViews() {
 
-        TextView tv_version = rootView.findViewById(R.id.tv_version);
+        TextView versionView = rootView.findViewById(R.id.tv_version);
         try {
-            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            tv_version.setText(requireActivity().getString(R.string.app_version) + " " + pInfo.versionName);
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            versionView.setText(requireActivity().getString(R.string.app_version) + " " + packageInfo.versionName);
         } catch (Exception ignored) {
         }
 
@@ -496,8 +496,8 @@ private View fullVersionView;
         String[] keys = getContext().getResources().getStringArray(R.array.key_language_support);
 
         List<String> languages = new ArrayList<>();
-        String isSelected = getContext().getString(R.string.lbl_auto);
-        boolean isExist = false;
+        String currentLanguage = getContext().getString(R.string.lbl_auto);
+        boolean deviceLanguageSupported = false;
         String deviceLanguage = WeatherUtils.getDeviceLanguage(getContext(), countryCode);
 
         for (String key : keys) {
@@ -512,20 +512,20 @@ private View fullVersionView;
             }
 
             if (key.equalsIgnoreCase(LocaleHelper.getLanguage(getContext()))) {
-                isSelected = locale.getDisplayName(locale);
+                currentLanguage = locale.getDisplayName(locale);
             }
             // English is left out of the sorted list because it is always inserted at index 1
             // below.
             if (!key.equalsIgnoreCase("en")) {
                 if (key.equalsIgnoreCase(deviceLanguage)) {
-                    isExist = true;
+                    deviceLanguageSupported = true;
                 }
                 languages.add(WeatherUtils.formatDisplayName(locale.getDisplayName(locale)));
             }
         }
         Collections.sort(languages);
         if (!deviceLanguage.equalsIgnoreCase("en")) {
-            if (isExist) {
+            if (deviceLanguageSupported) {
                 languages.add(0, WeatherUtils.formatDisplayName(new Locale(deviceLanguage).getDisplayName(new Locale(deviceLanguage))));
             }
         }
@@ -538,10 +538,10 @@ private View fullVersionView;
         languages.add(0, WeatherUtils.formatDisplayName(getContext().getString(R.string.lbl_auto)));
         int selected = 0;
 
-        // List entries went through formatDisplayName but isSelected did not, so the match ignores
+        // List entries went through formatDisplayName but currentLanguage did not, so the match ignores
         // case. With no match, selected stays 0, the Auto entry.
         for (int i = 0; i < languages.size(); i++) {
-            if (languages.get(i).equalsIgnoreCase(isSelected)) {
+            if (languages.get(i).equalsIgnoreCase(currentLanguage)) {
                 selected = i;
                 break;
             }
@@ -667,13 +667,13 @@ private View fullVersionView;
             HttpClient httpClient = new HttpClient();
             String url = "http://gsp1.apple.com/pep/gcc";
             // When the request fails, this source finishes without emitting a value.
-            String json = httpClient.get(url);
+            String result = httpClient.get(url);
             // Only a non-empty response is cached, so a failed lookup is tried again on the next
             // call.
-            if (json != null && !json.isEmpty()) {
-                SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", json);
+            if (result != null && !result.isEmpty()) {
+                SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", result);
             }
-            e.onNext(json.toLowerCase());
+            e.onNext(result.toLowerCase());
         } catch (Exception ex) {
         }
         e.onComplete();
