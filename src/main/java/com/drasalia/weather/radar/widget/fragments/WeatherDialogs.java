@@ -74,7 +74,7 @@ public class WeatherDialogs {
     }
 
     public void showCurrentlyDialog(final Context context, Currently currently,
-                                    int timeZones, DataDay dataDay) {
+                                    int timeOffset, DataDay dataDay) {
 
         // Inflation and view lookup happen only on the first call. Later calls reuse the same
         // views, even if a different Context is passed.
@@ -112,11 +112,11 @@ public class WeatherDialogs {
                 iconId = R.drawable.humidity;
             }
             ivSummary.setImageResource(iconId);
-            tvDate.setText(TimeFormatter.getDateOfTimeZone(context, timeZones));
+            tvDate.setText(TimeFormatter.getDateOfTimeZone(context, timeOffset));
             if (!is12HourClock(context)) {
-                tvHour.setText(TimeFormatter.getTimeOfTimeZone(timeZones, "HH:mm"));
+                tvHour.setText(TimeFormatter.getTimeOfTimeZone(timeOffset, "HH:mm"));
             } else
-                tvHour.setText(TimeFormatter.getTimeOfTimeZone(timeZones, "hh:mm a"));
+                tvHour.setText(TimeFormatter.getTimeOfTimeZone(timeOffset, "hh:mm a"));
             tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             // Temperatures are taken as Fahrenheit from the model. The Celsius branch converts
             // each value before rounding.
@@ -400,7 +400,7 @@ public class WeatherDialogs {
      * left.
      */
     public void showDayHourDialog(final Context context, DataDay data, DataHour dataHour,
-                                  int timeZoneCurrently, String time, String moonPhases) {
+                                  int timeZoneCurrently, String timeZone, String moonPhases) {
         if (itemView == null) {
 
             itemView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail_item, null);
@@ -496,9 +496,9 @@ public class WeatherDialogs {
                     WeatherUtils.getUvIndexLevel(context, data.getUvIndex());
             tvUvIndexItem.setText(uvIndex + " (" + messageUvIndex + ")");
             tvCloudCoverItem.setText(Math.round(data.getCloudCover() * 100.0) + " %");
-            // The date text comes from the caller's time string. The time line uses the pattern
+            // The date text comes from the caller's time zone. The time line uses the pattern
             // from WeatherUtils instead of the 12-hour preference read elsewhere.
-            String valuesTime = WeatherUtils.formatDate(data.getTime(), time, context);
+            String valuesTime = WeatherUtils.formatDate(data.getTime(), timeZone, context);
             tvSummaryItem.setText(WeatherUtils.translateSummary(data.getSummary(), context));
             tvDay.setText("");
             tvDateItem.setText(valuesTime);
@@ -603,7 +603,7 @@ public class WeatherDialogs {
 
             tvSummaryItem.setText(WeatherUtils.translateSummary(dataHour.getSummary(), context));
             // The hourly date is formatted from the entry's own timestamp. The daily branch
-            // instead uses the time string passed in.
+            // instead uses the time zone passed in.
             tvDateItem.setText(TimeFormatter.formatDate(context, dataHour.getTime() * 1000L,
                                                timeZoneCurrently));
             tvCloudCoverItem.setText(String.valueOf(Math.round(dataHour.getCloudCover() * 100.0)) + " %");
