@@ -454,17 +454,17 @@ public class WeatherHomeFragment extends WeatherFragment implements
         swipeRefresh.setRefreshing(false);
         if (type.equals(RequestType.WEATHER_REQUEST)) {
             weatherRequester.setLoading(false);
-            WeatherEntity w = WeatherUtils.parseWeather(response);
+            WeatherEntity weather = WeatherUtils.parseWeather(response);
 
-            if (w != null) {
+            if (weather != null) {
                 // This timestamp is the one the 15- and 30-minute staleness checks measure
                 // against.
-                w.setAddressFormatted(address.getFormatted_address());
-                w.setUpdatedTime(System.currentTimeMillis());
-                updateUi(w);
+                weather.setAddressFormatted(address.getFormatted_address());
+                weather.setUpdatedTime(System.currentTimeMillis());
+                updateUi(weather);
                 if (address != null) {
                     ApplicationModules.getInstants().saveWeatherData(context,
-                            ApplicationModules.getAddressId(address), w);
+                            ApplicationModules.getAddressId(address), weather);
                     // The widget schedule is renewed only for the current-location entry. It is
                     // also renewed for the first saved address when current location is in use,
                     // matched by formatted address.
@@ -512,23 +512,23 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @SuppressLint("DefaultLocale")
-    private void updateUi(WeatherEntity w) {
-        if (w == null)
+    private void updateUi(WeatherEntity weather) {
+        if (weather == null)
             return;
         DebugLog.logd("updateUI");
-        weatherEntity = w;
+        weatherEntity = weather;
         try {
             // The offset string is in hours and may be fractional: "5.5" gives 5.5 × 3,600,000 =
             // 19,800,000 ms. If it does not parse, timeOffset keeps the value from the previous
             // update, or 0 on the first update.
-            timeOffset = (int) (Float.parseFloat(w.getOffset()) * 60 * 60 * 1000);
+            timeOffset = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
         } catch (NumberFormatException ignored) {
         }
 
         // The entity is stored whole in shared preferences under a fixed key, so each save
         // replaces the previous one.
         if (saveToDb) {
-            PreferenceHelper.saveObjectSPR(w, "KEY_ADD_DATABASE_WEATHER", getActivity());
+            PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", getActivity());
         }
 
         // The offset is replaced only while the zone is in daylight time, and then by raw offset
@@ -546,7 +546,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
         } else {
             // For a saved location the zone comes from the weather data rather than from the
             // device.
-            TimeZone timeZone = TimeZone.getTimeZone(w.getTimezone());
+            TimeZone timeZone = TimeZone.getTimeZone(weather.getTimezone());
             int offset = timeZone.getRawOffset();
             if (timeZone.inDaylightTime(java.util.Calendar.getInstance().getTime())) {
                 offset += timeZone.getDSTSavings();
@@ -556,8 +556,8 @@ public class WeatherHomeFragment extends WeatherFragment implements
             }
         }
 
-        currently = w.getCurrently();
-        timeZoneId = w.getTimezone();
+        currently = weather.getCurrently();
+        timeZoneId = weather.getTimezone();
 
         int iconRes = WeatherUtils.getWeatherIconRes(currently.getIcon());
 
@@ -573,24 +573,24 @@ public class WeatherHomeFragment extends WeatherFragment implements
                 timeOffset, "HH:mm"));
         summaryText.setText(
                 WeatherUtils.translateSummary(currently.getSummary(), getActivity()));
-        hourlyData = w.getHourly().getData();
-        dailyData = w.getDaily().getData();
+        hourlyData = weather.getHourly().getData();
+        dailyData = weather.getDaily().getData();
         // Daily data must hold at least one entry. Index 0 is taken as today for min/max, sunrise,
         // sunset and moon phase.
         today = dailyData.get(0);
         if (!isTwelveHour()) {
             sunriseText.setText(TimeFormatter.format(getActivity(),
-                    (long) w.getDaily().getData().get(0).getSunriseTime() * 1000, timeOffset,
+                    (long) weather.getDaily().getData().get(0).getSunriseTime() * 1000, timeOffset,
                     "HH:mm"));
             sunsetText.setText(TimeFormatter.format(getActivity(),
-                    (long) w.getDaily().getData().get(0).getSunsetTime() * 1000, timeOffset,
+                    (long) weather.getDaily().getData().get(0).getSunsetTime() * 1000, timeOffset,
                     "HH:mm"));
         } else {
             sunriseText.setText(TimeFormatter.format(getActivity(),
-                    (long) w.getDaily().getData().get(0).getSunriseTime() * 1000, timeOffset,
+                    (long) weather.getDaily().getData().get(0).getSunriseTime() * 1000, timeOffset,
                     "hh:mm a").replaceAll("\\.", ""));
             sunsetText.setText(TimeFormatter.format(getActivity(),
-                    (long) w.getDaily().getData().get(0).getSunsetTime() * 1000, timeOffset,
+                    (long) weather.getDaily().getData().get(0).getSunsetTime() * 1000, timeOffset,
                     "hh:mm a").replaceAll("\\.", ""));
         }
         updateDetailVisibility();
@@ -628,10 +628,10 @@ public class WeatherHomeFragment extends WeatherFragment implements
                 String.format("%d%%", Math.round(currently.getCloudCover() * 100.0)));
         humidityText.setText(String.format("%d%%", Math.round(currently.getHumidity() * 100.0)));
         moonPhasesText.setText(WeatherUtils
-                .getMoonPhaseName(Double.parseDouble(w.getDaily().getData().get(0).getMoonPhase()),
+                .getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()),
                         getActivity()));
         ivMoonPhases.setImageResource(WeatherUtils
-                .getMoonPhaseIcon(Double.parseDouble(w.getDaily().getData().get(0).getMoonPhase())));
+                .getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
         int uvIndex = (int) currently.getUvIndex();
         String uvIndexName = WeatherUtils
                 .getUvLabel(getActivity(), currently.getUvIndex());
