@@ -1311,16 +1311,16 @@ public class WeatherHomeFragment extends WeatherFragment implements
     @Override
     public void onPrecipitationUnitChanged() {
         super.onPrecipitationUnitChanged();
-        DecimalFormat df_2 = new DecimalFormat("#0.######");
+        DecimalFormat decimalFormat = new DecimalFormat("#0.######");
         if (SharedPreference.getString(getActivity(), "PRECIPITATION_UNIT",
                 Precipitation.mm.toString())
                 .equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(df_2
+            precipitationText.setText(String.valueOf(decimalFormat
                     .format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " "
                     + getActivity().getString(R.string.unit_mm)));
         } else {
             precipitationText.setText(
-                    String.format("%s %s", String.valueOf(df_2.format(currently.getPrecipIntensity())),
+                    String.format("%s %s", String.valueOf(decimalFormat.format(currently.getPrecipIntensity())),
                             getActivity().getString(R.string.unit_in)));
         }
     }
@@ -1442,7 +1442,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void onViewToggle(View view, boolean multi_city_click) {
+    public void onViewToggle(View view, boolean show) {
         switch (view.getId()) {
             case R.id.ll_day:
                 mainActivity.dailyForecastFragment = new DailyForecastFragment();
@@ -1476,7 +1476,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
     }
 
     @Override
-    public void onItemClick(View view, int position, boolean multi_city_click2) {
+    public void onItemClick(View view, int position, boolean flag) {
         switch (view.getId()) {
             case R.id.tv_day_of_week:
                 try {
@@ -1486,9 +1486,9 @@ public class WeatherHomeFragment extends WeatherFragment implements
                         double lng = address.getGeometry().getLocation().getLng();
                         // position indexes the daily list. An index out of range ends in the catch
                         // below, and no fragment is opened.
-                        long timeIndex = weatherEntity.getDaily().getData().get(position).getTime();
+                        long dayTime = weatherEntity.getDaily().getData().get(position).getTime();
                         mainActivity.forecastFragment = HourlyForecastFragment
-                                .newInstance(addressName, timeZoneId, lat, lng, timeIndex);
+                                .newInstance(addressName, timeZoneId, lat, lng, dayTime);
                         mainActivity.forecastFragment
                                 .setDayData(weatherEntity.getDaily().getData().get(position));
                         mainActivity.forecastFragment.setUseCurrentAddress(address.isCurrentAddress);
