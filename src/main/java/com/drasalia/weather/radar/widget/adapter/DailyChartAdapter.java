@@ -77,10 +77,10 @@ public class DailyChartAdapter extends RecyclerView.Adapter {
             // Integer division truncates, so 330 / 7 gives 47 and a full bar becomes 329 px. A
             // progressMax of zero throws ArithmeticException, which is logged and leaves the
             // height unchanged.
-            int fixPaddingText = UtilsLib.convertDPtoPixel(context, 165) / item.progressMax;
+            int pixelsPerUnit = UtilsLib.convertDPtoPixel(context, 165) / item.progressMax;
             // The bar loses one unit per degree that tempMax is below max: tempMax 28, max 30 and
             // progressMax 10 give 33 * 8 = 264 px.
-            params.height = fixPaddingText * (item.progressMax - (item.max - item.tempMax));
+            params.height = pixelsPerUnit * (item.progressMax - (item.max - item.tempMax));
             view.setLayoutParams(params);
         } catch (Exception e) {
             DebugLog.loge(e);
