@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R;
-import com.drasalia.weather.radar.widget.FeatureFlags;
 import com.drasalia.weather.radar.widget.adapter.ForecastAdapter;
 import com.drasalia.weather.radar.widget.helpers.AdHelper;
 import com.drasalia.weather.radar.widget.models.weather.DataDay;
@@ -73,9 +72,6 @@ public class DailyForecastFragment extends WeatherFragment {
     private void copyDays() {
         items.clear();
         items.addAll(days);
-
-        if (FeatureFlags.ENABLE_TEST_MODE) {
-        }
     }
 
     private void setupViews() {
