@@ -190,7 +190,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
         // A current-location entry without a name is labelled with the generic current-location
         // string before it becomes the toolbar title.
         if ((address.getFormatted_address() == null || address.getFormatted_address().isEmpty()) && address.isCurrentAddress) {
-            address.setFormatted_address(getString(com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.R.string.txt_current_location));
+            address.setFormatted_address(getString(R.string.txt_current_location));
         }
         mainActivity.setToolbarTitle(address.getFormatted_address());
         // An ad placeholder page shows the ads layout and never loads weather.
