@@ -718,10 +718,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             addressAdapter.refreshFragment(pager.getCurrentItem());
         }
         if (dailyForecastFragment != null) {
-            dailyForecastFragment.styleBanner();
+            dailyForecastFragment.attachBanner();
         }
         if (weatherFragment != null) {
-            weatherFragment.styleBanner();
+            weatherFragment.attachBanner();
         }
         if (forecastFragment != null) {
             forecastFragment.updateBannerVisibility();

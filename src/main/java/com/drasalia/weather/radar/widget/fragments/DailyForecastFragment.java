@@ -86,7 +86,7 @@ public class DailyForecastFragment extends WeatherFragment {
         ((android.support.v7.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
         ((android.support.v7.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        styleBanner();
+        attachBanner();
 
         Bundle args = getArguments();
 
@@ -133,7 +133,7 @@ public class DailyForecastFragment extends WeatherFragment {
         }
     }
 
-    public void styleBanner() {
+    public void attachBanner() {
         AdHelper.attachBannerAd(this.bannerBottom, WeatherRegistry.topBannerAd);
     }
 

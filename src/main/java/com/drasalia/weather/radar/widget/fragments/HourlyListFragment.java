@@ -88,7 +88,7 @@ public class HourlyListFragment extends WeatherFragment {
         ((android.support.v7.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
         ((android.support.v7.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        styleBanner();
+        attachBanner();
 
         Bundle args = getArguments();
 
@@ -142,7 +142,7 @@ public class HourlyListFragment extends WeatherFragment {
         }
     }
 
-    public void styleBanner() {
+    public void attachBanner() {
         AdHelper.attachBannerAd(this.bannerBottom, WeatherRegistry.topBannerAd);
     }
 

@@ -307,7 +307,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
         radarContainer = rootView.findViewById(R.id.fl_container_radar);
 
         clickLocationLayout = rootView.findViewById(R.id.ll_click_location);
-        clickLocationLayout.setOnClickListener(v -> onRadarClick(v));
+        clickLocationLayout.setOnClickListener(v -> onLocationClick(v));
 
         nativeHomeAdLayout = rootView.findViewById(R.id.ll_native_home_page);
         adsTwoLayout = rootView.findViewById(R.id.ll_ads_two);
@@ -413,7 +413,7 @@ public class WeatherHomeFragment extends WeatherFragment implements
         setRated(rated);
     }
 
-    private void onRadarClick(View v) {
+    private void onLocationClick(View v) {
         mainActivity.openMyLocation();
     }
 
@@ -844,10 +844,10 @@ public class WeatherHomeFragment extends WeatherFragment implements
                 private void applyOverlay() {
                     WeatherOverlay.changeLayer(context, radarWebView,
                             WeatherOverlay.defaultLayer);
-                    new Handler().postDelayed(() -> applyMetric(), 1000);
+                    new Handler().postDelayed(() -> reapplyOverlay(), 1000);
                 }
 
-                private void applyMetric() {
+                private void reapplyOverlay() {
                     WeatherOverlay.changeLayer(context, radarWebView,
                             WeatherOverlay.defaultLayer);
                 }
