@@ -789,7 +789,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
 
     @Override
     public void onTemperatureUnitChanged() {
-        // nonEfect
+        // Nothing to do here.
     }
 
     /**
@@ -824,16 +824,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements Marker, Refr
 
     @Override
     public void onTimeFormatChanged() {
-        // nonEfect
+        // Nothing to do here.
     }
 
     @Override
     public void onDateFormatChanged() {
-        // nonEfect
+        // Nothing to do here.
     }
 
     @Override
     public void onWindSpeedUnitChanged() {
-        // nonEfect
+        // Nothing to do here.
     }
 }
