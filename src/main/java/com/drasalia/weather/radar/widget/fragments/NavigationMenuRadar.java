@@ -645,22 +645,22 @@ private View fullVersionView;
     }
 
     public Observable<String> countryCodeByIpObservable() {
-        return Observable.create(e -> fetchCountryCodeByIp(e));
+        return Observable.create(emitter -> fetchCountryCodeByIp(emitter));
     }
 
-    private void fetchCountryCodeByIp(ObservableEmitter<String> e) {
+    private void fetchCountryCodeByIp(ObservableEmitter<String> emitter) {
         try {
             String countryCode = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
             // A cached code is emitted exactly as stored. A fresh response is emitted lowercased
             // but cached with its original case.
             if (!countryCode.isEmpty()) {
-                e.onNext(countryCode);
-                e.onComplete();
+                emitter.onNext(countryCode);
+                emitter.onComplete();
                 return;
             }
         } catch (Exception ex) {
-            e.onNext("");
-            e.onComplete();
+            emitter.onNext("");
+            emitter.onComplete();
             return;
         }
         try {
@@ -673,17 +673,17 @@ private View fullVersionView;
             if (result != null && !result.isEmpty()) {
                 SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", result);
             }
-            e.onNext(result.toLowerCase());
+            emitter.onNext(result.toLowerCase());
         } catch (Exception ex) {
         }
-        e.onComplete();
+        emitter.onComplete();
     }
 
     private Observable<String> simCountryObservable() {
-        return Observable.create(e -> readSimCountry(e));
+        return Observable.create(emitter -> readSimCountry(emitter));
     }
 
-    private void readSimCountry(ObservableEmitter<String> e) {
+    private void readSimCountry(ObservableEmitter<String> emitter) {
         try {
 
             TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -693,18 +693,18 @@ private View fullVersionView;
             // Only two-letter codes are accepted. If neither the SIM nor the network yields one,
             // nothing is emitted, while an exception emits "".
             if (simCountry != null && simCountry.length() == 2) {
-                e.onNext(simCountry.toLowerCase(Locale.US));
+                emitter.onNext(simCountry.toLowerCase(Locale.US));
             } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 // Network country only if not a CDMA phone
                 String netCountry = tm.getNetworkCountryIso();
                 if (netCountry != null && netCountry.length() == 2) {
-                    e.onNext(netCountry.toLowerCase(Locale.US));
+                    emitter.onNext(netCountry.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception ex) {
-            e.onNext("");
+            emitter.onNext("");
         }
-        e.onComplete();
+        emitter.onComplete();
     }
 
     @Override
