@@ -1,8 +1,6 @@
 package com.drasalia.weather.radar.widget.database;
 
-import io.reactivex.functions.Consumer;
 import io.reactivex.Observable;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -244,7 +242,7 @@ public class ApplicationModules {
     @SuppressLint("CheckResult")
     public void searchLocal(Context context, String keySearch, final SearchLocalListener listener) {
 
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
+        Observable.create(emitter -> {
 
             try {
                 List<Address> mArrayListAddresses = new ArrayList<>();
@@ -286,12 +284,12 @@ public class ApplicationModules {
             }
             emitter.onComplete();
 
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Object>) o -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(o -> {
             if (listener != null) {
                 listener.onSuccess(keySearch, (List<Address>) o);
             }
 
-        }, (Consumer<Throwable>) throwable -> {
+        }, throwable -> {
             if (listener != null) {
                 listener.onSuccess(keySearch, new ArrayList<Address>());
             }
@@ -378,7 +376,7 @@ public class ApplicationModules {
         if (context == null || searchAddress == null) {
             return null;
         }
-        return Observable.create((ObservableOnSubscribe<Object>) emitter -> {
+        return Observable.create(emitter -> {
             try {
                 if (searchAddress.results != null) {
                     String searchedData = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
@@ -552,7 +550,7 @@ public class ApplicationModules {
      */
     @SuppressLint("CheckResult")
     public void clearOldDataOfHourlyWeather(Context context) {
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
+        Observable.create(emitter -> {
             try {
                 String dataWeatherJson = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
                 JSONObject rootObjectWeather = new JSONObject(dataWeatherJson);
@@ -593,9 +591,9 @@ public class ApplicationModules {
             }
             emitter.onComplete();
 
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Object>) result -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
             DebugLog.loge("success: " + result);
-        }, (Consumer<Throwable>) error -> {
+        }, error -> {
             DebugLog.loge(error.getMessage());
         });
     }

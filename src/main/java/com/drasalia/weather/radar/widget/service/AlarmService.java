@@ -117,7 +117,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     new NotificationCompat.Builder(this)
                             .setContentIntent(PendingIntent.getActivity(
                                     this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
-                            .setContentTitle((CharSequence) formattedAddress)
+                            .setContentTitle(formattedAddress)
                             .setContentText(temp)
                             .setColor(Color.parseColor(color))
                             .setSmallIcon(weatherIconRes);

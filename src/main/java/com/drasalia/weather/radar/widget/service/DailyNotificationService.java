@@ -124,7 +124,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
                     new NotificationCompat.Builder(this)
                             .setContentIntent(PendingIntent.getActivity(
                                     this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
-                            .setContentTitle((CharSequence) formattedAddress)
+                            .setContentTitle(formattedAddress)
                             .setContentText(temp)
                             .setColor(Color.parseColor(color))
                             .setSmallIcon(weatherIconRes);

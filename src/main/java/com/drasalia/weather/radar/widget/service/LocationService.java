@@ -2,7 +2,6 @@ package com.drasalia.weather.radar.widget.service;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -305,7 +304,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     public void onSuccess(final RequestType requestType, final String responseBody, final String tag) {
         // Null or empty bodies are dropped with no failure broadcast.
         if (requestType == RequestType.ADDRESS_DETAILS && responseBody != null && !responseBody.isEmpty()) {
-            Observable.create((ObservableOnSubscribe<Object>) subscriber -> saveAddress(responseBody, subscriber))
+            Observable.create(subscriber -> saveAddress(responseBody, subscriber))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(LocationService::ignoreResult, this::onAddressError);

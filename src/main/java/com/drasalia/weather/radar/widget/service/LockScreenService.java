@@ -1,10 +1,8 @@
 package com.drasalia.weather.radar.widget.service;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -127,11 +125,11 @@ public class LockScreenService extends Service implements Response.ErrorListener
         if (ensureOverlayPermission()) {
             initViews();
             requestAudioFocus();
-            Observable.create((ObservableOnSubscribe<Object>) (emitter -> loadWeatherData(emitter)))
+            Observable.create(emitter -> loadWeatherData(emitter))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) (result -> onWeatherLoaded(result))
-                            , (Consumer<Throwable>) (error -> onWeatherLoadFailed(error)));
+                    .subscribe(result -> onWeatherLoaded(result)
+                            , error -> onWeatherLoadFailed(error));
         } else {
             stopSelf();
         }
@@ -621,11 +619,11 @@ public class LockScreenService extends Service implements Response.ErrorListener
         DebugLog.loge(requestType);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             refreshLayout.setRefreshing(false);
-            Observable.create((ObservableOnSubscribe<Object>) (emitter -> fetchWeather(response, emitter)))
+            Observable.create(emitter -> fetchWeather(response, emitter))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) (result -> onWeatherUpdated(result))
-                            , (Consumer<Throwable>) (error -> onWeatherUpdateFailed(error)));
+                    .subscribe(result -> onWeatherUpdated(result)
+                            , error -> onWeatherUpdateFailed(error));
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             // The address is re-read once the location arrives. If no weather was cached,
             // weatherEntity is still null and a request is forced.

@@ -10,7 +10,6 @@ import com.drasalia.weather.radar.widget.database.ApplicationModules;
 import com.drasalia.weather.radar.widget.helpers.TimeFormatter;
 import com.drasalia.weather.radar.widget.helpers.WeatherUtils;
 import com.drasalia.weather.radar.widget.models.location.Address;
-import com.drasalia.weather.radar.widget.models.weather.DataDay;
 import com.drasalia.weather.radar.widget.models.weather.WeatherEntity;
 import com.drasalia.weather.radar.widget.widgets.base.BaseWidgetProvider;
 import com.utility.DebugLog;
@@ -115,15 +114,15 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                     // Daily max/min are filled only in highlight mode. Index 0 of the daily list
                     // is read, so that list must hold at least one DataDay; an empty list throws.
                     if (isHighLight(context)) {
-                        remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                        remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                        remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                        remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
                     }
                 } else {
                     remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
                     if (isHighLight(context)) {
-                        remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())));
-                        remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())));
+                        remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())));
+                        remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())));
                     }
                 }
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);

@@ -88,7 +88,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             if (weatherCache != null) {
                 int display_hour_type = getTimeOffset(addrs, weatherCache);
                 // Entry 0 of the daily list is taken as today. An empty daily list throws here.
-                DataDay currWeatherData = (DataDay) weatherCache.getDaily().getData().get(0);
+                DataDay currWeatherData = weatherCache.getDaily().getData().get(0);
 
                 remoteViews.setTextViewText(R.id.tv_widget_date, formatDateText(context, weatherCache.getTimezone()));
 

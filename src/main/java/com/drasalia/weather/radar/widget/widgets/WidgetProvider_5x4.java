@@ -85,7 +85,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             if (weatherCache != null) {
                 int display_hour_type = getTimeOffset(addrs, weatherCache);
                 // Daily entry 0 is treated as today and must exist.
-                DataDay currWeatherData = (DataDay) weatherCache.getDaily().getData().get(0);
+                DataDay currWeatherData = weatherCache.getDaily().getData().get(0);
 
                 remoteViews.setTextViewText(R.id.tv_widget_date, formatDateText(context, weatherCache.getTimezone()));
 
