@@ -68,8 +68,7 @@ public class BootUpReceiver extends BroadcastReceiver {
             mLockScreenReceiver = new LockScreenReceiver();
             // The receiver's own context may not register receivers; the application context keeps
             // the registration alive after onReceive returns.
-            Context ctx = context.getApplicationContext();
-            ctx.registerReceiver(mLockScreenReceiver, intentFilter);
+            context.getApplicationContext().registerReceiver(mLockScreenReceiver, intentFilter);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

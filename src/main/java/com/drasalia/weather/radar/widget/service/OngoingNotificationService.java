@@ -109,7 +109,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                     // 15 * 60 * 1000 = 900000 ms. Data younger than 15 minutes is kept, and the
                     // wait ends after 1.5 s with no request.
                     if (currentTime - updatedTime < 15 * 60 * 1000L) {
-                        DebugLog.loge("\nUse data in DB" + " - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weatherData.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                        DebugLog.loge("\nUse data in DB" + " - Data updated: " + UtilsLib.getDateTime(weatherData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                         handler.postDelayed(() -> finishRefresh(), 1500L);
                         return;
                     }
@@ -157,7 +157,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
         // Any stored value other than "true" (case ignored), including none, selects 24-hour
         // "HH:mm".
         timeFormat = is12HourFormat() ?
-                UtilsLib.getDateTime(Long.valueOf(time), "hh:mm a") : timeFormat;
+                UtilsLib.getDateTime(time, "hh:mm a") : timeFormat;
         contentView.setTextViewText(R.id.tv_time_system, timeFormat);
         contentView.setTextViewText(R.id.tv_address_name, formattedAddress);
         int temp;
@@ -171,7 +171,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             // negative temperatures are mapped to icon levels above the positive range
             if (enableFahrenheit) {
                 // Example: 23.6 rounds to 24. A reading of -5 becomes icon level 140 - (-5) = 145.
-                temp = (int) Math.round((currently.getTemperature()));
+                temp = (int) Math.round(currently.getTemperature());
                 tempText = temp + "°F" + " (" + WeatherUtils.translateSummary(currently.getSummary(), localizedContext)
                         + ")";
                 if (temp <= -1 && temp >= -130) {
