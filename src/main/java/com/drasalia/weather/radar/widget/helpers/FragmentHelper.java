@@ -20,8 +20,7 @@ public class FragmentHelper {
         for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
             manager.popBackStackImmediate();
         }
-        // 1 pops inclusively
         if (manager.getBackStackEntryCount() > 0)
-            manager.popBackStack(null, 1);
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 }

@@ -6,6 +6,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -17,7 +18,7 @@ import com.utility.DebugLog;
 public class ApiClient {
     public void sendRequest(String _url, final String _tag, boolean cancelAll, final ResponseCallback callback) {
 
-        StringRequest req = new StringRequest(0, _url,
+        StringRequest req = new StringRequest(Request.Method.GET, _url,
 
                 new Response.Listener<String>() {
                     @Override
@@ -64,7 +65,7 @@ public class ApiClient {
 
     public void sendTypedRequest(String _url, final String _tag, boolean cancelAll, final RequestListener listener, final RequestType type) {
 
-        StringRequest req = new StringRequest(0, _url,
+        StringRequest req = new StringRequest(Request.Method.GET, _url,
 
                 new Response.Listener<String>() {
                     @Override
@@ -129,7 +130,7 @@ public class ApiClient {
 
     public void sendTypedRequestWithTag(String _url, final String _tag, boolean cancelAll, final RequestListener listener, final RequestType type, final String extra) {
 
-        StringRequest req = new StringRequest(0, _url,
+        StringRequest req = new StringRequest(Request.Method.GET, _url,
 
                 new Response.Listener<String>() {
                     @Override
@@ -191,7 +192,7 @@ public class ApiClient {
     }
 
     public void sendRequestWithContext(final Context context, String _url, final String _tag, boolean cancelAll, final ResponseCallback callback) {
-        StringRequest req = new StringRequest(0, _url,
+        StringRequest req = new StringRequest(Request.Method.GET, _url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

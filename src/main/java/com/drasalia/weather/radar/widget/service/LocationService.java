@@ -159,8 +159,7 @@ public class LocationService extends Service implements Response.ErrorListener,
                 scheduleIntervalRefresh(); // 3 minutes
                 LocationRequest request = LocationRequest.create();
                 request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                // 180000 ms matches LOCATION_INTERVAL.
-                request.setInterval(180000L);
+                request.setInterval(LOCATION_INTERVAL);
                 request.setFastestInterval(30000L);
                 request.setNumUpdates(1);
                 // this -> instance of LocationListener
