@@ -86,7 +86,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
 
 
             if (weatherCache != null) {
-                int display_hour_type = getTimeOffset(addrs, weatherCache);
+                int timeOffset = getTimeOffset(addrs, weatherCache);
                 // Entry 0 of the daily list is taken as today. An empty daily list throws here.
                 DataDay currWeatherData = weatherCache.getDaily().getData().get(0);
 
@@ -107,14 +107,14 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 if (timeFormat.equals("12h")) {
                     // Timestamps are seconds. The 1000L keeps the product in long, e.g. 1700000000
                     // s becomes 1700000000000 ms, which is beyond int range.
-                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTimestamp(currWeatherData.getSunriseTime() * 1000L, display_hour_type, "hh:mm a"));
-                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTimestamp(currWeatherData.getSunsetTime() * 1000L, display_hour_type, "hh:mm a"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(display_hour_type, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatTime(display_hour_type, "a"));
+                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTimestamp(currWeatherData.getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
+                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTimestamp(currWeatherData.getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(timeOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatTime(timeOffset, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTimestamp(currWeatherData.getSunriseTime() * 1000L, display_hour_type, "HH:mm"));
-                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTimestamp(currWeatherData.getSunsetTime() * 1000L, display_hour_type, "HH:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(display_hour_type, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTimestamp(currWeatherData.getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTimestamp(currWeatherData.getSunsetTime() * 1000L, timeOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(timeOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
                 }
 

@@ -83,7 +83,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
 
 
             if (weatherCache != null) {
-                int display_hour_type = getTimeOffset(addrs, weatherCache);
+                int timeOffset = getTimeOffset(addrs, weatherCache);
                 // Daily entry 0 is treated as today and must exist.
                 DataDay currWeatherData = weatherCache.getDaily().getData().get(0);
 
@@ -105,14 +105,14 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 if (timeFormat.equals("12h")) {
                     // Second-based timestamps are scaled to milliseconds in long arithmetic,
                     // avoiding int overflow for current epoch values.
-                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTimestamp(currWeatherData.getSunriseTime() * 1000L, display_hour_type, "hh:mm a"));
-                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTimestamp(currWeatherData.getSunsetTime() * 1000L, display_hour_type, "hh:mm a"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(display_hour_type, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatTime(display_hour_type, "a"));
+                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTimestamp(currWeatherData.getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
+                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTimestamp(currWeatherData.getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(timeOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatTime(timeOffset, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTimestamp(currWeatherData.getSunriseTime() * 1000L, display_hour_type, "HH:mm"));
-                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTimestamp(currWeatherData.getSunsetTime() * 1000L, display_hour_type, "HH:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(display_hour_type, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTimestamp(currWeatherData.getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTimestamp(currWeatherData.getSunsetTime() * 1000L, timeOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(timeOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
                 }
 

@@ -88,7 +88,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             boolean isRefreshUsed = false;
 
             if (weatherEntity != null) {
-                int indexOfDailyData = getTimeZoneAbsoluteCurrentTimeDifferent(address, weatherEntity);
+                int timeOffset = getTimeZoneAbsoluteCurrentTimeDifferent(address, weatherEntity);
 
                 // Replaces the device-timezone date with one in the weather data's own timezone.
                 remoteViews.setTextViewText(R.id.tv_widget_date, getFormattedDate(context, weatherEntity.getTimezone()));
@@ -126,10 +126,10 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 if (timeFormat.equals("12h")) {
                     // The AM/PM marker has its own view. Any format other than "12h" is treated as
                     // 24-hour, and the marker view is set to "" so it shows nothing.
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(indexOfDailyData, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTime(indexOfDailyData, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(timeOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTime(timeOffset, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(indexOfDailyData, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(timeOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 

@@ -86,7 +86,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             boolean isRefreshUsed = false;
 
             if (weatherEntity != null) {
-                int indexOfDailyData = getTimeZoneAbsoluteCurrentTimeDifferent(address, weatherEntity);
+                int timeOffset = getTimeZoneAbsoluteCurrentTimeDifferent(address, weatherEntity);
 
                 // Overrides the device-timezone date with one in the weather data's timezone.
                 remoteViews.setTextViewText(R.id.tv_widget_date, getFormattedDate(context, weatherEntity.getTimezone()));
@@ -116,10 +116,10 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 if (timeFormat.equals("12h")) {
                     // Any format other than "12h" counts as 24-hour, and then the AM/PM view is
                     // set to "" so it stays empty.
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(indexOfDailyData, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTime(indexOfDailyData, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(timeOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTime(timeOffset, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(indexOfDailyData, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(timeOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 
