@@ -22,16 +22,16 @@ import org.json.JSONObject;
 public class WidgetHelper {
     private static Map<Integer, String> widgetAddressIds     = new HashMap<>();
     private static Map<String, Long> lastRequestTimes = new HashMap<>();
-    public static List<String> pendingAddressIds  = new ArrayList<>();
-    public static List<String> loadedAddressIds   = new ArrayList<>();
+    public static List<String> hourlyNextWidgetIds  = new ArrayList<>();
+    public static List<String> dailyNextWidgetIds   = new ArrayList<>();
     private static ClockReceiver clockReceiver;
 
     // Called once from the application's onCreate: the in-memory state starts empty.
     public static void init(Context context) {
         widgetAddressIds.clear();
         lastRequestTimes.clear();
-        pendingAddressIds.clear();
-        loadedAddressIds.clear();
+        hourlyNextWidgetIds.clear();
+        dailyNextWidgetIds.clear();
     }
 
     // Widget clocks are redrawn on every time tick from here on.

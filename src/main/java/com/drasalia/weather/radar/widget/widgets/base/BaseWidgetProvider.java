@@ -520,12 +520,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         if (action.equals("com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.WIDGET_HOURLY_NEXT")) {
             // Both list actions record the widget id in a WidgetHelper set and then refresh the
             // list for that widget.
-            WidgetHelper.pendingAddressIds.add(String.valueOf(appWidgetId));
+            WidgetHelper.hourlyNextWidgetIds.add(String.valueOf(appWidgetId));
             WeatherUtils.refreshHourlyList(context, appWidgetId);
         }
 
         if (action.equals("com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps.WIDGET_DAILY_NEXT")) {
-            WidgetHelper.loadedAddressIds.add(String.valueOf(appWidgetId));
+            WidgetHelper.dailyNextWidgetIds.add(String.valueOf(appWidgetId));
             WeatherUtils.refreshHourlyList(context, appWidgetId);
         }
 

@@ -22,7 +22,7 @@ import java.util.TimeZone;
 /**
  * The hourly twin of the widget's daily list: five hours of the cached forecast of the widget's
  * address per page. The page advances once for each entry of the widget's id in
- * WidgetHelper.pendingAddressIds, and wraps back to the first hours past the end.
+ * WidgetHelper.hourlyNextWidgetIds, and wraps back to the first hours past the end.
  */
 public class WidgetHourlyService extends RemoteViewsService {
     @Override
@@ -51,7 +51,7 @@ public class WidgetHourlyService extends RemoteViewsService {
 
         @Override
         public void onDataSetChanged() {
-            if (WidgetHelper.pendingAddressIds.remove(String.valueOf(appWidgetId))) {
+            if (WidgetHelper.hourlyNextWidgetIds.remove(String.valueOf(appWidgetId))) {
                 pageIndex++;
             }
             loadHours();

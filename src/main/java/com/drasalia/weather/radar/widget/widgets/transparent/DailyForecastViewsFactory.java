@@ -67,8 +67,8 @@ public class DailyForecastViewsFactory implements RemoteViewsService.RemoteViews
 
         // An entry for this widget id is consumed once, and each time one is found the list
         // advances five days.
-        if (WidgetHelper.loadedAddressIds.contains(String.valueOf(appWidgetId))) {
-            WidgetHelper.loadedAddressIds.remove(String.valueOf(appWidgetId));
+        if (WidgetHelper.dailyNextWidgetIds.contains(String.valueOf(appWidgetId))) {
+            WidgetHelper.dailyNextWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         loadHourlyItems();
