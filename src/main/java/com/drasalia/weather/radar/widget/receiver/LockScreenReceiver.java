@@ -43,14 +43,14 @@ public class LockScreenReceiver extends BroadcastReceiver {
         if (context == null) return;
         try {
             DebugLog.loge("");
-            Intent fsdgs = new Intent(context, LockScreenService.class);
+            Intent serviceIntent = new Intent(context, LockScreenService.class);
             // The service starts only when at least one saved address exists.
             if (!ApplicationModules.getAddressList(context).isEmpty()) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    context.startService(fsdgs);
+                    context.startService(serviceIntent);
                 } else {
                     // From Android O a background start must be a foreground-service start.
-                    context.startForegroundService(fsdgs);
+                    context.startForegroundService(serviceIntent);
                 }
             }
             if (audioManager != null) {

@@ -102,9 +102,9 @@ public class FetchAddressIntentService extends IntentService {
 
     private void sendCachedAddress(Location mLocation) {
         DecimalFormat df = new DecimalFormat("#.####");
-        String cached_address = df.format(mLocation.getLatitude());
-        String cached_longitude = df.format(mLocation.getLongitude());
-        GeoPlace place = AddressCache.getAddress(this, cached_address, cached_longitude);
+        String cachedLatitude = df.format(mLocation.getLatitude());
+        String cachedLongitude = df.format(mLocation.getLongitude());
+        GeoPlace place = AddressCache.getAddress(this, cachedLatitude, cachedLongitude);
         if (place != null) {
             if (!WeatherUtils.useFullAddress(this)) {
                 sendResult(0, place.short_address_name);

@@ -268,8 +268,8 @@ public class LockScreenService extends Service implements Response.ErrorListener
                     windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 }
                 // Flags 0 let the full-screen view take focus and touches, unlike touchBlocker.
-                WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType, 0, PixelFormat.TRANSLUCENT);
-                windowManager.addView(rootView, params1);
+                WindowManager.LayoutParams rootParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType, 0, PixelFormat.TRANSLUCENT);
+                windowManager.addView(rootView, rootParams);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -489,16 +489,16 @@ public class LockScreenService extends Service implements Response.ErrorListener
         }
     }
 
-    private void showWeather(WeatherEntity weatherEntity1) {
-        if (weatherEntity1 != null) {
+    private void showWeather(WeatherEntity weather) {
+        if (weather != null) {
             preparingLayout.setVisibility(View.GONE);
             // The entity must have non-null current conditions; getCurrently() is dereferenced
             // without a check.
-            background.setImageResource(WeatherUtils.getBackgroundResource(weatherEntity1.getCurrently().getIcon()));
-            String address = weatherEntity1.getAddressFormatted();
+            background.setImageResource(WeatherUtils.getBackgroundResource(weather.getCurrently().getIcon()));
+            String address = weather.getAddressFormatted();
             // The adapter is built once, from the first call. After that only refresh() runs.
             if (adapter == null) {
-                adapter = new LockScreenPagerAdapter(this, weatherEntity1, address, this, this, this, locationHelper, viewPager);
+                adapter = new LockScreenPagerAdapter(this, weather, address, this, this, this, locationHelper, viewPager);
                 viewPager.setAdapter(adapter);
                 indicator.setViewPager(viewPager);
             }
@@ -509,7 +509,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                 indicator.setViewPager(viewPager);
             }
         }
-        adapter.refresh(weatherEntity1);
+        adapter.refresh(weather);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -560,11 +560,11 @@ public class LockScreenService extends Service implements Response.ErrorListener
                 break;
             case R.id.iv_camera_lock:
                 if (!WeatherUtils.isAppPackage(context, "com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps")) {
-                    Intent LaunchIntent = getPackageManager()
+                    Intent launchIntent = getPackageManager()
                             .getLaunchIntentForPackage("com.drasalia.weather.forecast.channel.dailyforecast.liveradarmaps");
-                    if (LaunchIntent != null) {
-                        LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(LaunchIntent);
+                    if (launchIntent != null) {
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(launchIntent);
                     }
                 } else if (!BaseApplication.isActivityVisible()) {
                     Intent mainIntent = new Intent(this, MainActivity.class);

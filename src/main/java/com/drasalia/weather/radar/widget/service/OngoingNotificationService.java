@@ -165,7 +165,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             Currently currently = weatherData.getCurrently();
 
             String tempText;
-            int visibility = 140;
+            int negativeFahrenheitBase = 140;
             boolean enableFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey(
                     "KEY_FAHRENHEIT_TEMPERATURE", this));
             // negative temperatures are mapped to icon levels above the positive range
@@ -175,7 +175,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 tempText = temp + "°F" + " (" + WeatherUtils.translateSummary(currently.getSummary(), localizedContext)
                         + ")";
                 if (temp <= -1 && temp >= -130) {
-                    temp = visibility - temp;
+                    temp = negativeFahrenheitBase - temp;
                 }
             } else {
                 // Example: -5 °C becomes icon level 60 - (-5) = 65. Readings below -60 or above
@@ -237,9 +237,9 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             builder.setChannelId(NOTIFICATION_CHANNEL_ID);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
-        android.app.Notification noti = builder.build();
-        noti.flags |= android.app.Notification.FLAG_NO_CLEAR;
-        mNotificationManager.notify(1122, noti);
+        android.app.Notification notification = builder.build();
+        notification.flags |= android.app.Notification.FLAG_NO_CLEAR;
+        mNotificationManager.notify(1122, notification);
     }
 
     public boolean is12HourFormat() {
@@ -248,11 +248,11 @@ public class OngoingNotificationService extends JobIntentService implements Resp
     }
 
     @Override
-    public void onSuccess(RequestType TAG, String response, String addressId) {
+    public void onSuccess(RequestType requestType, String response, String addressId) {
         // Cleared first so the notification drawn next shows the refresh button, and the wait in
         // onHandleWork ends.
         refreshing = false;
-        if (TAG.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
+        if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             weatherData = WeatherUtils.parseWeatherData(response);
             updateNotification();
             if (weatherData != null) {
@@ -280,7 +280,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
     }
 
     @Override
-    public void onFailure(RequestType TAG, int code, String msg) {
+    public void onFailure(RequestType requestType, int code, String msg) {
         // Same as the error path: the wait ends after 1 s, and no new request is made.
         handler.postDelayed(() -> finishAfterFailure(), 1000L);
     }

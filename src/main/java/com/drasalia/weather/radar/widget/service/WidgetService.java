@@ -261,15 +261,15 @@ public class WidgetService extends JobIntentService implements RequestListener {
 
     @SuppressLint("CheckResult")
     @Override
-    public void onSuccess(RequestType TAG, String response, String addressId) {
+    public void onSuccess(RequestType requestType, String response, String addressId) {
         // Responses that arrive after the refresh ended, for example after the timeout, are
         // ignored.
         if (!refreshing) {
             return;
         }
-        if (TAG.equals(RequestType.WEATHER_REQUEST)) {
+        if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             fetchWeatherAsync(response);
-        } else if (TAG.equals(RequestType.CURRENT_LOCATION_IP)) {
+        } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             fetchCurrentLocationAsync(response);
         }
     }
@@ -288,8 +288,8 @@ public class WidgetService extends JobIntentService implements RequestListener {
     }
 
     @Override
-    public void onFailure(RequestType TAG, int code, String msg) {
-        DebugLog.loge("\nTAG: " + TAG + "\naddress_id: " + addressId);
+    public void onFailure(RequestType requestType, int code, String msg) {
+        DebugLog.loge("\nTAG: " + requestType + "\naddress_id: " + addressId);
         showErrorAndRetry();
     }
 
