@@ -217,7 +217,7 @@ public class ApplicationModules {
     }
 
     public List<FamousCity> getFamousCities(Context context) {
-        List<FamousCity> mListLocalCity = new ArrayList<>();
+        List<FamousCity> mListFamousCity = new ArrayList<>();
         if (context != null) {
             try {
                 String dataCities = SharedPreference.getString(context, FAMOUS_CITIES, "");
@@ -225,13 +225,13 @@ public class ApplicationModules {
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<FamousCity>>() {
                     }.getType();
-                    mListLocalCity = gson.fromJson(dataCities, type);
+                    mListFamousCity = gson.fromJson(dataCities, type);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
         }
-        return mListLocalCity;
+        return mListFamousCity;
     }
 
     /**
@@ -304,41 +304,41 @@ public class ApplicationModules {
     private void searchAddressHaveBeenSearchedInLocal(Context context, String keySearch, List<Address> listAddress) {
         try {
             JSONObject mRootJson = getAddressSearched(context);
-            HashSet<String> mHashSetProductId = new HashSet<>();
+            HashSet<String> mHashSetAddressId = new HashSet<>();
 
             String addressSearched = SharedPreference.getString(context, ADDRESS_NAME_SEARCH, "{}");
             String mapKeySearch = SharedPreference.getString(context, ADDRESS_KEY_SEARCH, "{}");
             JSONObject mapNameAddress = new JSONObject(addressSearched);
             JSONObject mapKeyJson = new JSONObject(mapKeySearch);
 
-            Iterator itr1 = mapNameAddress.keys();
+            Iterator nameIterator = mapNameAddress.keys();
 
-            while (itr1.hasNext()) {
-                String key1 = (String) itr1.next();
-                if (isMatch(key1, WeatherUtils.normalize(keySearch))) {
-                    mHashSetProductId.add(mapNameAddress.getString(key1));
+            while (nameIterator.hasNext()) {
+                String addressName = (String) nameIterator.next();
+                if (isMatch(addressName, WeatherUtils.normalize(keySearch))) {
+                    mHashSetAddressId.add(mapNameAddress.getString(addressName));
                 }
             }
 
-            Iterator itr2 = mapKeyJson.keys();
+            Iterator keywordIterator = mapKeyJson.keys();
 
-            while (itr2.hasNext()) {
-                String key2 = (String) itr2.next();
-                if (isMatch(key2, WeatherUtils.normalize(keySearch))) {
-                    mHashSetProductId.add(mapKeyJson.getString(key2));
+            while (keywordIterator.hasNext()) {
+                String keyword = (String) keywordIterator.next();
+                if (isMatch(keyword, WeatherUtils.normalize(keySearch))) {
+                    mHashSetAddressId.add(mapKeyJson.getString(keyword));
                 }
             }
 
-            DebugLog.loge("hashSet: " + mHashSetProductId);
+            DebugLog.loge("hashSet: " + mHashSetAddressId);
 
-            for (String product : mHashSetProductId) {
+            for (String addressId : mHashSetAddressId) {
                 try {
-                    Type type1 = new TypeToken<SearchAddressEntity>() {
+                    Type type = new TypeToken<SearchAddressEntity>() {
                     }.getType();
                     Gson gson = new Gson();
-                    String dataAddress = String.valueOf(mRootJson.getJSONObject(product));
+                    String dataAddress = String.valueOf(mRootJson.getJSONObject(addressId));
 
-                    SearchAddressEntity addressEntity = gson.fromJson(dataAddress, type1);
+                    SearchAddressEntity addressEntity = gson.fromJson(dataAddress, type);
 
                     Address address = new Address();
                     Location location = new Location(addressEntity.latitude, addressEntity.longitude);
@@ -380,11 +380,11 @@ public class ApplicationModules {
             try {
                 if (searchAddress.results != null) {
                     String searchedData = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
-                    String searchedData2 = SharedPreference.getString(context, ADDRESS_NAME_SEARCH, "{}");
-                    String searchedData3 = SharedPreference.getString(context, ADDRESS_KEY_SEARCH, "{}");
+                    String nameMapData = SharedPreference.getString(context, ADDRESS_NAME_SEARCH, "{}");
+                    String keywordMapData = SharedPreference.getString(context, ADDRESS_KEY_SEARCH, "{}");
                     JSONObject rootData = new JSONObject(searchedData);
-                    JSONObject mapAddressName = new JSONObject(searchedData2);
-                    JSONObject mapKeySearch = new JSONObject(searchedData3);
+                    JSONObject mapAddressName = new JSONObject(nameMapData);
+                    JSONObject mapKeySearch = new JSONObject(keywordMapData);
 
                     for (int i = 0; i < searchAddress.results.size(); i++) {
                         Gson gson = new Gson();
@@ -532,10 +532,10 @@ public class ApplicationModules {
                     DebugLog.logd("Exist data for: " + address);
 
                     Gson gson = new Gson();
-                    Type type1 = new TypeToken<WeatherEntity>() {
+                    Type type = new TypeToken<WeatherEntity>() {
                     }.getType();
 
-                    return gson.fromJson(String.valueOf(rootObjectWeather.get(address)), type1);
+                    return gson.fromJson(String.valueOf(rootObjectWeather.get(address)), type);
                 }
             } catch (Exception ignored) {
             }
