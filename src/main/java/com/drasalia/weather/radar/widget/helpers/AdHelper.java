@@ -123,12 +123,12 @@ public class AdHelper {
         String id = bannerId;
         if (FeatureFlags.ENABLE_ANALYTICS)
             id = context.getString(R.string.interstitial_test_id);
-        InterstitialAd adView = new InterstitialAd(context);
-        adView.setAdUnitId(id);
+        InterstitialAd interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(id);
         if (listener != null)
-            adView.setAdListener(listener);
-        adView.loadAd(createAdRequest(context));
-        return adView;
+            interstitialAd.setAdListener(listener);
+        interstitialAd.loadAd(createAdRequest(context));
+        return interstitialAd;
     }
 
 
@@ -138,10 +138,10 @@ public class AdHelper {
         String id = context.getString(R.string.interstitial_gift);
         if (FeatureFlags.ENABLE_ANALYTICS)
             id = context.getString(R.string.interstitial_test_id);
-        InterstitialAd adView = new InterstitialAd(context);
-        adView.setAdUnitId(id);
-        adView.loadAd(createAdRequest(context));
-        return adView;
+        InterstitialAd interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(id);
+        interstitialAd.loadAd(createAdRequest(context));
+        return interstitialAd;
     }
 
     public static String getDeviceIdHash(Context context) {
