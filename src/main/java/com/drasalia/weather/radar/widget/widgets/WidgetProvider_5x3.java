@@ -45,7 +45,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager aw, int widgetId) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
 
         boolean isLoading = false;
         // The navigator is created on first use and kept in the field for later updates.
@@ -216,7 +216,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         }
 
         // Pushed for both the normal and the error views.
-        aw.updateAppWidget(widgetId, remoteViews);
+        appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
 
 

@@ -43,7 +43,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager aw, int widgetId) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
 
         boolean isLoading = false;
         // Navigator is created once and reused by later updates.
@@ -211,7 +211,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
         }
 
         // Always sent, including the error views for an empty address list.
-        aw.updateAppWidget(widgetId, remoteViews);
+        appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             weather = addressNavigator.getWeatherForAddress(context, address);
             rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             if (weather != null) {
-                int timestamp = getTimestamp(address, weather);
+                int timeOffset = getTimestamp(address, weather);
                 nameTimeZone = TimeZone.getDefault().getID();
                 rv.setTextViewText(R.id.tv_widget_date, formatDate(context, weather.getTimezone()));
                 rv.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
@@ -92,10 +92,10 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 // Any timeFormat other than exactly "12h" falls to the 24-hour branch, which
                 // blanks the AM/PM view.
                 if (timeFormat.equals("12h")) {
-                    rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(timestamp, "hh:mm"));
-                    rv.setTextViewText(R.id.tv_time_type, TimeFormatter.format(timestamp, "a"));
+                    rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(timeOffset, "hh:mm"));
+                    rv.setTextViewText(R.id.tv_time_type, TimeFormatter.format(timeOffset, "a"));
                 } else {
-                    rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(timestamp, "HH:mm"));
+                    rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(timeOffset, "HH:mm"));
                     rv.setTextViewText(R.id.tv_time_type, "");
                 }
                 // Only weather that was actually shown is cached. The placeholder branch caches

@@ -44,7 +44,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         String addressId;
         boolean refreshed;
         WeatherEntity weather;
-        int timestamp;
+        int timeOffset;
         StringBuilder builder;
         float precipProbability;
         if (addressNavigator == null) {
@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             // is used.
             rv.setTextViewText(R.id.tv_widget_date, formatDate(context, formatDate(context, TimeZone.getDefault().getID())));
             if (weather != null) {
-                timestamp = getTimestamp(address, weather);
+                timeOffset = getTimestamp(address, weather);
                 rv.setTextViewText(R.id.tv_widget_date, formatDate(context, weather.getTimezone()));
                 rv.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
                 // Humidity is a fraction, so 0.63 times 100 rounds to 63 and is shown as "63%".
@@ -90,10 +90,10 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                     rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
                 }
                 if (timeFormat.equals("12h")) {
-                    rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(timestamp, "hh:mm"));
-                    rv.setTextViewText(R.id.tv_time_type, TimeFormatter.format(timestamp, "a"));
+                    rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(timeOffset, "hh:mm"));
+                    rv.setTextViewText(R.id.tv_time_type, TimeFormatter.format(timeOffset, "a"));
                 } else {
-                    rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(timestamp, "HH:mm"));
+                    rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(timeOffset, "HH:mm"));
                     rv.setTextViewText(R.id.tv_time_type, "");
                 }
                 // Builds "(type) NN%". The probability is truncated, not rounded, so "0.129" shows

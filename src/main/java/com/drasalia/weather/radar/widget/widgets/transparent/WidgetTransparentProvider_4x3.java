@@ -46,7 +46,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         String addressId;
         boolean refreshed;
         WeatherEntity weather;
-        int timestamp;
+        int timeOffset;
         StringBuilder builder;
         float precipProbability;
         if (addressNavigator == null) {
@@ -71,7 +71,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             weather = addressNavigator.getWeatherForAddress(context, address);
             rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             if (weather != null) {
-                timestamp = getTimestamp(address, weather);
+                timeOffset = getTimestamp(address, weather);
                 rv.setTextViewText(R.id.tv_widget_date, this.formatDate(context, weather.getTimezone()));
                 rv.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
                 // The fraction becomes a percentage, so 0.63 is shown as "63%".
@@ -93,10 +93,10 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                     rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
                 }
                 if (timeFormat.equals("12h")) {
-                    rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(timestamp, "hh:mm"));
-                    rv.setTextViewText(R.id.tv_time_type, TimeFormatter.format(timestamp, "a"));
+                    rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(timeOffset, "hh:mm"));
+                    rv.setTextViewText(R.id.tv_time_type, TimeFormatter.format(timeOffset, "a"));
                 } else {
-                    rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(timestamp, "HH:mm"));
+                    rv.setTextViewText(R.id.tv_widget_hour, TimeFormatter.format(timeOffset, "HH:mm"));
                     rv.setTextViewText(R.id.tv_time_type, "");
                 }
                 // Builds "(type) NN%". Truncation gives 12 for "0.129", a null probability gives
