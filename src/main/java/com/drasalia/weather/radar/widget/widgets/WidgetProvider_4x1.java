@@ -114,16 +114,16 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 }
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
 
-                StringBuilder drain_probability = new StringBuilder();
-                drain_probability.append("(")
+                StringBuilder rainProbability = new StringBuilder();
+                rainProbability.append("(")
                         .append(WeatherUtils.getPrecipTypeText(context, weather.getCurrently().getPrecipType()))
                         .append(")");
                 try {
-                    drain_probability.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
+                    rainProbability.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
                 } catch (NumberFormatException ex) {
-                    drain_probability.append(" ").append(0);
+                    rainProbability.append(" ").append(0);
                 }
-                drain_probability.append("%");
+                rainProbability.append("%");
 
 
                 cacheWeather(context, address, weather);

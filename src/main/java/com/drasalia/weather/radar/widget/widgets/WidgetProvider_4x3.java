@@ -122,19 +122,19 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 // Text reads "<label> (<precip type>) <n>%". The probability string is a fraction:
                 // "0.5" gives 50 and "0.297" gives 29, because the int cast truncates. A null
                 // value counts as "0", and an unparseable one shows 0.
-                StringBuilder drain_probability = new StringBuilder(context.getString(R.string.lbl_rain_probability) + " ");
-                drain_probability.append("(")
+                StringBuilder rainProbability = new StringBuilder(context.getString(R.string.lbl_rain_probability) + " ");
+                rainProbability.append("(")
                         .append(WeatherUtils.getPrecipTypeText(context, weather.getCurrently().getPrecipType()))
                         .append(")");
                 try {
-                    drain_probability.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
+                    rainProbability.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
 
                 } catch (NumberFormatException ex) {
-                    drain_probability.append(" ").append(0);
+                    rainProbability.append(" ").append(0);
                 }
 
-                drain_probability.append("%");
-                remoteViews.setTextViewText(R.id.tv_widget_chance_of_rain, drain_probability.toString());
+                rainProbability.append("%");
+                remoteViews.setTextViewText(R.id.tv_widget_chance_of_rain, rainProbability.toString());
 
                 // Humidity is a 0..1 fraction, scaled and rounded, e.g. 0.634 shows as 63%.
                 remoteViews.setTextViewText(R.id.tv_widget_humidity, context.getString(R.string.details_weather_humidity) + " " + Math.round(weather.getCurrently().getHumidity() * 100.0) + "%");
