@@ -17,8 +17,8 @@ import java.util.List;
  * persisted through WidgetHelper.
  */
 public class WidgetAddressNavigator {
-    public WeatherEntity getWeatherForAddress(Context context, Address addrs) {
-        return ApplicationModules.getInstants().getWeatherData(context,  ApplicationModules.getAddressId(addrs));
+    public WeatherEntity getWeatherForAddress(Context context, Address address) {
+        return ApplicationModules.getInstants().getWeatherData(context,  ApplicationModules.getAddressId(address));
     }
 
     public Address selectAddress(Context context, int addressPosition, int widgetId){

@@ -57,19 +57,19 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
 
         // Returns null only when the address list is empty. Otherwise the position is clamped into
         // range and saved back for this widget.
-        Address addrs = addressNavigator.selectAddress(context, addressPosition, widgetId);
+        Address address = addressNavigator.selectAddress(context, addressPosition, widgetId);
 
 
         // Built before the null check. It is replaced wholesale by the error views when there is
         // no address.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        if (addrs == null) {
+        if (address == null) {
 
             remoteViews = createErrorViews(context, widgetId);
         } else {
-            String address_id = ApplicationModules.getAddressId(addrs);
+            String address_id = ApplicationModules.getAddressId(address);
 
-            weatherCache = addressNavigator.getWeatherForAddress(context, addrs);
+            weatherCache = addressNavigator.getWeatherForAddress(context, address);
 
             // Clock and date start in device-local time. They are overwritten below with the
             // address's time only when cached weather exists.
@@ -81,12 +81,12 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDateText(context, TimeZone.getDefault().getID()));
 
-            remoteViews.setTextViewText(R.id.tv_widget_address_name, addrs.getFormatted_address());
+            remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(context, ""));
 
 
             if (weatherCache != null) {
-                int timeOffset = getTimeOffset(addrs, weatherCache);
+                int timeOffset = getTimeOffset(address, weatherCache);
                 // Entry 0 of the daily list is taken as today. An empty daily list throws here.
                 DataDay currWeatherData = weatherCache.getDaily().getData().get(0);
 
@@ -98,7 +98,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
 
 
 
-                remoteViews.setTextViewText(R.id.tv_widget_address_name, addrs.getFormatted_address());
+                remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
 
                 remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getSummaryText(weatherCache.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, getSummaryIconResource(weatherCache.getCurrently().getSummary(), weatherCache.getCurrently().getIcon()));
@@ -159,7 +159,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weatherCache.getCurrently().getWindSpeed()));
 
                 // Reached only when cached data was found and shown.
-                cacheWeather(context, addrs, weatherCache);
+                cacheWeather(context, address, weatherCache);
             } else {
 
                 // Fetches only if no request for this address was made in the last two minutes and
@@ -168,7 +168,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 if (WidgetHelper.isRefreshDue(address_id) && UtilsLib.isNetworkConnect(context)) {
 
                     isLoading = true;
-                    fetchWeather(context, addrs);
+                    fetchWeather(context, address);
                 }
 
 
@@ -212,7 +212,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
 
             }
-            bindAddressActions(context, remoteViews, widgetId, addrs);
+            bindAddressActions(context, remoteViews, widgetId, address);
         }
 
         // Pushed for both the normal and the error views.

@@ -55,18 +55,18 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
 
         // Null only for an empty address list. A missing or out-of-range stored position is
         // clamped and persisted.
-        Address addrs = addressNavigator.selectAddress(context, addressPosition, widgetId);
+        Address address = addressNavigator.selectAddress(context, addressPosition, widgetId);
 
 
         // Replaced entirely by the error views when no address is available.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        if (addrs == null) {
+        if (address == null) {
 
             remoteViews = createErrorViews(context, widgetId);
         } else {
-            String address_id = ApplicationModules.getAddressId(addrs);
+            String address_id = ApplicationModules.getAddressId(address);
 
-            weatherCache = addressNavigator.getWeatherForAddress(context, addrs);
+            weatherCache = addressNavigator.getWeatherForAddress(context, address);
 
             // Defaults to device-local clock and date. Both are replaced with the address's time
             // further down when weather is cached.
@@ -78,12 +78,12 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDateText(context, TimeZone.getDefault().getID()));
 
-            remoteViews.setTextViewText(R.id.tv_widget_address_name, addrs.getFormatted_address());
+            remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(context, ""));
 
 
             if (weatherCache != null) {
-                int timeOffset = getTimeOffset(addrs, weatherCache);
+                int timeOffset = getTimeOffset(address, weatherCache);
                 // Daily entry 0 is treated as today and must exist.
                 DataDay currWeatherData = weatherCache.getDaily().getData().get(0);
 
@@ -96,7 +96,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
 
 
 
-                remoteViews.setTextViewText(R.id.tv_widget_address_name, addrs.getFormatted_address());
+                remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
 
                 remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getSummaryText(weatherCache.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, getSummaryIconResource(weatherCache.getCurrently().getSummary(), weatherCache.getCurrently().getIcon()));
@@ -154,7 +154,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weatherCache.getCurrently().getWindSpeed()));
 
                 // Only cached data that was actually displayed is passed on.
-                cacheWeather(context, addrs, weatherCache);
+                cacheWeather(context, address, weatherCache);
             } else {
 
                 // The two-minute per-address throttle and a live connection must both hold before
@@ -162,7 +162,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 if (WidgetHelper.isRefreshDue(address_id) && UtilsLib.isNetworkConnect(context)) {
 
                     isLoading = true;
-                    fetchWeather(context, addrs);
+                    fetchWeather(context, address);
                 }
 
 
@@ -206,7 +206,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
 
             }
-            bindAddressActions(context, remoteViews, widgetId, addrs);
+            bindAddressActions(context, remoteViews, widgetId, address);
 
         }
 
