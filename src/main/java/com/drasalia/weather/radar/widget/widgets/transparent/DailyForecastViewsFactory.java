@@ -171,18 +171,18 @@ public class DailyForecastViewsFactory implements RemoteViewsService.RemoteViews
             if ((this.pageIndex - 1) * 5 >= weather.getDaily().getData().size() || (this.pageIndex * 5) >= weather.getDaily().getData().size()) {
                 this.pageIndex = 0;
             }
-            // With 8 days on page 1, index2 is 10, so index1 becomes 5 - (10 - 7) = 2. Indices 2
+            // With 8 days on page 1, endIndex is 10, so startIndex becomes 5 - (10 - 7) = 2. Indices 2
             // to 6 are added. The final daily entry is never included.
-            int index1 = this.pageIndex * 5;
-            int index2 = (this.pageIndex + 1) * 5;
-            if (index2 >= weather.getDaily().getData().size()) {
-                index1 -= index2 - (weather.getDaily().getData().size() - 1);
+            int startIndex = this.pageIndex * 5;
+            int endIndex = (this.pageIndex + 1) * 5;
+            if (endIndex >= weather.getDaily().getData().size()) {
+                startIndex -= endIndex - (weather.getDaily().getData().size() - 1);
             }
-            while (index1 <= index2) {
-                if (index1 < weather.getDaily().getData().size() - 1) {
-                    items.add(toHourlyItem(weather.getDaily().getData().get(index1)));
+            while (startIndex <= endIndex) {
+                if (startIndex < weather.getDaily().getData().size() - 1) {
+                    items.add(toHourlyItem(weather.getDaily().getData().get(startIndex)));
                 }
-                index1++;
+                startIndex++;
             }
         } else {
             // With no weather or no address, the page resets and six nulls are added, so all five
