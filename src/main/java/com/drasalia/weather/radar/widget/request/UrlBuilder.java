@@ -3,8 +3,6 @@ package com.drasalia.weather.radar.widget.request;
 import com.drasalia.weather.radar.widget.helpers.WeatherUtils;
 import com.utility.DebugLog;
 
-import java.text.DecimalFormat;
-
 public class UrlBuilder {
 
     public static String ipFindUrl(String token) {
@@ -25,10 +23,6 @@ public class UrlBuilder {
     }
 
     public static String reverseGeocodeUrl(double latitude, double longitude) {
-        DecimalFormat oneDForm = new DecimalFormat("#.####");
-        String strlatitude = oneDForm.format(latitude).replaceAll("\\,", ".");
-        String strlongitude = oneDForm.format(longitude).replaceAll("\\,", ".");
-
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append("version=1&");
         strBuilder.append("type=4");
@@ -66,10 +60,6 @@ public class UrlBuilder {
     }
 
     public static String forecastUrl(double latitude, double longitude) {
-        DecimalFormat oneDForm = new DecimalFormat("#.00");
-        String strLastLatitude = oneDForm.format(latitude).replaceAll("\\,", ".");
-        String strLastLongitude = oneDForm.format(longitude).replaceAll("\\,", ".");
-
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append("version=1&");
         strBuilder.append("type=2");
