@@ -248,7 +248,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String addressId) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         // Cleared first so the notification drawn next shows the refresh button, and the wait in
         // onHandleWork ends.
         refreshing = false;

@@ -261,7 +261,7 @@ public class WidgetService extends JobIntentService implements RequestListener {
 
     @SuppressLint("CheckResult")
     @Override
-    public void onSuccess(RequestType requestType, String response, String addressId) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         // Responses that arrive after the refresh ended, for example after the timeout, are
         // ignored.
         if (!refreshing) {
